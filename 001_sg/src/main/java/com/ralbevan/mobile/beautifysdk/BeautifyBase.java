@@ -1,0 +1,8 @@
+package com.ralbevan.mobile.beautifysdk;
+
+/**
+ * Declares no members. BIGOBeautify extends it.
+ */
+public abstract class BeautifyBase {
+
+}

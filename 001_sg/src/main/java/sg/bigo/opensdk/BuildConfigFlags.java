@@ -1,0 +1,9 @@
+package sg.bigo.opensdk;
+
+public final class BuildConfigFlags {
+    public static final Boolean falseFlag = Boolean.FALSE;
+    /**
+     * Read by IAVEngine.create as the noDex value handed to AVEngineProxy.
+     */
+    public static final Boolean preloadFlag = Boolean.FALSE;
+}

@@ -1,0 +1,127 @@
+package sg.bigo.opensdk.rtm.internal.lbs;
+
+import android.text.TextUtils;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import sg.bigo.opensdk.rtm.internal.http.HttpFetcher;
+
+/**
+ * Handles the load-balancer reply to an HTTP request. pendingAddresses holds the fallback that is
+ * applied when the reply yields no usable IP list.
+ */
+final class LbsResponseHandler implements HttpFetcher.ResponseCallback {
+    final List pendingAddresses;
+    final LbsManager manager;
+
+    LbsResponseHandler(final LbsManager manager, final List pendingAddresses) {
+        this.manager = manager;
+        this.pendingAddresses = pendingAddresses;
+    }
+
+    @Override
+    public final void onResponse(final int statusCode, final byte[] body) {
+        // Every rejection inside this labelled block jumps to the fallback step at its end. Only a
+        // reply with at least one valid ip_list entry clears the fallback.
+        parse: {
+            // Only status 200 with a non-empty body is parsed; anything else goes straight to the
+            // fallback.
+            if (statusCode != 200) {
+                break parse;
+            }
+            if (body == null || body.length <= 0) {
+                break parse;
+            }
+            final JSONObject json = LbsManager.parseJson(new String(body, Charset.forName("UTF-8")).trim());
+            if (json == null) {
+                break parse;
+            }
+            // Each list below is optional and checked on its own, so a reply may update IPs, URLs
+            // and proxies independently.
+            final JSONArray optJSONArray = json.optJSONArray("ip_list");
+            JSONObject optJSONObject;
+            String optString;
+            short port;
+            InetSocketAddress inetSocketAddress;
+            InetAddress byName;
+            if (optJSONArray != null) {
+                final ArrayList<InetSocketAddress> list = new ArrayList<InetSocketAddress>();
+                for (int i = 0; i < optJSONArray.length(); ++i) {
+                    optJSONObject = optJSONArray.optJSONObject(i);
+                    optString = optJSONObject.optString("ip");
+                    port = (short)optJSONObject.optInt("port");
+                    // An entry whose ip fails to resolve, or whose port the socket address
+                    // rejects, is logged and skipped. The other entries still count.
+                    try {
+                        byName = InetAddress.getByName(optString);
+                        inetSocketAddress = new InetSocketAddress(byName, port);
+                        list.add(inetSocketAddress);
+                    }
+                    catch (Exception ex2) {
+                        ex2.printStackTrace();
+                    }
+                }
+                // The pending addresses are cleared only once a non-empty list has been applied.
+                // This is what keeps the fallback at the end from running.
+                if (!list.isEmpty()) {
+                    LbsManager.applyIpList(this.manager, list);
+                    this.pendingAddresses.clear();
+                }
+            }
+            // optInt gives 0 when url_version is absent, and the value is narrowed to a short.
+            final short urlVersion = (short)json.optInt("url_version");
+            final JSONArray optJSONArray2 = json.optJSONArray("url_list");
+            if (optJSONArray2 != null) {
+                final ArrayList list2 = new ArrayList();
+                String optString2;
+                for (int j = 0; j < optJSONArray2.length(); ++j) {
+                    optString2 = optJSONArray2.optString(j);
+                    // Empty strings are dropped before the size checks.
+                    if (!TextUtils.isEmpty(optString2)) {
+                        list2.add(optString2);
+                    }
+                }
+                // The URL list is applied only with 1 to 30 entries. A list of 31 is ignored
+                // completely, not truncated.
+                if (!list2.isEmpty() && list2.size() <= 30) {
+                    LbsManager.applyUrlList(this.manager, urlVersion, list2);
+                }
+            }
+            final short proxyVersion = (short)json.optInt("proxy_version");
+            final JSONArray optJSONArray3 = json.optJSONArray("proxy_list");
+            if (optJSONArray3 != null) {
+                final ArrayList<InetSocketAddress> list3 = new ArrayList<InetSocketAddress>();
+                for (int k = 0; k < optJSONArray3.length(); ++k) {
+                    optJSONObject = optJSONArray3.optJSONObject(k);
+                    optString = optJSONObject.optString("ip");
+                    port = (short)optJSONObject.optInt("port");
+                    try {
+                        byName = InetAddress.getByName(optString);
+                        inetSocketAddress = new InetSocketAddress(byName, port);
+                        list3.add(inetSocketAddress);
+                    }
+                    catch (Exception ex3) {
+                        ex3.printStackTrace();
+                    }
+                }
+                // The proxy list is applied only with a positive proxy_version, so a missing
+                // version (0) leaves the current proxies in place.
+                if (proxyVersion > 0 && !list3.isEmpty()) {
+                    LbsManager.applyProxyList(this.manager, proxyVersion, list3);
+                }
+            }
+        }
+        // Reached after a parse failure or when no IP was applied. The fallback is used as long as
+        // something is still pending.
+        if (!this.pendingAddresses.isEmpty()) {
+            LbsManager.applyPendingAddresses(this.manager, this.pendingAddresses);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package sg.lorlelia.beautysdk;
+
+/**
+ * Same object as Boolean.TRUE, so identity comparisons with it hold.
+ */
+public final class BoolConstants {
+    public static final Boolean TRUE_VALUE = Boolean.TRUE;
+}

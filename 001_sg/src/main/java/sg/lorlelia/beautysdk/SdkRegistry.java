@@ -1,0 +1,28 @@
+package sg.lorlelia.beautysdk;
+
+import java.util.List;
+
+import sg.lorlelia.beautysdk.render.RenderNode;
+
+public final class SdkRegistry {
+    ParamStore store = new ParamStore();
+    List<RenderNode> renderers;
+
+    /**
+     * Goes through ParamStore.put, which takes no lock.
+     */
+    public final void setValue(final String key, final Object value) {
+        store.put(key, value);
+    }
+
+    private SdkRegistry() {
+    }
+
+    /**
+     * The JVM creates the instance on first access to Holder, lazily and thread-safely, with no
+     * explicit locking.
+     */
+    static final class Holder {
+        static SdkRegistry instance = new SdkRegistry();
+    }
+}
