@@ -6,4 +6,6 @@ public final class BuildConfigFlags {
      * Read by IAVEngine.create as the noDex value handed to AVEngineProxy.
      */
     public static final Boolean preloadFlag = Boolean.FALSE;
+    public static final Boolean SUPPORT_VIDEO = TrueFlags.PRIMARY_FLAG;
+    public static final Boolean DEBUG_ENABLED = TrueFlags.SECONDARY_FLAG;
 }

@@ -17,10 +17,10 @@ enum class CompressFactory {
     fun addDecompressor(decompress: IDecompress) {
         // Each type maps to exactly one decompressor. A second registration for the same type
         // throws instead of replacing the first.
-        if (decompressMap.containsKey(decompress.getType())) {
-            throw RuntimeException("The value(${decompress.getType()}) repeat.")
+        if (decompressMap.containsKey(decompress.type)) {
+            throw RuntimeException("The value(${decompress.type}) repeat.")
         }
-        decompressMap[decompress.getType()] = decompress
-        SDKLog.d("compressFactory add decompressor: ${decompress.getType()}")
+        decompressMap[decompress.type] = decompress
+        SDKLog.d("compressFactory add decompressor: ${decompress.type}")
     }
 }

@@ -7,9 +7,9 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 
-import sg.bigo.archivers.tar.TarArchiveEntry
-import sg.bigo.archivers.tar.TarArchiveInputStream
-import sg.bigo.archivers.util.IOUtils
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
+import org.apache.commons.compress.utils.IOUtils
 import sg.bigo.compress.SDKLog
 import sg.bigo.compress.compressors.IDecompress
 

@@ -51,7 +51,7 @@ class DecompressWorker : ITaskWorker<DecompressTask> {
             }
         }
 
-        var decompressor = CompressFactory.getDecompressor(fileType)
+        var decompressor = CompressFactory.INSTANCE.getDecompressor(fileType)
         if (decompressor == null) {
             SDKLog.e("Can not find compressor for ${task.srcFilePath}")
             hasDecompressor = false
@@ -70,7 +70,7 @@ class DecompressWorker : ITaskWorker<DecompressTask> {
         }
 
         resultCompressInfo.fileType = fileType
-        resultCompressInfo.costTime = costTime
+        resultCompressInfo.costTime = costTime.toFloat()
         resultCompressInfo.result = result
 
         if (result) {
