@@ -2,13 +2,13 @@ package app.log;
 
 import android.util.Log;
 
-import sg.bigo.log.UtilsKt$runSafelySetMaxAliveTime$1;
-import sg.bigo.log.UtilsKt$runSafelySetMaxFileSize$1;
+import sg.bigo.log.RunSafelySetMaxAliveTime;
+import sg.bigo.log.RunSafelySetMaxFileSize;
 
 import app.common.AppContext;
 import app.common.MainHandler;
 import app.common.PackageUtils;
-import app.executor.BackgroundExecutor;
+import shared.lib.base.util.BackgroundExecutor;
 
 /**
  * Every message goes to the remote dispatcher first, then to the local one. The local result is
@@ -69,7 +69,7 @@ public class AppLog {
                   if (maxFileLengthBytes > 0L) {
                       // The file size and alive time limits are applied on the background
                       // executor.
-                      BackgroundExecutor.execute(0, new UtilsKt$runSafelySetMaxFileSize$1(maxFileLengthBytes), 1);
+                      BackgroundExecutor.submit(0, new RunSafelySetMaxFileSize(maxFileLengthBytes), 1);
                   }
                   if (maxFileCount > 0) {
                       String logDir = XlogWriter.logDir;
@@ -82,12 +82,12 @@ public class AppLog {
                       }
                   }
                   if (maxAliveTimeInMillis > 0L) {
-                      BackgroundExecutor.execute(0, new UtilsKt$runSafelySetMaxAliveTime$1(maxAliveTimeInMillis), 1);
+                      BackgroundExecutor.submit(0, new RunSafelySetMaxAliveTime(maxAliveTimeInMillis), 1);
                   }
               }
           } else {
               // This only starts initialization. The limits from this call are not applied.
-              XlogWriter.initHelper.ensureInit();
+              XlogWriter.getInstance().startWorker();
           }
           return;
       }

@@ -6,16 +6,17 @@ import android.text.TextUtils
 import android.util.SparseIntArray
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
-import media.sdk.core.env.app.AppContext
-import media.sdk.core.env.app.PackageUtils
-import sg.bigo.log.runSafelyAppendOpen
-import sg.bigo.log.runSafelyConsoleLogOpen
-import sg.bigo.log.runSafelyFlush
-import sg.bigo.log.runSafelyLogD
-import sg.bigo.log.runSafelyLogE
-import sg.bigo.log.runSafelyLogI
-import sg.bigo.log.runSafelyLogV
-import sg.bigo.log.runSafelyLogW
+import app.common.AppContext
+import app.common.PackageUtils
+import com.ralbevan.mobile.util.LibraryLoader
+import sg.bigo.log.RunSafelyAppendOpen
+import sg.bigo.log.RunSafelyConsoleLogOpen
+import sg.bigo.log.RunSafelyFlush
+import sg.bigo.log.RunSafelyLogD
+import sg.bigo.log.RunSafelyLogE
+import sg.bigo.log.RunSafelyLogI
+import sg.bigo.log.RunSafelyLogV
+import sg.bigo.log.RunSafelyLogW
 import sg.bigo.opensdk.xlog.Log
 import sg.bigo.opensdk.xlog.Xlog
 import shared.lib.base.util.BackgroundExecutor
@@ -39,7 +40,7 @@ open class XlogWriter : LogOutput, Runnable {
         if (!initLogLibrary()) {
             return
         }
-        BackgroundExecutor.submit(0, runSafelyFlush(true), 1)
+        BackgroundExecutor.submit(0, RunSafelyFlush(true), 1)
     }
 
     override fun verbose(tag: String, msg: String): Int {
@@ -120,15 +121,15 @@ open class XlogWriter : LogOutput, Runnable {
                 val type = event.type
                 when (type) {
                     0 -> BackgroundExecutor
-                            .submit(0, runSafelyLogV(event.tag, event.msg), 1)
+                            .submit(0, RunSafelyLogV(event.tag, event.msg), 1)
                     1 -> BackgroundExecutor
-                            .submit(0, runSafelyLogD(event.tag, event.msg), 1)
+                            .submit(0, RunSafelyLogD(event.tag, event.msg), 1)
                     2 -> BackgroundExecutor
-                            .submit(0, runSafelyLogI(event.tag, event.msg), 1)
+                            .submit(0, RunSafelyLogI(event.tag, event.msg), 1)
                     3 -> BackgroundExecutor
-                            .submit(0, runSafelyLogW(event.tag, event.msg), 1)
+                            .submit(0, RunSafelyLogW(event.tag, event.msg), 1)
                     4 -> BackgroundExecutor
-                            .submit(0, runSafelyLogE(event.tag, event.msg), 1)
+                            .submit(0, RunSafelyLogE(event.tag, event.msg), 1)
                     else -> throw RuntimeException("invalid event:" + event.type + "," + event.tag + "," + event.msg)
                 }
             } catch (e: InterruptedException) {
@@ -174,8 +175,8 @@ open class XlogWriter : LogOutput, Runnable {
                 openLog(AppContext.context, logLevel)
             } catch (t: UnsatisfiedLinkError) {
                 try {
-                    BackgroundExecutor.loader().loadLibrary(AppContext.context, "c++_shared")
-                    BackgroundExecutor.loader().loadLibrary(AppContext.context, "bigoxlog")
+                    LibraryLoader.loadLibrary(AppContext.context, "c++_shared")
+                    LibraryLoader.loadLibrary(AppContext.context, "bigoxlog")
                     openLog(AppContext.context, logLevel)
                 } catch (n: Throwable) {
                     android.util.Log.e("LogConfig", android.util.Log.getStackTraceString(n))
@@ -191,8 +192,8 @@ open class XlogWriter : LogOutput, Runnable {
     }
 
     fun openLog(context: Context?, level: Int) {
-        BackgroundExecutor.preloadLibrary("c++_shared")
-        BackgroundExecutor.preloadLibrary("bigoxlog")
+        System.loadLibrary("c++_shared")
+        System.loadLibrary("bigoxlog")
         enabled = true
         val processName = PackageUtils.currentProcessName()
         var prefix = AppContext.context.packageName
@@ -217,13 +218,13 @@ open class XlogWriter : LogOutput, Runnable {
             android.util.Log.i("lorlator", "set log level->" + level)
             this.level = level
             val fileLevel = LEVEL_MAP[level]
-            BackgroundExecutor.submit(0, runSafelyAppendOpen(fileLevel, 0, cacheDir, logDir, prefix), 1)
+            BackgroundExecutor.submit(0, RunSafelyAppendOpen(fileLevel, 0, cacheDir, logDir, prefix), 1)
         } else {
             error("lorlator", "invalid log level->" + level)
         }
 
         if (enabled && initLogLibrary()) {
-            BackgroundExecutor.submit(0, runSafelyConsoleLogOpen(debuggable), 1)
+            BackgroundExecutor.submit(0, RunSafelyConsoleLogOpen(debuggable), 1)
         }
         // Runs even when the level was rejected.
         Log.setLogImp(Xlog())
@@ -243,14 +244,14 @@ open class XlogWriter : LogOutput, Runnable {
     }
 
     companion object {
-        @Volatile var initialized = false
-        @Volatile var enabled = true
-        @Volatile var logDir: String? = null
-        @Volatile var cacheDir: String? = null
+        @JvmField @Volatile var initialized = false
+        @JvmField @Volatile var enabled = true
+        @JvmField @Volatile var logDir: String? = null
+        @JvmField @Volatile var cacheDir: String? = null
         val LOCK = Any()
         @Volatile var libLoaded = false
         @Volatile var nativeReady = false
-        @Volatile var instance: XlogWriter? = null
+        @JvmField @Volatile var instance: XlogWriter? = null
         // Log level (2..6) -> native xlog level
         val LEVEL_MAP = SparseIntArray().apply {
             put(2, 0)
@@ -264,6 +265,7 @@ open class XlogWriter : LogOutput, Runnable {
          * Double-checked locking on a volatile field. instance is published only after startWorker
          * returns.
          */
+        @JvmStatic
         fun getInstance(): XlogWriter? {
             if (instance == null) {
                 synchronized(XlogWriter::class.java) {
@@ -276,6 +278,10 @@ open class XlogWriter : LogOutput, Runnable {
             }
             return instance
         }
+
+        // The appender was opened on a log dir and the log library answers.
+        @JvmStatic
+        fun isOpen(): Boolean = logDir != null && initLogLibrary()
 
         // Probes the native log library once, loading it explicitly if the first probe fails.
         fun initLogLibrary(): Boolean {
@@ -295,8 +301,8 @@ open class XlogWriter : LogOutput, Runnable {
                         } catch (t: Throwable) {
                             var success = false
                             try {
-                                BackgroundExecutor.preloadLibrary("c++_shared")
-                                BackgroundExecutor.preloadLibrary("bigoxlog")
+                                System.loadLibrary("c++_shared")
+                                System.loadLibrary("bigoxlog")
                                 Log.i("t", "t")
                                 Log.v("t", "t")
                                 Log.w("t", "t")

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
-import java.util.function.Consumer;
 
 import sg.lorlelia.beautysdk.effect.listener.EffectAction;
 import sg.lorlelia.beautysdk.effect.listener.EffectFlagListener;
@@ -89,20 +88,20 @@ public final class BeautyController extends BeautyEngine {
          mode = -mode;
       }
 
-      SdkRegistry.Holder.INSTANCE.setIntegerParam("softening_strength", Math.min(Math.max(mode, -100), 0));
+      SdkRegistry.Holder.INSTANCE.setValue("softening_strength", Math.min(Math.max(mode, -100), 0));
    }
 
    @Override
    public final void setParam(String param, int value) {
       // A null path is stored as an empty string so the store never holds null for it.
-      SdkRegistry.Holder.INSTANCE.setStringParam("whitening_lut_image_path", param != null ? param : "");
-      SdkRegistry.Holder.INSTANCE.setIntegerParam("whitening_strength", value);
+      SdkRegistry.Holder.INSTANCE.setValue("whitening_lut_image_path", param != null ? param : "");
+      SdkRegistry.Holder.INSTANCE.setValue("whitening_strength", value);
    }
 
    @Override
    public final void setParamFloat(String param, int value) {
-      SdkRegistry.Holder.INSTANCE.setStringParam("filter_lut_image_path", param != null ? param : "");
-      SdkRegistry.Holder.INSTANCE.setIntegerParam("filter_strength", value);
+      SdkRegistry.Holder.INSTANCE.setValue("filter_lut_image_path", param != null ? param : "");
+      SdkRegistry.Holder.INSTANCE.setValue("filter_strength", value);
    }
 
    @Override
@@ -153,7 +152,7 @@ public final class BeautyController extends BeautyEngine {
       venus.renderThread.start();
       // The handler is bound to the new thread's looper, so message 0 is handled off the caller's
       // thread.
-      venus.renderHandler = venus.new RenderHandler(venus.renderThread.getLooper());
+      venus.renderHandler = venus.new VenusMessageHandler(venus.renderThread.getLooper());
       Message message = venus.renderHandler.obtainMessage(0);
       message.obj = new WeakReference<>(stateHolder);
       venus.renderHandler.sendMessage(message);
@@ -162,12 +161,12 @@ public final class BeautyController extends BeautyEngine {
    @Override
    public final void setRotation(int value) {
       // Writes the value unchanged to eye_scale_strength, with no range check.
-      SdkRegistry.Holder.INSTANCE.setIntegerParam("eye_scale_strength", value);
+      SdkRegistry.Holder.INSTANCE.setValue("eye_scale_strength", value);
    }
 
    @Override
    public final void setCameraFacing(int value) {
-      SdkRegistry.Holder.INSTANCE.setIntegerParam("face_slim_strength", value);
+      SdkRegistry.Holder.INSTANCE.setValue("face_slim_strength", value);
    }
 
    @Override
@@ -191,28 +190,28 @@ public final class BeautyController extends BeautyEngine {
             if (levels != null && levels.length != 0) {
                // Map every level and remember which ones changed
                for(int position = 0; position < levels.length; ++position) {
-                  // mapLevel takes the 1-based position, matching the index written above.
-                  int mapped = FaceLiftState.mapLevel(position + 1, levels[position]);
-                  if (state.mappedLevels[position] != mapped) {
-                     state.mappedLevels[position] = mapped;
-                     state.changedFlags[position] = true;
+                  // applyStrength takes the 1-based position, matching the index written above.
+                  int mapped = FaceLiftState.applyStrength(position + 1, levels[position]);
+                  if (state.targets[position] != mapped) {
+                     state.targets[position] = mapped;
+                     state.flags[position] = true;
                      state.pending = true;
                   } else {
-                     state.changedFlags[position] = false;
+                     state.flags[position] = false;
                   }
                }
 
-               int[] mappedLevels = state.mappedLevels;
+               int[] mappedLevels = state.targets;
                int length = mappedLevels.length;
                for(int position = 0; position < length; ++position) {
-                  // active is set once any mapped level is non-zero.
+                  // changed is set once any mapped level is non-zero.
                   if (mappedLevels[position] != 0) {
-                     state.active = true;
+                     state.changed = true;
                      break;
                   }
                }
             } else {
-               state.active = false;
+               state.changed = false;
                state.pending = false;
             }
          }
@@ -221,8 +220,8 @@ public final class BeautyController extends BeautyEngine {
          performanceMode = mode == 1 ? mode : 0;
       }
 
-      SdkRegistry.Holder.INSTANCE.setIntegerParam("performance_mode", performanceMode);
-      SdkRegistry.Holder.INSTANCE.setObjectParam("face_lift", this.faceLift);
+      SdkRegistry.Holder.INSTANCE.setValue("performance_mode", performanceMode);
+      SdkRegistry.Holder.INSTANCE.setValue("face_lift", this.faceLift);
    }
 
    @Override
@@ -233,9 +232,9 @@ public final class BeautyController extends BeautyEngine {
          effectPath = "";
       }
 
-      SdkRegistry.Holder.INSTANCE.setStringParam("sticker_resource_path", effectPath);
-      SdkRegistry.Holder.INSTANCE.setObjectParam("sticker_load_callback", this.stickerLoadCallback);
-      SdkRegistry.Holder.INSTANCE.setObjectParam("sticker_unload_callback", this.stickerUnloadCallback);
+      SdkRegistry.Holder.INSTANCE.setValue("sticker_resource_path", effectPath);
+      SdkRegistry.Holder.INSTANCE.setValue("sticker_load_callback", this.stickerLoadCallback);
+      SdkRegistry.Holder.INSTANCE.setValue("sticker_unload_callback", this.stickerUnloadCallback);
    }
 
    @Override
@@ -247,9 +246,7 @@ public final class BeautyController extends BeautyEngine {
       }
 
       FrameRenderProcessor processor = this.frameProcessor;
-      processor.pixelFormat = format;
-      processor.pendingWidth = width;
-      processor.pendingHeight = height;
+      processor.imageFormat = format;
       processor.width = width;
       processor.height = height;
       int displayRotation = 0;
@@ -280,18 +277,18 @@ public final class BeautyController extends BeautyEngine {
 
       // The +360 keeps the result non-negative. For example, orientation 90 with display rotation
       // 3 (270 degrees) gives 0 with the filter and (90-270+360)%360 = 180 without it.
-      processor.rotateAngle = processor.enableFilter ? (orientation + displayDegrees) % 360 : (orientation - displayDegrees + 360) % 360;
+      processor.rotation = processor.enableFilter ? (orientation + displayDegrees) % 360 : (orientation - displayDegrees + 360) % 360;
       // 0/180 keep the frame orientation, 180/270 need the reversed direction
-      if (processor.rotateAngle == 0) {
+      if (processor.rotation == 0) {
          processor.skipRotation = true;
          processor.rotate270 = false;
-      } else if (processor.rotateAngle == 90) {
+      } else if (processor.rotation == 90) {
          processor.skipRotation = false;
          processor.rotate270 = false;
-      } else if (processor.rotateAngle == 180) {
+      } else if (processor.rotation == 180) {
          processor.skipRotation = true;
          processor.rotate270 = true;
-      } else if (processor.rotateAngle == 270) {
+      } else if (processor.rotation == 270) {
          processor.skipRotation = false;
          processor.rotate270 = true;
       }
@@ -299,27 +296,27 @@ public final class BeautyController extends BeautyEngine {
       FrameRenderProcessor input = this.frameProcessor;
       // The YUV 4:2:0 size is w*h*3/2; for 640x480 that is 460800 bytes. The buffer only grows and
       // is reused while it is large enough.
-      int frameSize = input.pendingWidth * input.pendingHeight * 3 / 2;
+      int frameSize = input.width * input.height * 3 / 2;
       if (input.yuvFrame == null || input.yuvFrame.length < frameSize) {
          input.yuvFrame = new byte[frameSize];
-         Logger.info("FrameRenderProcessor", "init cameraBufData, mCameraRawWidth:" + input.pendingWidth + "  mCameraRawHeight" + input.pendingHeight);
+         Logger.info("FrameRenderProcessor", "init cameraBufData, mCameraRawWidth:" + input.width + "  mCameraRawHeight" + input.height);
       }
 
       // Convert the incoming frame to yuv420p
       byte[] inputImage;
-      if (input.pixelFormat == ARControllerConstant.PixelFormat.I420.intValue()) {
+      if (input.imageFormat == ARControllerConstant.PixelFormat.I420.intValue()) {
          // data must hold at least frameSize bytes; otherwise arraycopy throws.
          System.arraycopy(data, 0, input.yuvFrame, 0, frameSize);
          inputImage = input.yuvFrame;
-      } else if (input.pixelFormat == ARControllerConstant.PixelFormat.NV21.intValue()) {
+      } else if (input.imageFormat == ARControllerConstant.PixelFormat.NV21.intValue()) {
          System.arraycopy(data, 0, input.yuvFrame, 0, frameSize);
-         VideoTools.convertNv21ToYuv420p(input.yuvFrame, input.pendingWidth, input.pendingHeight);
+         VideoTools.convertNv21ToYuv420p(input.yuvFrame, input.width, input.height);
          inputImage = input.yuvFrame;
-      } else if (input.pixelFormat != ARControllerConstant.PixelFormat.RGBA.intValue()) {
+      } else if (input.imageFormat != ARControllerConstant.PixelFormat.RGBA.intValue()) {
          inputImage = null;
       } else {
          // RGBA input is converted straight into the reused buffer; data is read as w*h*4 bytes.
-         VideoTools.convertRgbaTo420p(input.yuvFrame, data, input.pendingWidth, input.pendingHeight);
+         VideoTools.convertRgbaTo420p(input.yuvFrame, data, input.width, input.height);
          inputImage = input.yuvFrame;
       }
 
@@ -363,12 +360,12 @@ public final class BeautyController extends BeautyEngine {
          }
 
          // Convert the processed yuv420p frame back to the caller's format
-         if (output.pixelFormat == ARControllerConstant.PixelFormat.I420.intValue()) {
+         if (output.imageFormat == ARControllerConstant.PixelFormat.I420.intValue()) {
             outData = frame;
-         } else if (output.pixelFormat == ARControllerConstant.PixelFormat.NV21.intValue()) {
+         } else if (output.imageFormat == ARControllerConstant.PixelFormat.NV21.intValue()) {
             VideoTools.convertYuv420pToNv21(frame, frameWidth, frameHeight);
             outData = frame;
-         } else if (output.pixelFormat == ARControllerConstant.PixelFormat.RGBA.intValue()) {
+         } else if (output.imageFormat == ARControllerConstant.PixelFormat.RGBA.intValue()) {
             // A new RGBA array of w*h*4 bytes is allocated on every frame on this path.
             byte[] rgba = new byte[frameWidth * frameHeight * 4];
             VideoTools.yuv420ToRgba(ByteBuffer.wrap(rgba), frame, frameWidth, frameHeight, 1, 709);
@@ -429,7 +426,7 @@ public final class BeautyController extends BeautyEngine {
                case I420:
                   // Refreshes the cached strength, falling back to the last known value when the
                   // key is absent.
-                  BeautyController.this.softeningStrength = SdkRegistry.Holder.INSTANCE.store.get("softening_strength", Integer.valueOf(BeautyController.this.softeningStrength)).intValue();
+                  BeautyController.this.softeningStrength = SdkRegistry.Holder.INSTANCE.store.getOrDefault("softening_strength", Integer.valueOf(BeautyController.this.softeningStrength)).intValue();
                   return BeautyController.this.softeningStrength != 0;
                default:
                   return false;
@@ -447,7 +444,7 @@ public final class BeautyController extends BeautyEngine {
                // The per-frame params go into the local store first and are merged into the shared
                // store under its write lock.
                BeautyController.this.paramStore.put("ar_render_param", holder.params);
-               SdkRegistry.Holder.INSTANCE.setIntegerParam("input_texture_id", textureId);
+               SdkRegistry.Holder.INSTANCE.setValue("input_texture_id", textureId);
                SdkRegistry registry = SdkRegistry.Holder.INSTANCE;
                ParamStore localStore = BeautyController.this.paramStore;
                ParamStore sharedStore = registry.store;
@@ -500,7 +497,7 @@ public final class BeautyController extends BeautyEngine {
 
             @Override
             public final void updateFrame(byte[] data, int width, int height) {
-               BeautyController.this.softeningStrength = SdkRegistry.Holder.INSTANCE.store.get("softening_strength", Integer.valueOf(BeautyController.this.softeningStrength)).intValue();
+               BeautyController.this.softeningStrength = SdkRegistry.Holder.INSTANCE.store.getOrDefault("softening_strength", Integer.valueOf(BeautyController.this.softeningStrength)).intValue();
                if (BeautyController.this.softeningStrength != 0) {
                   // Zero strength skips the native call; the frame is left untouched.
                   VideoTools.touchimageWithStrength(data, width, height, 2, BeautyController.this.softeningStrength);
@@ -509,16 +506,11 @@ public final class BeautyController extends BeautyEngine {
             }
 
             @Override
-            public final void destroy() {
+            public final void release() {
                SdkRegistry registry = SdkRegistry.Holder.INSTANCE;
                // Nodes are released before the texture cache is cleared. The params are then reset
                // to the same values render() starts from.
-               TextureCache.visitAll(registry.renderers, new Consumer<RenderNode>() {
-                  @Override
-                  public final void accept(RenderNode node) {
-                     node.release();
-                  }
-               });
+               TextureCache.visitAll(registry.renderers, new ReleaseNodeVisitor(registry));
                TextureCache.releaseAll();
                FaceArParamHolder holder = paramHolder;
                holder.params.data = null;
@@ -542,9 +534,9 @@ public final class BeautyController extends BeautyEngine {
       // those fields are nulled below, or its null checks would skip the cleanup.
       this.resume();
       final SdkRegistry registry = SdkRegistry.Holder.INSTANCE;
-      TextureCache.visitAll(registry.renderers, new Consumer<RenderNode>() {
+      TextureCache.visitAll(registry.renderers, new TextureCache.NodeVisitor<RenderNode>() {
          @Override
-         public final void accept(RenderNode node) {
+         public final void visit(RenderNode node) {
             node.clearRenderState(registry.store);
          }
       });
@@ -580,7 +572,7 @@ public final class BeautyController extends BeautyEngine {
       }
 
       if (this.controller != null) {
-         this.controller.destroy();
+         this.controller.release();
       }
 
    }

@@ -5,4 +5,5 @@ package sg.lorlelia.beautysdk;
  */
 public final class BoolConstants {
     public static final Boolean TRUE_VALUE = Boolean.TRUE;
+    public static final boolean ENABLED = true;
 }

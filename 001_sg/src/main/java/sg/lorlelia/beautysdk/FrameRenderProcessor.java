@@ -508,7 +508,7 @@ public final class FrameRenderProcessor implements OffScreenRenderThread.RenderC
             texCoords = RenderFilter.TEXTURE_COORDS;
         }
 
-        yuvProcessor.draw(textureIds, texCoords, vertices);
+        yuvProcessor.draw(textureIds, vertices, texCoords);
         yuvProcessor.end();
         inputTexture.unbind();
 

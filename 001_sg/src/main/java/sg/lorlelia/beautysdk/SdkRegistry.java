@@ -23,6 +23,6 @@ public final class SdkRegistry {
      * explicit locking.
      */
     static final class Holder {
-        static SdkRegistry instance = new SdkRegistry();
+        static final SdkRegistry INSTANCE = new SdkRegistry();
     }
 }

@@ -138,6 +138,13 @@ public class ContextManager {
         sIsSharedThread.set(Boolean.valueOf(true));
     }
 
+    /**
+     * Marks the calling thread shared again, after a context made current elsewhere was restored.
+     */
+    public static void recoverMarkShared() {
+        markShared();
+    }
+
     private static void clearShared() {
         sIsSharedThread.set(Boolean.valueOf(false));
     }

@@ -12,7 +12,7 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
-import sg.bigo.log.Log;
+import sg.bigo.opensdk.utils.Log;
 
 /**
  * Owns one EGL display, context and surface for exclusive mode. Other operations are delegated to

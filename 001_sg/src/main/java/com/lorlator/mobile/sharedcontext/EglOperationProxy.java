@@ -2,7 +2,7 @@ package com.lorlator.mobile.sharedcontext;
 
 import android.view.SurfaceHolder;
 
-import sg.bigo.log.Log;
+import sg.bigo.opensdk.utils.Log;
 
 /**
  * Picks a shared-context or exclusive-context implementation, and switches to the exclusive one if

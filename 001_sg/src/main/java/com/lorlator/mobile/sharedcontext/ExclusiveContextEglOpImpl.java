@@ -6,8 +6,7 @@ import android.view.SurfaceHolder;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import sg.bigo.log.Log;
-import sg.bigo.log.TraceLog;
+import sg.bigo.opensdk.utils.Log;
 
 /**
  * Hands all EGL window work to the callback and only tracks whether a window surface was attached.
@@ -37,7 +36,7 @@ public class ExclusiveContextEglOpImpl implements IEglOperation {
             return;
         }
 
-        TraceLog.i(TAG, "[detachSurfaceFromContext] begin");
+        Log.i(TAG, "[detachSurfaceFromContext] begin");
 
         // The caller blocks until the queued work runs or TIMEOUT passes. On timeout it returns
         // anyway, and the work may still run later.
@@ -45,7 +44,7 @@ public class ExclusiveContextEglOpImpl implements IEglOperation {
         mEglCallback.queueEvent(new Runnable() {
             @Override
             public void run() {
-                TraceLog.i(TAG, "[detachSurfaceFromContext] run begin");
+                Log.i(TAG, "[detachSurfaceFromContext] run begin");
 
                 try {
                     mEglCallback.detachExclusiveWindow();
@@ -55,7 +54,7 @@ public class ExclusiveContextEglOpImpl implements IEglOperation {
                     waitLatch.countDown();
                 }
 
-                TraceLog.i(TAG, "[detachSurfaceFromContext] run end ");
+                Log.i(TAG, "[detachSurfaceFromContext] run end ");
             }
         });
 
@@ -68,12 +67,12 @@ public class ExclusiveContextEglOpImpl implements IEglOperation {
         }
 
         if (waitLatch.getCount() == 0){
-            TraceLog.i(TAG, "[detachSurfaceFromContext] wait ok");
+            Log.i(TAG, "[detachSurfaceFromContext] wait ok");
         } else {
             Log.e(TAG, "[detachSurfaceFromContext] wait error/timeout");
         }
 
-        TraceLog.i(TAG, "[detachSurfaceFromContext] end ");
+        Log.i(TAG, "[detachSurfaceFromContext] end ");
     }
 
     @Override
@@ -82,7 +81,7 @@ public class ExclusiveContextEglOpImpl implements IEglOperation {
             return;
         }
 
-        TraceLog.i(TAG, "[attachSurfaceToContext] begin");
+        Log.i(TAG, "[attachSurfaceToContext] begin");
 
         final CountDownLatch waitLatch = new CountDownLatch(1);
         mEglCallback.queueEvent(new Runnable(){
@@ -109,12 +108,12 @@ public class ExclusiveContextEglOpImpl implements IEglOperation {
         }
 
         if (waitLatch.getCount() == 0){
-            TraceLog.i(TAG, "[attachSurfaceToContext] wait ok");
+            Log.i(TAG, "[attachSurfaceToContext] wait ok");
         } else {
             Log.e(TAG, "[attachSurfaceToContext] wait error/timeout");
         }
 
-        TraceLog.i(TAG, "[attachSurfaceToContext] end");
+        Log.i(TAG, "[attachSurfaceToContext] end");
     }
 
     @Override
@@ -122,7 +121,7 @@ public class ExclusiveContextEglOpImpl implements IEglOperation {
 
     @Override
     public boolean onEnterGLThread() {
-        TraceLog.i(TAG, "[onEnterGLThread] fail to init venus, do NOT create shared context ");
+        Log.i(TAG, "[onEnterGLThread] fail to init venus, do NOT create shared context ");
         mEglCallback.initExclusiveWindowContext(mEglCallback.getSurfaceTexture());
         // Always succeeds, so the proxy never falls back from this implementation.
         return true;

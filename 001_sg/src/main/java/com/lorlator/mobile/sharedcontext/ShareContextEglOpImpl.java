@@ -9,8 +9,7 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import sg.bigo.log.Log;
-import sg.bigo.log.TraceLog;
+import sg.bigo.opensdk.utils.Log;
 
 /**
  * Renders through a shared EGL context. A texture view gets a window context on entering the GL
@@ -42,7 +41,7 @@ public class ShareContextEglOpImpl implements IEglOperation {
             return;
         }
 
-        TraceLog.i(TAG, "[detachSurfaceFromContext] begin");
+        Log.i(TAG, "[detachSurfaceFromContext] begin");
 
         // Set before queuing so that a swap on the GL thread returns early instead of using a
         // surface that is about to go away.
@@ -52,7 +51,7 @@ public class ShareContextEglOpImpl implements IEglOperation {
         mEglCallback.queueEvent(new Runnable() {
             @Override
             public void run() {
-                TraceLog.i(TAG, "[detachSurfaceFromContext] run begin");
+                Log.i(TAG, "[detachSurfaceFromContext] run begin");
 
                 try {
                     destroySurface();
@@ -61,7 +60,7 @@ public class ShareContextEglOpImpl implements IEglOperation {
                     waitLatch.countDown();
                 }
 
-                TraceLog.i(TAG, "[detachSurfaceFromContext] run end ");
+                Log.i(TAG, "[detachSurfaceFromContext] run end ");
             }
         });
 
@@ -73,14 +72,14 @@ public class ShareContextEglOpImpl implements IEglOperation {
         }
 
         if (waitLatch.getCount() == 0){
-            TraceLog.i(TAG, "[detachSurfaceFromContext] wait ok");
+            Log.i(TAG, "[detachSurfaceFromContext] wait ok");
         } else {
             Log.e(TAG, "[detachSurfaceFromContext] wait error/timeout");
         }
 
         mSurfaceValidOnUIThread = false;
 
-        TraceLog.i(TAG, "[detachSurfaceFromContext] end ");
+        Log.i(TAG, "[detachSurfaceFromContext] end ");
     }
 
     @Override
@@ -89,7 +88,7 @@ public class ShareContextEglOpImpl implements IEglOperation {
             return;
         }
 
-        TraceLog.i(TAG, "[attachSurfaceToContext] begin " + String.valueOf(holder));
+        Log.i(TAG, "[attachSurfaceToContext] begin " + String.valueOf(holder));
 
         // Set before attaching. Until the new surface exists, swaps still check
         // mEGLSurfaceCreated.
@@ -118,12 +117,12 @@ public class ShareContextEglOpImpl implements IEglOperation {
         }
 
         if (waitLatch.getCount() == 0){
-            TraceLog.i(TAG, "[attachSurfaceToContext] wait ok");
+            Log.i(TAG, "[attachSurfaceToContext] wait ok");
         } else {
             Log.e(TAG, "[attachSurfaceToContext] wait error/timeout");
         }
 
-        TraceLog.i(TAG, "[attachSurfaceToContext] end");
+        Log.i(TAG, "[attachSurfaceToContext] end");
     }
 
     @Override
@@ -132,7 +131,7 @@ public class ShareContextEglOpImpl implements IEglOperation {
     private void destroySurface() {
         if(mEGLContextHandle!=0 && mEGLSurfaceCreated) {
             if (!ContextManager.destroyEGLSurface(mEGLContextHandle)) {
-                TraceLog.e(TAG, "[detachSurfaceFromContext] fail");
+                Log.e(TAG, "[detachSurfaceFromContext] fail");
             }
             // The flag is cleared even when destroy reports failure, so later swaps skip this
             // surface.
@@ -140,7 +139,7 @@ public class ShareContextEglOpImpl implements IEglOperation {
         }
         // Reached only when the handle is zero but a surface is still marked created.
         if (mEGLSurfaceCreated) {
-            TraceLog.e(TAG, String.format(
+            Log.e(TAG, String.format(
                     Locale.ENGLISH,
                     "[detachSurfaceFromContext] lost surface context %d surface %b",
                     mEGLContextHandle,
@@ -190,7 +189,7 @@ public class ShareContextEglOpImpl implements IEglOperation {
                 mTextureSurface = new Surface(mEglCallback.getSurfaceTexture());
                 mEGLContextHandle = ContextManager.createSharedWindowContext(mTextureSurface);
             }
-            TraceLog.i(TAG,
+            Log.i(TAG,
                     "[onEnterGLThread] createSharedWindowContext " + Long
                             .toHexString(mEGLContextHandle));
             if (mEGLContextHandle != 0) {
@@ -249,7 +248,7 @@ public class ShareContextEglOpImpl implements IEglOperation {
             if (mEGLSurfaceCreated ) {
                 return ContextManager.swapBuffer(mEGLContextHandle);
             } else {
-                TraceLog.i(TAG, String.format(
+                Log.i(TAG, String.format(
                     Locale.ENGLISH,
                     "[onSwapGLThread] swap no context %d or no surface %b",
                     mEGLContextHandle,

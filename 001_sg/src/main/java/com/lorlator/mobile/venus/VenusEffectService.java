@@ -930,6 +930,14 @@ public class VenusEffectService
     }
 
     public interface VenusErrorCallback {
+        void callback(int res, int errorCode, int errorFuncPointNo);
+    }
+
+    public interface ReadyCheck {
+        boolean isReady();
+    }
+
+    public interface VenusMarker {
     }
 
     public static synchronized void setHairColorStickerCallback (HairColorStickerCallback cb) {

@@ -30,9 +30,18 @@ public final class AudioDeviceManager {
     public boolean routeLocked = false;
     public boolean speakerForced = false;
     public boolean interactive = false;
-    public boolean isAnswerer = false;
+    public boolean isCaller = false;
     public boolean callAccepted = false;
     public boolean echoCancelOn = false;
+    public boolean isGroupCall = false;
+    public boolean initiated = false;
+    public boolean callerSet = false;
+    public boolean sessionActive = false;
+    public boolean useDefaultRoute = true;
+    public boolean routeOverridden = false;
+    public boolean earPhoneSupport = false;
+    public boolean inSystemCall = false;
+    public boolean playerMutedByUser = false;
 
     public static AudioDeviceManager instance = null;
     public static String logTag = "AudioDeviceManager";
@@ -48,7 +57,7 @@ public final class AudioDeviceManager {
 
     public boolean recorderStarted = false;
     public boolean playerStarted = false;
-    private boolean released = false;
+    public boolean released = false;
 
     public AudioRouteThread routeThread;
 
@@ -63,7 +72,7 @@ public final class AudioDeviceManager {
     private Boolean errorPending = Boolean.TRUE;
     private boolean recorderErrorFlag = false;
 
-    private boolean autoRouteEnabled = true;
+    public boolean autoRouteEnabled = true;
     public boolean micOn = false;
     public boolean routingDisabled = false;
     public boolean wiredPreferred = false;
@@ -136,12 +145,12 @@ public final class AudioDeviceManager {
 
     /**
      * This runs once per echoCancelOn change from false to true, and only while playback is
-     * looping. It re-routes when isAnswerer is false, or during karaoke.
+     * looping. It re-routes when isCaller is false, or during karaoke.
      */
     public void applyDelayedSpeakerChange() {
         if (!echoCancelOn && playbackController.looping) {
             echoCancelOn = true;
-            if (!isAnswerer) {
+            if (!isCaller) {
                 Logger.warn(AudioDeviceManager.logTag, "As an answerer, launch delayed changeSpeakerType() when call accepted");
                 changeSpeakerType();
             } else if (karaokeAudience || karaokeHost) {
@@ -631,32 +640,32 @@ public final class AudioDeviceManager {
                     switch (newParams.outputDevice) {
                         case 0:
                             params.changeAudioOutRoute(1);
-                            if (playback.routeListener != null) {
-                                playback.routeListener.onAudioRouteChanged(3);
+                            if (playback.routeChangeListener != null) {
+                                playback.routeChangeListener.onAudioRouteChanged(3);
                             }
                             break;
                         case 1:
                             params.changeAudioOutRoute(0);
-                            if (playback.routeListener != null) {
-                                playback.routeListener.onAudioRouteChanged(1);
+                            if (playback.routeChangeListener != null) {
+                                playback.routeChangeListener.onAudioRouteChanged(1);
                             }
                             break;
                         case 2:
                         case 3:
-                            if (playback.routeListener != null) {
-                                playback.routeListener.onAudioRouteChanged(0);
+                            if (playback.routeChangeListener != null) {
+                                playback.routeChangeListener.onAudioRouteChanged(0);
                             }
                             params.changeAudioOutRoute(3);
                             break;
                         case 4:
-                            if (playback.routeListener != null) {
-                                playback.routeListener.onAudioRouteChanged(5);
+                            if (playback.routeChangeListener != null) {
+                                playback.routeChangeListener.onAudioRouteChanged(5);
                             }
                             params.changeAudioOutRoute(2);
                             break;
                         case 5:
-                            if (playback.routeListener != null) {
-                                playback.routeListener.onAudioRouteChanged(5);
+                            if (playback.routeChangeListener != null) {
+                                playback.routeChangeListener.onAudioRouteChanged(5);
                             }
                             params.changeAudioOutRoute(4);
                             break;
@@ -694,14 +703,14 @@ public final class AudioDeviceManager {
             YYMedia.writeLog("sdk_check, Karaoke, " + (this.karaokeHost ? "Host" : this.karaokeAudience ? "Audience" : "None") + ", None");
             YYMedia.writeLog("sdk_check, BluetoothSco, " + (this.audioManager.isBluetoothScoOn() ? 1 : 0) + ", 0");
             YYMedia.writeLog("sdk_check, OpenSLPlay, " + params.isUsingOpenslPlay() + ", False");
-            YYMedia.writeLog("sdk_check, PlayDevice, " + AudioPlayConfig.describeDevice(playbackController.playDevice) + ", " + AudioPlayConfig.describeDevice(0));
-            YYMedia.writeLog("sdk_check, PlayStream, " + AudioPlayConfig.describeStreamType(playbackController.streamType) + ", " + AudioPlayConfig.describeStreamType(3));
+            YYMedia.writeLog("sdk_check, PlayDevice, " + AudioPlayConfig.describeDevice(playbackController.outputDevice) + ", " + AudioPlayConfig.describeDevice(0));
+            YYMedia.writeLog("sdk_check, PlayStream, " + AudioPlayConfig.describeStream(playbackController.streamType) + ", " + AudioPlayConfig.describeStream(3));
             YYMedia.writeLog("sdk_check, PlayChannel, " + AudioPlayConfig.describeChannel(playbackController.channelConfig) + ", " + AudioPlayConfig.describeChannel(12));
             YYMedia.writeLog("sdk_check, PlaySampleRate, " + AudioPlayConfig.describeSampleRate(playbackController.sampleRate) + ", " + AudioPlayConfig.describeSampleRate(44100));
-            YYMedia.writeLog("sdk_check, RecordDevice, " + AudioRecordConfig.describeDevice(captureController.recordDevice) + ", " + AudioRecordConfig.describeDevice(5));
-            YYMedia.writeLog("sdk_check, RecordSource, " + AudioRecordConfig.describeSource(captureController.audioSource) + ", " + AudioRecordConfig.describeSource(0));
-            YYMedia.writeLog("sdk_check, RecordChannel, " + AudioRecordConfig.describeChannel(captureController.channelConfig) + ", " + AudioRecordConfig.describeChannel(16));
-            YYMedia.writeLog("sdk_check, RecordSampleRate, " + AudioRecordConfig.describeSampleRate(captureController.sampleRate) + ", " + AudioRecordConfig.describeSampleRate(44100));
+            YYMedia.writeLog("sdk_check, RecordDevice, " + AudioRecordConfig.deviceName(captureController.device) + ", " + AudioRecordConfig.deviceName(5));
+            YYMedia.writeLog("sdk_check, RecordSource, " + AudioRecordConfig.sourceName(captureController.audioSource) + ", " + AudioRecordConfig.sourceName(0));
+            YYMedia.writeLog("sdk_check, RecordChannel, " + AudioRecordConfig.channelName(captureController.channelConfig) + ", " + AudioRecordConfig.channelName(16));
+            YYMedia.writeLog("sdk_check, RecordSampleRate, " + AudioRecordConfig.sampleRateName(captureController.sampleRate) + ", " + AudioRecordConfig.sampleRateName(44100));
         }
     }
 
@@ -715,7 +724,7 @@ public final class AudioDeviceManager {
         private boolean sleeping = false;
         private boolean routed = false;
 
-        private AudioRouteThread() {
+        public AudioRouteThread() {
         }
 
         @Override
@@ -845,14 +854,14 @@ public final class AudioDeviceManager {
                 AudioDeviceManager.this.bluetoothController.disconnectSco();
             }
             BluetoothController bluetooth = AudioDeviceManager.this.bluetoothController;
-            if (!bluetooth.unavailable) {
+            if (!bluetooth.bluetoothUnavailable) {
                 Log.d("BluetoothController", "Unregister bluetooth receiver");
-                if (!bluetooth.unavailable && bluetooth.context != null && bluetooth.receiverRegistered) {
-                    bluetooth.context.unregisterReceiver(bluetooth.receiver);
-                    bluetooth.receiverRegistered = false;
+                if (!bluetooth.bluetoothUnavailable && bluetooth.context != null && bluetooth.scoReceiverRegistered) {
+                    bluetooth.context.unregisterReceiver(bluetooth.scoReceiver);
+                    bluetooth.scoReceiverRegistered = false;
                 }
             }
-            bluetooth.stopped = true;
+            bluetooth.scoCancelled = true;
             AudioDeviceManager.this.bluetoothController = null;
             // Setting this makes a later stopRouteThread skip the interrupt and the join.
             this.stopRequested = true;

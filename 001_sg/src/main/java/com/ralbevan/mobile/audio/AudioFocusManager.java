@@ -3,7 +3,7 @@ package com.ralbevan.mobile.audio;
 import android.content.Context;
 import android.media.AudioManager;
 
-import com.ralbevan.mobile.audio.render.PlaybackController;
+import com.ralbevan.mobile.audio.render.AudioPlayConfig;
 import com.ralbevan.mobile.mediasdk.YYMedia;
 import com.ralbevan.mobile.util.AudioFocusHelper;
 import com.ralbevan.mobile.util.Logger;
@@ -55,7 +55,7 @@ public final class AudioFocusManager implements AudioFocusHelper.AudioFocusListe
 
         AudioDeviceManager.getInstance();
         // get playback controller
-        PlaybackController pbController = AudioDeviceManager.getPlaybackController();
+        AudioPlayConfig pbController = AudioDeviceManager.getPlaybackController();
         // Without a playback controller no focus is requested and mediaPlayer keeps its old value.
         if (pbController == null) {
             return false;

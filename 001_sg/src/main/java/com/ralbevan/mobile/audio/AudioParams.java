@@ -1943,18 +1943,18 @@ public class AudioParams {
                 if (adm != null)
                 {
                     // The stream type is stored and returned even when OpenSL play is off.
-                    audPlayConfig.mStreamType = iParamVal;
+                    audPlayConfig.bufferMode = iParamVal;
                     Logger.debug(AudioPlayConfig.TAG, "Using OpenSL play, change speaker type");
                     AudioParams param = AudioParams.inst();
                     if ( param != null && param.isUsingOpenslPlay())
                     {
-                        synchronized (audPlayConfig.mLock)
+                        synchronized (audPlayConfig.lock)
                         {
-                            audPlayConfig.mChannelConfig = AudioFormat.CHANNEL_OUT_STEREO;
+                            audPlayConfig.channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
                         }
 
-                        int streamType = audPlayConfig.mStreamType;
-                        synchronized (audPlayConfig.mLock)
+                        int streamType = audPlayConfig.bufferMode;
+                        synchronized (audPlayConfig.lock)
                         {
                             switch (streamType)
                             {
@@ -1962,17 +1962,17 @@ public class AudioParams {
                                 case 2:
                                 case 3:
                                 case 6:
-                                    audPlayConfig.mPlayStream = streamType;
+                                    audPlayConfig.streamType = streamType;
                                     break;
                                 default:
-                                    Logger.error(AudioPlayConfig.TAG, "setPlayStream(" + audPlayConfig.mPlayStream +
-                                            ") not supported, setting back to " + audPlayConfig.mPlayStream);
+                                    Logger.error(AudioPlayConfig.TAG, "setPlayStream(" + audPlayConfig.streamType +
+                                            ") not supported, setting back to " + audPlayConfig.streamType);
                                     break;
                             }
                         }
 
                         int sampleRate = param.getOpenslPlaySampleRate();
-                        synchronized (audPlayConfig.mLock)
+                        synchronized (audPlayConfig.lock)
                         {
                             switch (sampleRate)
                             {
@@ -1980,16 +1980,16 @@ public class AudioParams {
                                 case 16000:
                                 case 44100:
                                 case 48000:
-                                    audPlayConfig.mPlaySampleRate = sampleRate;
+                                    audPlayConfig.sampleRate = sampleRate;
                                     break;
                                 default:
                                     Logger.error(AudioPlayConfig.TAG, "setPlaySampleRate parameter " + sampleRate +
-                                            " not supported, setting back to : " + audPlayConfig.mPlaySampleRate);
+                                            " not supported, setting back to : " + audPlayConfig.sampleRate);
                                     break;
                             }
                         }
                     }
-                    iRet = audPlayConfig.mStreamType;
+                    iRet = audPlayConfig.bufferMode;
                 }
                 break;
 

@@ -16,6 +16,7 @@ public final class AudioStreamConfig {
 	public boolean speakerOutputEnabled;
 	public boolean earpieceEnabled;
 	public boolean wiredHeadsetEnabled;
+	public boolean defaultToBTOnce;
 	public static String TAG = "BluetoothConfig";
 	public int defaultMode = 0;
 	public int defaultStreamVolume = 7;
@@ -28,7 +29,7 @@ public final class AudioStreamConfig {
 	// stream types above apiLevelThreshold
 	int bluetoothStreamTypeHigh = 3;
 	int streamTypeHigh = 3;
-	private int reserved = 0;
+	public int audioSource = 0;
 
 	private Context context;
 	/**

@@ -63,6 +63,6 @@ public final class AudioVolumeController {
 	 */
 	public static int getStreamType() {
 		// Always reads legacyStreamType directly, not a choice based on API level.
-		return AudioDeviceManager.getInstance().getPlaybackController().legacyStreamType;
+		return AudioDeviceManager.getInstance().getPlaybackController().streamType;
 	}
 }

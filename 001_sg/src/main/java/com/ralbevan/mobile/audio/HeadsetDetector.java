@@ -94,7 +94,7 @@ public final class HeadsetDetector {
                     if (AudioDeviceManager.getInstance() != null) {
                         // Skipped when no AudioDeviceManager instance exists; the new status is
                         // still kept in AudioParams.
-                        AudioDeviceManager.getInstance().applySpeakerType();
+                        AudioDeviceManager.getInstance().changeSpeakerType();
                     }
                 }
             }

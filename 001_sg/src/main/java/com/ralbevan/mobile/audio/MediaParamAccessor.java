@@ -70,7 +70,7 @@ public final class MediaParamAccessor {
                         ret = "";
                         ret += "Version:" + YYMedia.getVersion() + " " + YYMedia.getVersionCode() + " " + YYMedia.getVersionTag() + "; Sdk " + YYMediaJniProxy.yymedia_get_build_time() + " ADM 160725 allinone lianmai\n";
                         ret += "Model:" + Build.MODEL + ", Android:" + Build.VERSION.RELEASE + ", Manu:" + Build.MANUFACTURER + "\n";
-                        ret += "Mode:" + mc0.audioManager.getMode() + ", Speaker:" + (mc0.audioManager.isSpeakerphoneOn() ? "on" : "off") + "\n" + AudioDeviceManager.statusProvider.getStatusText() + "\n" + AudioDeviceManager.infoProvider.getInfoText() + "\n" + "CallConfigs: " + mc0.describeSettings();
+                        ret += "Mode:" + mc0.audioManager.getMode() + ", Speaker:" + (mc0.audioManager.isSpeakerphoneOn() ? "on" : "off") + "\n" + AudioDeviceManager.playbackController.describePlayDevice() + "\n" + AudioDeviceManager.captureController.describeState() + "\n" + "CallConfigs: " + mc0.describeSettings();
                     }
 
                     break;

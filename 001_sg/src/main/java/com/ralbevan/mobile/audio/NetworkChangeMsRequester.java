@@ -18,6 +18,7 @@ public final class NetworkChangeMsRequester implements NetworkChangeListener{
 	public NewMsRequester msListener;
 	public boolean skipFirstChange = true;
 	public boolean pending = false;
+	public boolean registered = false;
 
 	private Runnable requestTask = new Runnable() {
 		@Override

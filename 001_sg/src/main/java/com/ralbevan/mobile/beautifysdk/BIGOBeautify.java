@@ -1,13 +1,14 @@
 package com.ralbevan.mobile.beautifysdk;
 
 import android.content.Context;
+import android.view.Surface;
+import android.view.WindowManager;
 
 import com.ralbevan.mobile.util.Logger;
-import com.ralbevan.mobile.videosdk.AutoToucherWrapper;
-import com.ralbevan.mobile.videosdk.VideoTransform;
 import com.ralbevan.mobile.videosdk.render.EffectRender;
 
 import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -16,6 +17,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import sg.lorlelia.beautysdk.EnvInitListener;
 import sg.lorlelia.beautysdk.FrameStatusListener;
 import sg.lorlelia.beautysdk.buffer.FrameBuffer;
+import sg.lorlelia.beautysdk.jni.VideoTools;
 import sg.lorlelia.beautysdk.util.FpsCounter;
 
 /**
@@ -141,6 +143,268 @@ public final class BIGOBeautify extends BeautifyBase {
         }
     }
 
+    public final void release() {
+        Logger.info("BIGOBeautify", "YYVideo release resident");
+        if (!created) {
+            Logger.debug("BIGOBeautify", "has no sdk to release2...");
+        } else {
+            Logger.info("BIGOBeautify", "VideoSdk stop service 2");
+            Logger.setEnabled(false);
+        }
+    }
+
+    /**
+     * Positive input is negated and clamped to -100..0, so 40 gives -40 and 150 gives -100. The
+     * report stores the negation, 0..100.
+     */
+    public final void setBeautifyStrength(int level) {
+        int strength = level > 0 ? -level : level;
+        touchSmoothStrength = Math.min(Math.max(strength, -100), 0);
+        paramStore.putParam(0, BeautyParamStore.FACE_KEYS[0], Integer.toString(-touchSmoothStrength));
+        Logger.info("BIGOBeautify", "setBeautifyStrength.  smooth = " + touchSmoothStrength);
+    }
+
+    public final void setFilterProgress(String lutImgPath, int progress) {
+        if (!effectRenderInited) {
+            initEffectRender();
+        }
+        effectRender.updateLutParam(EffectRender.lutProcessType.FILTER, lutImgPath, progress);
+        Logger.info("setFilterProgress", "lutImgPath:" + lutImgPath + " ,progress:" + progress);
+    }
+
+    /**
+     * Turns the LUT beautify on before setting its image and progress; the progress is reported.
+     */
+    public final void setWhitenProgress(String lutImgPath, int progress) {
+        if (!effectRenderInited) {
+            initEffectRender();
+        }
+        effectRender.enableLutBeautify(true);
+        effectRender.updateLutParam(EffectRender.lutProcessType.FACE_BEAUTIFY, lutImgPath, progress);
+        paramStore.putParam(0, BeautyParamStore.FACE_KEYS[1], Integer.toString(progress));
+        Logger.info("setWhitenProgress", "lutImgPath:" + lutImgPath + " ,progress:" + progress);
+    }
+
+    public final void loadMaterial(String materialDir) {
+        if (!effectRenderInited) {
+            initEffectRender();
+        }
+        effectRender.loadStickerMaterial(materialDir);
+        Logger.info("BIGOBeautify", "loadStickerMaterial, materialDir:" + materialDir);
+    }
+
+    /**
+     * Reports the sticker as "null".
+     */
+    public final void unloadMaterial() {
+        effectRender.unloadMaterial();
+        paramStore.putParam(0, BeautyParamStore.FACE_KEYS[4], "null");
+        Logger.info("BIGOBeautify", "unloadMaterial.");
+    }
+
+    /**
+     * Does nothing without a context.
+     */
+    public final void enableVenusEngine(String licenseName, String stickerName) {
+        if (context != null) {
+            effectRender.enableVenusEngine(context, licenseName, stickerName);
+        }
+    }
+
+    /**
+     * null stops the reports onDrawFrame sends.
+     */
+    public final void setParamsCallback(ParamsCallback callback) {
+        paramsCallback = callback;
+    }
+
+    /**
+     * Beautifies one camera frame in place. data holds the frame in pixelFormat (PixelFormat's
+     * I420, NV21 or RGBA); rotation is the camera's orientation in degrees. While the effect
+     * render works the frame goes through it and this call waits for the result; otherwise only
+     * the smoothing is applied. The parameter report goes to the params callback afterwards.
+     */
+    public final void onDrawFrame(byte[] data, int pixelFormat, int width, int height, int rotation) {
+        frameWidth = width;
+        frameHeight = height;
+        int displayDegrees = 0;
+        try {
+            WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            switch (windowManager.getDefaultDisplay().getRotation()) {
+                case Surface.ROTATION_90:
+                    displayDegrees = 90;
+                    break;
+                case Surface.ROTATION_180:
+                    displayDegrees = 180;
+                    break;
+                case Surface.ROTATION_270:
+                    displayDegrees = 270;
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            Logger.warnWithThrowable("BIGOBeautify", "failed to get default display rotation", e);
+        }
+        // Camera and display rotation in one angle; +360 keeps the difference non-negative.
+        frameRotation = mirrorEnabled ? (rotation + displayDegrees) % 360 : (rotation - displayDegrees + 360) % 360;
+        // 0 keeps the frame, 180 flips it, 90 and 270 turn it (flipVertical false).
+        if (frameRotation == 0) {
+            flipVertical = true;
+            rotate270 = false;
+        } else if (frameRotation == 90) {
+            flipVertical = false;
+            rotate270 = false;
+        } else if (frameRotation == 180) {
+            flipVertical = true;
+            rotate270 = true;
+        } else if (frameRotation == 270) {
+            flipVertical = false;
+            rotate270 = true;
+        }
+        paramStore.putParam(1, BeautyParamStore.IMG_KEYS[0], Integer.toString(pixelFormat));
+        paramStore.putParam(1, BeautyParamStore.IMG_KEYS[1], Integer.toString(frameRotation));
+        paramStore.putParam(1, BeautyParamStore.IMG_KEYS[2], Integer.toString(width));
+        paramStore.putParam(1, BeautyParamStore.IMG_KEYS[3], Integer.toString(height));
+        paramStore.putParam(1, BeautyParamStore.IMG_KEYS[6], Integer.toString(data.length));
+
+        // Convert the input to I420 in yuvBuffer, which only grows.
+        int size = width * height * 3 / 2;
+        if (yuvBuffer == null || yuvBuffer.length < size) {
+            yuvBuffer = new byte[size];
+        }
+        if (pixelFormat == PixelFormat.I420.intValue()) {
+            System.arraycopy(data, 0, yuvBuffer, 0, size);
+        } else if (pixelFormat == PixelFormat.NV21.intValue()) {
+            System.arraycopy(data, 0, yuvBuffer, 0, size);
+            VideoTools.convertNv21ToYuv420p(yuvBuffer, width, height);
+        } else if (pixelFormat == PixelFormat.RGBA.intValue()) {
+            VideoTools.convertRgbaTo420p(yuvBuffer, data, width, height);
+        } else {
+            Logger.error("BIGOBeautify", "[onDrawFrame] bigobeautify is not work! inputImage is not in (yuv420p,nv21,rgba).");
+            paramStore.putParam(2, BeautyParamStore.FUNC_KEYS[0], "error");
+            dispatchParams();
+            return;
+        }
+        paramStore.putParam(2, BeautyParamStore.FUNC_KEYS[0], "succ");
+
+        boolean rendered = frameProcessor.processFrame() == 0;
+        if (rendered) {
+            // The render thread pushes the result, or marks the frame skipped, and signals.
+            outputLock.lock();
+            try {
+                while (!outputFrame.keyFrame && !outputFrame.mirrored) {
+                    try {
+                        outputReady.await();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            } finally {
+                outputLock.unlock();
+            }
+        }
+        paramStore.putParam(2, BeautyParamStore.FUNC_KEYS[1], Boolean.toString(rendered));
+
+        // Take the output frame's data, leaving the spare array in its place.
+        byte[] outData;
+        int w;
+        int h;
+        boolean smooth;
+        outputLock.lock();
+        try {
+            outData = outputFrame.data;
+            outputFrame.data = spareBuffer;
+            spareBuffer = outData;
+            outputFrame.keyFrame = false;
+            outputFrame.mirrored = false;
+            w = outputFrame.width;
+            h = outputFrame.height;
+            smooth = outputFrame.locked;
+        } finally {
+            outputLock.unlock();
+        }
+        if (outData == null) {
+            Logger.error("BIGOBeautify", "[onDrawFrame] bigobeautify is not work! myData is null.");
+            paramStore.putParam(2, BeautyParamStore.FUNC_KEYS[2], "error");
+            dispatchParams();
+            return;
+        }
+        paramStore.putParam(2, BeautyParamStore.FUNC_KEYS[2], "succ");
+        if (smooth) {
+            VideoTools.touchimageWithStrength(outData, w, h, 2, touchSmoothStrength);
+        }
+
+        // Undo the input turn: the frame goes back the other way and its sides swap back.
+        byte[] frame = outData;
+        if (flipVertical) {
+            if (rotate270) {
+                VideoTools.upsideDownYv12(frame, w, h);
+            }
+        } else {
+            frame = new byte[w * h * 3 / 2];
+            if (rotate270) {
+                VideoTools.rotate90(frame, outData, w, h);
+            } else {
+                VideoTools.rotate270(frame, outData, w, h);
+            }
+            int t = w;
+            w = h;
+            h = t;
+        }
+
+        byte[] result = null;
+        if (pixelFormat == PixelFormat.I420.intValue()) {
+            result = frame;
+        } else if (pixelFormat == PixelFormat.NV21.intValue()) {
+            VideoTools.convertYuv420pToNv21(frame, w, h);
+            result = frame;
+        } else if (pixelFormat == PixelFormat.RGBA.intValue()) {
+            result = new byte[w * h * 4];
+            VideoTools.yuv420ToRgba(ByteBuffer.wrap(result), frame, w, h, 1, 709);
+        }
+        if (result != null && result.length <= data.length) {
+            System.arraycopy(result, 0, data, 0, result.length);
+            paramStore.putParam(2, BeautyParamStore.FUNC_KEYS[3], "succ");
+        } else {
+            paramStore.putParam(2, BeautyParamStore.FUNC_KEYS[3], "error");
+            Logger.error("BIGOBeautify", "[onDrawFrame] bigobeautify is not work! outData is null.");
+        }
+        paramStore.putParam(1, BeautyParamStore.IMG_KEYS[7], Integer.toString(data.length));
+        dispatchParams();
+    }
+
+    private void dispatchParams() {
+        ParamsCallback callback = paramsCallback;
+        if (callback != null) {
+            paramStore.dispatchChanges(callback);
+        }
+    }
+
+    /**
+     * Wakes an onDrawFrame waiting for output, stops the effect render and clears its LUT state,
+     * and resets the per-session frame state so the next frames are checked again.
+     */
+    public final void releaseEffectRender() {
+        outputLock.lock();
+        try {
+            outputFrame.clear();
+            outputFrame.keyFrame = true;
+            outputReady.signalAll();
+            spareBuffer = null;
+            yuvBuffer = null;
+        } finally {
+            outputLock.unlock();
+        }
+        Logger.info("BIGOBeautify", "releaseEffectRender");
+        effectRenderInited = false;
+        effectRender.release(true);
+        frameProcessor.dataChecked = false;
+        frameProcessor.frameCount = 1;
+        frameProcessor.outBuffer = null;
+        frameProcessor.lastWorking = false;
+    }
+
     public static int getLengthY(BIGOBeautify beautify) {
         return beautify.lengthY;
     }
@@ -217,7 +481,7 @@ public final class BIGOBeautify extends BeautifyBase {
                 int h = frameHeight;
 
                 // Black frames are only counted, not dropped.
-                if (AutoToucherWrapper.IsBlackFrame(yuvBuffer, w, h, blackFrameBlockSize, blackFrameRatio)) {
+                if (VideoTools.IsBlackFrame(yuvBuffer, w, h, blackFrameBlockSize, blackFrameRatio)) {
                     blackFrameCount.incrementAndGet();
                 } else {
                     normalFrameCount.incrementAndGet();
@@ -228,7 +492,7 @@ public final class BIGOBeautify extends BeautifyBase {
                 // 320x240 becomes 240x320.
                 if (flipVertical) {
                     if (rotate270) {
-                        VideoTransform.upsideDownYv12(yuvBuffer, w, h);
+                        VideoTools.upsideDownYv12(yuvBuffer, w, h);
                     }
                 } else {
                     // Reallocated only when the size changes: 320x240 needs 320*240*3/2 = 115200
@@ -238,9 +502,9 @@ public final class BIGOBeautify extends BeautifyBase {
                     }
 
                     if (rotate270) {
-                        AutoToucherWrapper.bigo_rotate270(outBuffer, yuvBuffer, w, h);
+                        VideoTools.rotate270(outBuffer, yuvBuffer, w, h);
                     } else {
-                        AutoToucherWrapper.bigo_rotate90(outBuffer, yuvBuffer, w, h);
+                        VideoTools.rotate90(outBuffer, yuvBuffer, w, h);
                     }
                     // Swaps instead of copying, so yuvBuffer holds the rotated frame and the old
                     // array is reused on the next call.
@@ -262,7 +526,7 @@ public final class BIGOBeautify extends BeautifyBase {
                 lastWorking = working;
                 if (working) {
                     if (touchSmoothStrength != 0) {
-                        AutoToucherWrapper.bigo_touchimageWithStrength(yuvBuffer, w, h, 2, touchSmoothStrength);
+                        VideoTools.touchimageWithStrength(yuvBuffer, w, h, 2, touchSmoothStrength);
                     }
                     inputLock.lock();
                     try {

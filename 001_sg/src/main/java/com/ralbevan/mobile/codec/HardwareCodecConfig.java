@@ -52,15 +52,15 @@ public final class HardwareCodecConfig {
                 hwCodecCfg = SdkEnvironment.CONFIG.hwCodecConfig;
             }
         } else {
-            if ((SdkEnvironment.CONFIG.localPlayHwCodecConfig != 0) && (3 >= (
-                    (SdkEnvironment.CONFIG.localPlayHwCodecConfig & 0xFFF0000) >> 16))) {
-                hwCodecCfg = SdkEnvironment.CONFIG.localPlayHwCodecConfig;
+            if ((SdkEnvironment.CONFIG.hwCodecConfigLocalPlay != 0) && (3 >= (
+                    (SdkEnvironment.CONFIG.hwCodecConfigLocalPlay & 0xFFF0000) >> 16))) {
+                hwCodecCfg = SdkEnvironment.CONFIG.hwCodecConfigLocalPlay;
             }
         }
         // The local play config accepts versions up to 3, one more than the hw codec config.
-        if ((SdkEnvironment.CONFIG.localPlayHwCodecConfig != 0) && (3 >= (
-                (SdkEnvironment.CONFIG.localPlayHwCodecConfig & 0xFFF0000) >> 16))) {
-            localPlayCfg = SdkEnvironment.CONFIG.localPlayHwCodecConfig;
+        if ((SdkEnvironment.CONFIG.hwCodecConfigLocalPlay != 0) && (3 >= (
+                (SdkEnvironment.CONFIG.hwCodecConfigLocalPlay & 0xFFF0000) >> 16))) {
+            localPlayCfg = SdkEnvironment.CONFIG.hwCodecConfigLocalPlay;
         }
 
         if ((SdkEnvironment.CONFIG.hwCodecConfig != 0) && (2 >= (
@@ -68,34 +68,34 @@ public final class HardwareCodecConfig {
             hwDecodeCfg = SdkEnvironment.CONFIG.hwCodecConfig;
         }
         encoderCfg = 0;
-        if (SdkEnvironment.CONFIG.encoderFlags != 0) {
+        if (SdkEnvironment.CONFIG.hwCodecConfigForEnc != 0) {
             // The low byte is a version; above 6, bits 8 to 14 are ignored, but the second check
             // below still runs.
-            if (6 >= ((SdkEnvironment.CONFIG.encoderFlags & 0xFF) >> 0)) {
-                if ((SdkEnvironment.CONFIG.encoderFlags & 0x100) != 0) {
+            if (6 >= ((SdkEnvironment.CONFIG.hwCodecConfigForEnc & 0xFF) >> 0)) {
+                if ((SdkEnvironment.CONFIG.hwCodecConfigForEnc & 0x100) != 0) {
                     encoderCfg |= 1;
                     // Bits 9..11 give 1 to 8 layers, e.g. flags 0x0B00 give (0xA00 >> 9) + 1 = 6;
                     // without bit 8 the count stays 1.
-                    temporalLayers = 1 + ((SdkEnvironment.CONFIG.encoderFlags & 0xE00) >> 9);
+                    temporalLayers = 1 + ((SdkEnvironment.CONFIG.hwCodecConfigForEnc & 0xE00) >> 9);
                 }
 
-                if ((SdkEnvironment.CONFIG.encoderFlags & 0x1000) != 0) {
+                if ((SdkEnvironment.CONFIG.hwCodecConfigForEnc & 0x1000) != 0) {
                     encoderCfg |= 0x8000000;
                 }
 
-                if ((SdkEnvironment.CONFIG.encoderFlags & 0x2000) != 0) {
+                if ((SdkEnvironment.CONFIG.hwCodecConfigForEnc & 0x2000) != 0) {
                     encoderCfg |= 0x4000000;
                 }
 
                 //low delay encoding flag
-                if ((SdkEnvironment.CONFIG.encoderFlags & 0x4000) != 0) {
+                if ((SdkEnvironment.CONFIG.hwCodecConfigForEnc & 0x4000) != 0) {
                     lowDelay = true;
                 }
             }
             // A second version sits in bits 16..23, checked apart from the low byte; bit 24 sets
             // the flag read by hasEncoderFlag.
-            if ((6 >= ((SdkEnvironment.CONFIG.encoderFlags & 0xFF0000) >> 16))
-                    && ((SdkEnvironment.CONFIG.encoderFlags & 0x1000000) != 0)) {
+            if ((6 >= ((SdkEnvironment.CONFIG.hwCodecConfigForEnc & 0xFF0000) >> 16))
+                    && ((SdkEnvironment.CONFIG.hwCodecConfigForEnc & 0x1000000) != 0)) {
                 encoderCfg |= 0x40000000;
             }
         }
@@ -115,7 +115,7 @@ public final class HardwareCodecConfig {
      * Masks out the avc bit for the caller without changing encoderCfg itself.
      */
     public final int getEncoderCfgAdjusted() {
-        if (SdkEnvironment.CONFIG.avcEncoderDisabled == 1) {
+        if (SdkEnvironment.CONFIG.reservedInt1 == 1) {
             return (encoderCfg & ~1);
         }
         return encoderCfg;
@@ -179,11 +179,11 @@ public final class HardwareCodecConfig {
             }
         }
 
-        if ((SdkEnvironment.CONFIG.videoDecodecConfig & 0x80000000) > 0) {
+        if ((SdkEnvironment.CONFIG.decoderConfig & 0x80000000) > 0) {
             decoderCfg = 0;
-        } else if (SdkEnvironment.CONFIG.videoDecodecConfig != 0) {
+        } else if (SdkEnvironment.CONFIG.decoderConfig != 0) {
             // A non-zero SDK value replaces the model profile bits instead of adding to them.
-            decoderCfg = SdkEnvironment.CONFIG.videoDecodecConfig;
+            decoderCfg = SdkEnvironment.CONFIG.decoderConfig;
         }
 
         //a hardware codec config enables the avc hardware decoder
@@ -206,7 +206,7 @@ public final class HardwareCodecConfig {
         }
 
         Logger.error("HardwareCodec", "initDecoderConfig videoDecodecConfig="
-                + SdkEnvironment.CONFIG.videoDecodecConfig + ",decoderCfg=" + decoderCfg);
+                + SdkEnvironment.CONFIG.decoderConfig + ",decoderCfg=" + decoderCfg);
     }
 
     /**
@@ -226,10 +226,10 @@ public final class HardwareCodecConfig {
             }
         }
 
-        if ((SdkEnvironment.CONFIG.videoEncodecConfig & 0x80000000) > 0) {
+        if ((SdkEnvironment.CONFIG.encoderConfig & 0x80000000) > 0) {
             encoderCfg = 0;
-        } else if (SdkEnvironment.CONFIG.videoEncodecConfig != 0) {
-            encoderCfg = SdkEnvironment.CONFIG.videoEncodecConfig;
+        } else if (SdkEnvironment.CONFIG.encoderConfig != 0) {
+            encoderCfg = SdkEnvironment.CONFIG.encoderConfig;
         }
 
         int architecture_id = CPUFeatures.getArchitecture();
@@ -243,7 +243,7 @@ public final class HardwareCodecConfig {
             encoderCfg = encoderCfg & (~2);
         }
         Logger.error("HardwareCodec", "initEncoderConfig videoEncodecConfig="
-                + SdkEnvironment.CONFIG.videoEncodecConfig + ",encoderCfg=" + encoderCfg);
+                + SdkEnvironment.CONFIG.encoderConfig + ",encoderCfg=" + encoderCfg);
     }
 
     /**
@@ -266,12 +266,12 @@ public final class HardwareCodecConfig {
 
         //2)a non-zero sdk config value overwrites the colorspace from the model profile
         if ("video/avc".equals(type)) {
-            int encoderColorFormat = SdkEnvironment.CONFIG.avcColorFormat;
+            int encoderColorFormat = SdkEnvironment.CONFIG.h264ColorFormat;
             if (encoderColorFormat != 0) {
                 colorSpace = encoderColorFormat;
             }
         } else if ("video/hevc".equals(type)) {
-            int encoderColorFormat = SdkEnvironment.CONFIG.hevcColorFormat;
+            int encoderColorFormat = SdkEnvironment.CONFIG.h265ColorFormat;
             if (encoderColorFormat != 0) {
                 colorSpace = encoderColorFormat;
             }

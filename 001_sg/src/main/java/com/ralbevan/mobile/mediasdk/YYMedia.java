@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Pair;
 
-import com.ralbevan.mobile.audio.AudioCmdProcessor;
+import com.ralbevan.mobile.audio.MediaParamAccessor;
 import com.ralbevan.mobile.audio.AudioDeviceManager;
 import com.ralbevan.mobile.audio.AudioFocusManager;
 import com.ralbevan.mobile.audio.AudioParams;
@@ -21,7 +21,7 @@ import com.ralbevan.mobile.audio.AudioStreamConfig;
 import com.ralbevan.mobile.audio.AudioVolumeController;
 import com.ralbevan.mobile.audio.BuildInfo;
 import com.ralbevan.mobile.audio.HeadsetDetector;
-import com.ralbevan.mobile.audio.RouteHelper;
+import com.ralbevan.mobile.audio.BluetoothController;
 import com.ralbevan.mobile.audio.LorlaTorData;
 import com.ralbevan.mobile.audio.render.AudioPlayConfig;
 import com.ralbevan.mobile.sdk.core.DeviceUtils;
@@ -240,13 +240,13 @@ public class YYMedia
         YYMediaJniProxy.yymedia_set_build_info(BuildInfo.getBuildNumber(),
                 BuildInfo.getVersion(),
                 BuildInfo.getBuildType(),
-                BuildInfo.DEBUG,
+                BuildInfo.isDailyBuild,
                 "Android",
                 Build.VERSION.SDK_INT);
         Logger.info(TAG, "versionCode " + BuildInfo.getBuildNumber()
                 + " versionName " + BuildInfo.getVersion()
                 + " versionTag " + BuildInfo.getBuildType()
-                + " DEBUG " + BuildInfo.DEBUG
+                + " DEBUG " + BuildInfo.isDailyBuild
                 + " Android Version " + android.os.Build.VERSION.SDK_INT
         );
         mMessageHandler = new MediaMessageHandler();
@@ -263,35 +263,35 @@ public class YYMedia
 
         // load device specific audio/video settings from the sdk data store
         SdkEnvironment.Config config = SdkEnvironment.CONFIG;
-        config.useNV21 = SdkEnvironment.Config.parseFlag(LorlaTorData.inst().get("video_use_nv21"));
-        config.focusEvery10s = SdkEnvironment.Config.parseFlag(LorlaTorData.inst().get("video_10s_focus"));
-        config.useYV12 = SdkEnvironment.Config.parseFlag(LorlaTorData.inst().get("video_use_yv12"));
-        config.autoFocusMode = SdkEnvironment.Config.parseFlag(LorlaTorData.inst().get("video_auto_focus_mode"));
+        config.useNv21 = SdkEnvironment.Config.isTrueFlag(LorlaTorData.inst().get("video_use_nv21"));
+        config.use10sFocus = SdkEnvironment.Config.isTrueFlag(LorlaTorData.inst().get("video_10s_focus"));
+        config.useYv12 = SdkEnvironment.Config.isTrueFlag(LorlaTorData.inst().get("video_use_yv12"));
+        config.autoFocusMode = SdkEnvironment.Config.isTrueFlag(LorlaTorData.inst().get("video_auto_focus_mode"));
         byte[] cameraOrientation = LorlaTorData.inst().get("video_camera_orientation");
         if (cameraOrientation != null) {
             config.cameraOrientation = cameraOrientation[0];
         }
         byte[] comfortNoiseDb = LorlaTorData.inst().get("comfort_noise_db");
         if (comfortNoiseDb != null) {
-            config.comfortNoiseDb = comfortNoiseDb[0];
+            config.reservedByte0 = comfortNoiseDb[0];
         }
         byte[] encodecConfig = LorlaTorData.inst().get("video_encodec_config");
         if (encodecConfig != null) {
-            config.videoEncodecConfig = Integer.parseInt(new String(encodecConfig));
+            config.encoderConfig = Integer.parseInt(new String(encodecConfig));
         } else {
-            config.videoEncodecConfig = 0;
+            config.encoderConfig = 0;
         }
         byte[] decodecConfig = LorlaTorData.inst().get("video_decodec_config");
         if (decodecConfig != null) {
-            config.videoDecodecConfig = Integer.parseInt(new String(decodecConfig));
+            config.decoderConfig = Integer.parseInt(new String(decodecConfig));
         } else {
-            config.videoDecodecConfig = 0;
+            config.decoderConfig = 0;
         }
         byte[] hwCodecConfig = LorlaTorData.inst().get("video_hw_codec_config");
         if (hwCodecConfig != null) {
-            config.videoHWCodecConfig = Integer.parseInt(new String(hwCodecConfig));
+            config.hwCodecConfig = Integer.parseInt(new String(hwCodecConfig));
         } else {
-            config.videoHWCodecConfig = 0;
+            config.hwCodecConfig = 0;
         }
         byte[] forceDisableHwDecoder = LorlaTorData.inst().get("video_force_disable_hw_decoder");
         if (forceDisableHwDecoder != null) {
@@ -301,12 +301,12 @@ public class YYMedia
         }
         byte[] hwCodecConfigForEnc = LorlaTorData.inst().get("video_hw_codec_config_for_enc");
         if (hwCodecConfigForEnc != null) {
-            config.videoHWCodecConfigForEnc = Integer.parseInt(new String(hwCodecConfigForEnc));
+            config.hwCodecConfigForEnc = Integer.parseInt(new String(hwCodecConfigForEnc));
         } else {
-            config.videoHWCodecConfigForEnc = 0;
+            config.hwCodecConfigForEnc = 0;
         }
-        Logger.info("SdkEnvironment", "init: videoHWCodecConfigForEnc " + config.videoHWCodecConfigForEnc
-                + " videoHWCodecConfig " + config.videoHWCodecConfig);
+        Logger.info("SdkEnvironment", "init: videoHWCodecConfigForEnc " + config.hwCodecConfigForEnc
+                + " videoHWCodecConfig " + config.hwCodecConfig);
         byte[] h264ColorFormat = LorlaTorData.inst().get("video_codec_h264_hardware_colorformat");
         if (h264ColorFormat != null) {
             config.h264ColorFormat = Integer.parseInt(new String(h264ColorFormat));
@@ -319,19 +319,19 @@ public class YYMedia
         } else {
             config.h265ColorFormat = 0;
         }
-        Logger.info("yy-audio", "VIDEO_CONFIG: ENC:" + config.videoEncodecConfig
-                + ", DEC:" + config.videoDecodecConfig
+        Logger.info("yy-audio", "VIDEO_CONFIG: ENC:" + config.encoderConfig
+                + ", DEC:" + config.decoderConfig
                 + ", H264 Format:" + config.h264ColorFormat
                 + ", H265 Format" + config.h265ColorFormat
-                + ", VIDEO_HW_CONFIG:" + config.videoHWCodecConfig);
+                + ", VIDEO_HW_CONFIG:" + config.hwCodecConfig);
         byte[] congestionMode = LorlaTorData.inst().get("video_congestion_mode");
         if (congestionMode != null) {
-            config.videoCongestionMode = Integer.parseInt(new String(congestionMode));
+            config.congestionMode = Integer.parseInt(new String(congestionMode));
         } else {
-            config.videoCongestionMode = 1;
+            config.congestionMode = 1;
         }
-        Logger.info("yy-audio", "VIDEO_CONGESTION_MODE:" + config.videoCongestionMode
-                + ", VIDEO_WEBRTC_ALGO_SETTING:" + config.webrtcAlgoSetting);
+        Logger.info("yy-audio", "VIDEO_CONGESTION_MODE:" + config.congestionMode
+                + ", VIDEO_WEBRTC_ALGO_SETTING:" + config.reservedInt2);
         byte[] earFeedbackParams = LorlaTorData.inst().get("ear_feedback_params");
         if (earFeedbackParams != null) {
             config.earFeedbackParams = Integer.parseInt(new String(earFeedbackParams));
@@ -341,31 +341,31 @@ public class YYMedia
         Logger.info("yy-audio", "OpenSLDevice ear feedback params " + config.earFeedbackParams);
         byte[] openslRecordParams = LorlaTorData.inst().get("opensl_record_params");
         if (openslRecordParams != null && openslRecordParams.length >= 6) {
-            config.useOpenslRecord = openslRecordParams[0];
-            config.openslRecordSampleRateInKHz = openslRecordParams[1];
+            config.openslRecordParam0 = openslRecordParams[0];
+            config.openslRecordParam1 = openslRecordParams[1];
             // little-endian 16 bit value
-            config.openslRecordMinBufSize = (short) ((openslRecordParams[2] & 0xff) + ((openslRecordParams[3] & 0xff) << 8));
-            config.openslRecordRingBufSizeIn10ms = openslRecordParams[4];
-            config.openslRecordSource = openslRecordParams[5];
-            Logger.info("yy-audio", "OpenSLDevice OPENSL_RECORD_PARAMS useOpenslRecord:" + config.useOpenslRecord
-                    + ", openslRecordSampleRateInKHz:" + config.openslRecordSampleRateInKHz
-                    + ", openslRecordMinBufSize:" + config.openslRecordMinBufSize
-                    + ", openslRecordRingBufSizeIn10ms:" + config.openslRecordRingBufSizeIn10ms
-                    + ", openslRecordSource:" + config.openslRecordSource);
+            config.openslRecordParam2 = (short) ((openslRecordParams[2] & 0xff) + ((openslRecordParams[3] & 0xff) << 8));
+            config.openslRecordParam3 = openslRecordParams[4];
+            config.openslRecordParam4 = openslRecordParams[5];
+            Logger.info("yy-audio", "OpenSLDevice OPENSL_RECORD_PARAMS useOpenslRecord:" + config.openslRecordParam0
+                    + ", openslRecordSampleRateInKHz:" + config.openslRecordParam1
+                    + ", openslRecordMinBufSize:" + config.openslRecordParam2
+                    + ", openslRecordRingBufSizeIn10ms:" + config.openslRecordParam3
+                    + ", openslRecordSource:" + config.openslRecordParam4);
         } else {
             Logger.error("yy-audio", "OpenSLDevice OPENSL_RECORD_PARAMS param error");
         }
         byte[] faceBeautify = LorlaTorData.inst().get("video_face_beautify");
         if (faceBeautify != null) {
-            config.faceBeautify = SdkEnvironment.Config.parseFlag(faceBeautify);
+            config.faceBeautify = SdkEnvironment.Config.isTrueFlag(faceBeautify);
         }
         byte[] cpuHeatVer = LorlaTorData.inst().get("cpu_heat_ver");
         if (cpuHeatVer != null) {
-            config.cpuHeatVer = cpuHeatVer[0];
-            if (config.cpuHeatVer == 0) {
+            config.cpuHeatVersion = cpuHeatVer[0];
+            if (config.cpuHeatVersion == 0) {
                 byte[] cpuHeatRelic = LorlaTorData.inst().get("cpu_heat_relic");
                 if (cpuHeatRelic != null && cpuHeatRelic.length >= 12) {
-                    SdkEnvironment.Config.fillCpuHeatRelic(cpuHeatRelic, config.cpuHeatRelic);
+                    SdkEnvironment.Config.bytesToInts(cpuHeatRelic, config.cpuHeatRelic);
                 }
             }
         }
@@ -378,12 +378,12 @@ public class YYMedia
         if (!mADM.isGroupCall) {
             Logger.verbose(AudioDeviceManager.logTag, "Current Mode is " + mADM.audioManager.getMode());
         }
-        AudioDeviceManager.headsetDetector.registerHeadsetPlugReceiver();
-        AudioDeviceManager.prepareRouting();
+        AudioDeviceManager.headsetState.registerHeadsetReceiver();
+        AudioDeviceManager.refreshRouteState();
         mADM.initiated = true;
         Logger.warn(AudioDeviceManager.logTag, "Current Mode is " + mADM.audioManager.getMode()
                 + ", speaker:" + mADM.audioManager.isSpeakerphoneOn());
-        mADM.running = true;
+        mADM.started = true;
         AudioDeviceManager.instance = mADM;
 
         mMediaInterface = new YYMediaInterface(mMessageHandler);
@@ -412,13 +412,13 @@ public class YYMedia
         if (!mADM.initiated) {
             Logger.error(AudioDeviceManager.logTag, "[AudioDeviceManager] onDestroy has no initiated...");
         } else {
-            mADM.cancelRouteThread();
+            mADM.stopRouteThread();
             Logger.verbose(AudioDeviceManager.logTag, "ADM destroying 160725 allinone lianmai on "
                     + Build.MODEL + "," + Build.VERSION.RELEASE);
-            AudioDeviceManager.audioFocusManager.requestFocus(null, false);
-            AudioDeviceManager.playbackStream.stop();
-            AudioDeviceManager.captureStream.stop();
-            HeadsetDetector headsetDetector = AudioDeviceManager.headsetDetector;
+            AudioDeviceManager.audioSessionHelper.requestFocus(null, false);
+            AudioDeviceManager.playbackController.setLooping(false);
+            AudioDeviceManager.captureController.setLooping(false);
+            HeadsetDetector headsetDetector = AudioDeviceManager.headsetState;
             Logger.verbose(HeadsetDetector.TAG, "unregisterHeadsetPlugReceiver()");
             AudioParams params = AudioParams.inst();
             if (params != null) {
@@ -432,7 +432,7 @@ public class YYMedia
                     // unregister failure is ignored
                 }
                 headsetDetector.headsetState = -1;
-                headsetDetector.micState = -1;
+                headsetDetector.headsetHasMic = -1;
                 headsetDetector.headsetName = "";
             }
             Logger.warn(AudioDeviceManager.logTag, "Setting Mode to 0");
@@ -442,17 +442,17 @@ public class YYMedia
             mADM.sessionActive = false;
             mADM.appType = AppType.Unknown;
             mADM.useDefaultRoute = true;
-            mADM.autoRoute = true;
+            mADM.autoRouteEnabled = true;
             mADM.routeOverridden = false;
             mADM.earPhoneSupport = false;
-            AudioDeviceManager.captureStream = null;
-            AudioDeviceManager.playbackStream = null;
+            AudioDeviceManager.captureController = null;
+            AudioDeviceManager.playbackController = null;
             AudioDeviceManager.volumeController = null;
-            AudioDeviceManager.audioFocusManager = null;
-            AudioDeviceManager.streamConfig = null;
-            AudioDeviceManager.headsetDetector = null;
+            AudioDeviceManager.audioSessionHelper = null;
+            AudioDeviceManager.karaokeState = null;
+            AudioDeviceManager.headsetState = null;
             mADM.context = null;
-            mADM.destroyed = true;
+            mADM.released = true;
         }
         mADM = null;
 
@@ -472,13 +472,13 @@ public class YYMedia
 
         mIsCaller = false;
 
-        mADM.micMuted = true;
+        mADM.muted = true;
 
         mADM.routeLocked = false;
 
         mADM.playerMutedByUser = false;
-        mADM.isKaraokeHost = false;
-        mADM.isKaraokeAudience = false;
+        mADM.karaokeHost = false;
+        mADM.karaokeAudience = false;
 
         mADM.interactive = false;
         mLastPlayerRole = PlayerRole.Unknown;
@@ -513,7 +513,7 @@ public class YYMedia
         if (mADM.isCaller) { // change input before receiving AcceptCall
             Logger.verbose(AudioDeviceManager.logTag,
                     "As a caller, call changeSpeakerType() while waiting for peer to accept call");
-            mADM.applySpeakerType();
+            mADM.changeSpeakerType();
         }
     }
 
@@ -637,10 +637,10 @@ public class YYMedia
         }
 
         if (mADM.routeThread == null) {
-            mADM.routeThread = mADM.new RouteThread();
-            AudioDeviceManager.RouteThread routeThread = mADM.routeThread;
-            if (AudioDeviceManager.getRouteHelper(mADM) == null) {
-                AudioDeviceManager.setRouteHelper(mADM, new RouteHelper(mADM.context, routeThread));
+            mADM.routeThread = mADM.new AudioRouteThread();
+            AudioDeviceManager.AudioRouteThread routeThread = mADM.routeThread;
+            if (mADM.bluetoothController == null) {
+                mADM.bluetoothController = new BluetoothController(mADM.context, routeThread);
             }
             try {
                 routeThread.start();
@@ -679,7 +679,7 @@ public class YYMedia
         {
             return;
         }
-        mADM.cancelRouteThread();
+        mADM.stopRouteThread();
         mMediaInterface.disconnectForResident();
     }
 
@@ -1103,9 +1103,9 @@ public class YYMedia
             return;
         }
         Logger.debug(AudioDeviceManager.logTag, "setIsKaraokeHost " + isKaraokeHost);
-        if (mADM.isGroupCall && isKaraokeHost != mADM.isKaraokeHost) {
-            mADM.isKaraokeHost = isKaraokeHost;
-            mADM.applySpeakerType();
+        if (mADM.isGroupCall && isKaraokeHost != mADM.karaokeHost) {
+            mADM.karaokeHost = isKaraokeHost;
+            mADM.changeSpeakerType();
         }
     }
 
@@ -1116,9 +1116,9 @@ public class YYMedia
             return;
         }
         Logger.debug(AudioDeviceManager.logTag, "setIsKaraokeAudience " + isKaraokeAudience);
-        if (mADM.isGroupCall && !mADM.isKaraokeHost && isKaraokeAudience != mADM.isKaraokeAudience) {
-            mADM.isKaraokeAudience = isKaraokeAudience;
-            mADM.applySpeakerType();
+        if (mADM.isGroupCall && !mADM.karaokeHost && isKaraokeAudience != mADM.karaokeAudience) {
+            mADM.karaokeAudience = isKaraokeAudience;
+            mADM.changeSpeakerType();
         }
     }
 
@@ -1127,7 +1127,7 @@ public class YYMedia
         {
             return false;
         }
-        return mADM.isKaraokeHost;
+        return mADM.karaokeHost;
     }
 
     public boolean isKaraokeAudience() {
@@ -1135,7 +1135,7 @@ public class YYMedia
         {
             return false;
         }
-        return mADM.isKaraokeAudience;
+        return mADM.karaokeAudience;
     }
     /**
      * @param effectId 特效的唯一标识符。
@@ -1419,13 +1419,13 @@ public class YYMedia
       mMediaInterface.mutePlayer(muted);
       if (mADM.routeLocked != muted) {
           mADM.routeLocked = muted;
-          mADM.applySpeakerType();
+          mADM.changeSpeakerType();
       }
 
       if (userTrigger) {
           mADM.playerMutedByUser = muted;
-          if (AudioDeviceManager.audioFocusManager != null) {
-              AudioDeviceManager.audioFocusManager.muted = muted;
+          if (AudioDeviceManager.audioSessionHelper != null) {
+              AudioDeviceManager.audioSessionHelper.stoppedByUser = muted;
           }
       }
     }
@@ -1462,8 +1462,8 @@ public class YYMedia
         {
             return;
         }
-        if (AudioDeviceManager.audioFocusManager != null) {
-            AudioFocusManager afm = AudioDeviceManager.audioFocusManager;
+        if (AudioDeviceManager.audioSessionHelper != null) {
+            AudioFocusManager afm = AudioDeviceManager.audioSessionHelper;
             afm.inCall = inCall;
             afm.togglePlayerMute();
         }
@@ -1657,7 +1657,7 @@ public class YYMedia
         if (AudioDeviceManager.getKaraokeState() != null) {
             AudioStreamConfig ks = AudioDeviceManager.getKaraokeState();
             Logger.debug(AudioStreamConfig.TAG, "enableBluetoothManagement:" + enable);
-            ks.bluetoothManageEnabled = enable;
+            ks.bluetoothScoEnabled = enable;
         }
     }
 
@@ -1677,7 +1677,7 @@ public class YYMedia
             return;
         }
         mMediaInterface.changeSpeakerType();
-        mADM.applySpeakerType();
+        mADM.changeSpeakerType();
     }
 
     public void setStereoPlayer(boolean stereo)
@@ -2332,18 +2332,18 @@ public class YYMedia
     public void setPlayerRole(final PlayerRole playerRole) {
         Logger.debug(TAG, "setPlayerRole " + playerRole);
         mCurPlayerRole = playerRole;
-        AudioDeviceManager.setInteractive(playerRole == PlayerRole.BroadcasterInteractive
+        AudioDeviceManager.enableInteractive(playerRole == PlayerRole.BroadcasterInteractive
                 || playerRole == PlayerRole.UserInteractive);
         if (checkSdkCreated()) {
             mMediaInterface.setPlayerRole(playerRole);
 
             AudioDeviceManager adm = AudioDeviceManager.getInstance();
             boolean onMic = playerRole != PlayerRole.User;
-            adm.onMic = onMic;
+            adm.micOn = onMic;
             Logger.debug(AudioDeviceManager.logTag, "OnMic:" + onMic);
-            AudioDeviceManager.RouteThread routeThread = adm.routeThread;
+            AudioDeviceManager.AudioRouteThread routeThread = adm.routeThread;
             if (routeThread != null) {
-                routeThread.refresh();
+                routeThread.interruptIfSleeping();
             }
 
             mMediaInterface.setOnMicStatus(playerRole != PlayerRole.User);
@@ -2394,7 +2394,7 @@ public class YYMedia
         }
         mMediaInterface.precautionMicconnect(role);
         if (mADM != null) {
-            mADM.applySpeakerType();
+            mADM.changeSpeakerType();
         }
     }
 
@@ -2518,13 +2518,13 @@ public class YYMedia
     }
 
     public String postAudioCmd(int cmd, int value, boolean flag) {
-        return AudioCmdProcessor.process(this, cmd, value, flag);
+        return MediaParamAccessor.dispatchMediaCommand(this, cmd, value, flag);
     }
 
     public String postAudioCmd(int cmd, String param, boolean flag) {
         String result = "0";
         if (flag) {
-            return AudioCmdProcessor.process(this, cmd, 0, flag);
+            return MediaParamAccessor.dispatchMediaCommand(this, cmd, 0, flag);
         }
         if (cmd == 1) {
             startKaraoke(param, 0, true);
@@ -2725,14 +2725,14 @@ public class YYMedia
         if (!checkSdkCreated()) {
             return;
         }
-        mADM.communicationMode = bUseCallMode ? 1 : -1;
+        mADM.communicationOverride = bUseCallMode ? 1 : -1;
     }
 
     public boolean isUseCommunicationMode() {
         Logger.info(TAG, "IsUseCommunicatioMode");
         boolean useCommunicationMode = false;
         if (checkSdkCreated()) {
-            useCommunicationMode = mADM.isUseCommunicationMode();
+            useCommunicationMode = mADM.isCommunicationModeUsed();
         }
         return useCommunicationMode;
     }
@@ -2782,7 +2782,7 @@ public class YYMedia
         {
             return -1;
         }
-        AudioDeviceManager.getPlaybackController().defaultToSpeaker = defaultToSpeaker;
+        AudioDeviceManager.getPlaybackController().forceSpeaker = defaultToSpeaker;
         return 0;
     }
 

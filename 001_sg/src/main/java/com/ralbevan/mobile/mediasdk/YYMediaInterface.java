@@ -714,7 +714,7 @@ public class YYMediaInterface {
         // continues without it.
         if (mNetStateListener != null) {
             NetworkChangeMsRequester listener = mNetStateListener;
-            NetworkChangeReceiver receiver = listener.receiver;
+            NetworkChangeReceiver receiver = listener.networkReceiver;
             // add the listener to the receiver only once
             synchronized (receiver.listeners) {
                 if (receiver.listeners != null) {
@@ -738,9 +738,9 @@ public class YYMediaInterface {
             // Registered on every start. The registered flag lets stopMedia() unregister exactly
             // once, since unregistering a receiver that is not registered throws
             // IllegalArgumentException.
-            listener.context.registerReceiver(listener.receiver, filter);
+            listener.context.registerReceiver(listener.networkReceiver, filter);
             listener.registered = true;
-            listener.started = true;
+            listener.skipFirstChange = true;
         }
 
         // A new poller is created on each start. stopMedia() stops it through its running flag.
@@ -748,7 +748,7 @@ public class YYMediaInterface {
 
         // Falls back to stereo playback when no AudioDeviceManager instance exists.
         if (AudioDeviceManager.getInstance() != null)
-            mJniProxy.yymedia_set_use_stereo_player(AudioDeviceManager.getInstance().getPlaybackController().isStereoPlayer());
+            mJniProxy.yymedia_set_use_stereo_player(AudioDeviceManager.getInstance().getPlaybackController().isStereo());
         else
             mJniProxy.yymedia_set_use_stereo_player(true);
         // Re-sends the peer-alive settings kept in SdkConfig, so values set before start reach the
@@ -767,7 +767,7 @@ public class YYMediaInterface {
     public void stopMedia() {
         if (mNetStateListener != null) {
             NetworkChangeMsRequester listener = mNetStateListener;
-            NetworkChangeReceiver receiver = listener.receiver;
+            NetworkChangeReceiver receiver = listener.networkReceiver;
             synchronized (receiver.listeners) {
                 if (receiver.listeners != null) {
                     for (WeakReference<?> reference : receiver.listeners) {
@@ -777,7 +777,7 @@ public class YYMediaInterface {
                 }
             }
             if (listener.registered) {
-                listener.context.unregisterReceiver(listener.receiver);
+                listener.context.unregisterReceiver(listener.networkReceiver);
                 listener.registered = false;
             }
         }

@@ -39,7 +39,7 @@ public class YYMediaJniProxy {
 		for (int i = 0; i < length; i++) {
 			int key = ids[i];
 			int value = values[i];
-			Logger.e(TAG, "[net-adapter]key:" + key + " -> value:" + value);
+			Logger.error(TAG, "[net-adapter]key:" + key + " -> value:" + value);
 			switch (key) {
 			case 1:
 				AudioParams.inst().setAecModeConfig(0, value);// aecmode
@@ -119,19 +119,19 @@ public class YYMediaJniProxy {
 				if ((config_usesr_openslrecord_test_value <= 0) || (3 < use_opensl_record)) {
 					// Disabling leaves the sample rate, buffer size and source from an earlier
 					// call untouched.
-					SdkEnvironment.CONFIG.useOpenslRecord = 0; // don't use opensl test
+					SdkEnvironment.CONFIG.openslRecordParam0 = 0; // don't use opensl test
 				} else {
-					Logger.e(TAG, "OpenSLDevice server requires to use opensl record value:" + config_usesr_openslrecord_test_value);
-					SdkEnvironment.CONFIG.useOpenslRecord = 1;
+					Logger.error(TAG, "OpenSLDevice server requires to use opensl record value:" + config_usesr_openslrecord_test_value);
+					SdkEnvironment.CONFIG.openslRecordParam0 = 1;
 					// The byte cast keeps only the low 8 bits, so only rate fields 0..127 arrive
 					// unchanged; 200 becomes -56.
-					SdkEnvironment.CONFIG.openslSampleRate = (byte)(config_usesr_openslrecord_test_value % 1000);
-					SdkEnvironment.CONFIG.openslMinBufSize = (short)((config_usesr_openslrecord_test_value / 1000) % 1000);
+					SdkEnvironment.CONFIG.openslRecordParam1 = (byte)(config_usesr_openslrecord_test_value % 1000);
+					SdkEnvironment.CONFIG.openslRecordParam2 = (short)((config_usesr_openslrecord_test_value / 1000) % 1000);
 					byte audioSource = (byte) ((config_usesr_openslrecord_test_value / 1000000) % 10);
 					// An audio source digit of 0 falls back to 3.
-					SdkEnvironment.CONFIG.openslAudioSource = (audioSource > 0) ? audioSource : 3;
-					Logger.e(TAG, "OpenSLDevice server requires to use opensl record audiosource:" + SdkEnvironment.CONFIG.openslAudioSource +
-									", sampleRate:" + SdkEnvironment.CONFIG.openslSampleRate + ", minBufSize:" + SdkEnvironment.CONFIG.openslMinBufSize);
+					SdkEnvironment.CONFIG.openslRecordParam4 = (audioSource > 0) ? audioSource : 3;
+					Logger.error(TAG, "OpenSLDevice server requires to use opensl record audiosource:" + SdkEnvironment.CONFIG.openslRecordParam4 +
+									", sampleRate:" + SdkEnvironment.CONFIG.openslRecordParam1 + ", minBufSize:" + SdkEnvironment.CONFIG.openslRecordParam2);
 				}
 				break;
 
@@ -144,8 +144,8 @@ public class YYMediaJniProxy {
 			case 206: // video sdk libs
 			{
 				// init
-				SdkEnvironment.CONFIG.videoEncoderFlags = 0;
-				SdkEnvironment.CONFIG.videoDecoderFlags = 0;
+				SdkEnvironment.CONFIG.encoderConfig = 0;
+				SdkEnvironment.CONFIG.decoderConfig = 0;
 				SdkEnvironment.CONFIG.encodeAngle = 0;
 				SdkEnvironment.CONFIG.decodeAngle = 0;
 				// encoder setting
@@ -153,28 +153,28 @@ public class YYMediaJniProxy {
 					// Value bit 0 wins outright: the encoder word becomes only bit 31, which is
 					// Integer.MIN_VALUE and logs as a negative number. Bits 1-3 and the display
 					// mode are then ignored.
-					SdkEnvironment.CONFIG.videoEncoderFlags = (0x1 << 31);
+					SdkEnvironment.CONFIG.encoderConfig = (0x1 << 31);
 				} else {
 					// Otherwise value bits 1, 2 and 3 map to flag bits 0, 1 and 2. Example: value
 					// 0x6 gives 0x3, and display mode 0 adds bit 28, giving 0x10000003.
 					if ((value & 0x2) != 0) {
-						SdkEnvironment.CONFIG.videoEncoderFlags |= 0x1;
+						SdkEnvironment.CONFIG.encoderConfig |= 0x1;
 					}
 					if ((value & 0x4) != 0) {
-						SdkEnvironment.CONFIG.videoEncoderFlags |= 0x2;
+						SdkEnvironment.CONFIG.encoderConfig |= 0x2;
 					}
 					if ((value & 0x8) != 0) {
-						SdkEnvironment.CONFIG.videoEncoderFlags |= 0x4;
+						SdkEnvironment.CONFIG.encoderConfig |= 0x4;
 					}
 					// Display mode is value bits 21-23, range 0..7. Only mode 0 adds bit 28; any
 					// other mode leaves that bit clear and only logs. Example: value 0x200000
 					// gives mode 1.
 					int displayMode = (value & (0x7 << 21)) >> 21;
 					if (displayMode == 0) {
-						SdkEnvironment.CONFIG.videoEncoderFlags |= (0x1 << 28);
-						Logger.i("yy-videoencoder", "Qcom logic: available");
+						SdkEnvironment.CONFIG.encoderConfig |= (0x1 << 28);
+						Logger.info("yy-videoencoder", "Qcom logic: available");
 					} else {
-						Logger.e("yy-videoencoder", "There's something wrong in ServerConfig!");
+						Logger.error("yy-videoencoder", "There's something wrong in ServerConfig!");
 					}
 				}
 
@@ -182,26 +182,26 @@ public class YYMediaJniProxy {
 				if ((value & 0x10000) != 0) {
 					// Value bit 16 set: the decoder word is only bit 31, and bits 17-20 are
 					// ignored.
-					SdkEnvironment.CONFIG.videoDecoderFlags = (0x1 << 31);
+					SdkEnvironment.CONFIG.decoderConfig = (0x1 << 31);
 				} else {
 					// Otherwise value bits 17, 18 and 19 map to flag bits 0, 1 and 2, and bit 20
 					// maps to flag bit 29. Example: value 0x120000 gives 0x20000001.
 					if ((value & 0x20000) != 0) {
-						SdkEnvironment.CONFIG.videoDecoderFlags |= 0x1;
+						SdkEnvironment.CONFIG.decoderConfig |= 0x1;
 					}
 					if ((value & 0x40000) != 0) {
-						SdkEnvironment.CONFIG.videoDecoderFlags |= 0x2;
+						SdkEnvironment.CONFIG.decoderConfig |= 0x2;
 					}
 					if ((value & 0x80000) != 0) {
-						SdkEnvironment.CONFIG.videoDecoderFlags |= 0x4;
+						SdkEnvironment.CONFIG.decoderConfig |= 0x4;
 					}
 					if ((value & 0x100000) != 0) {
-						SdkEnvironment.CONFIG.videoDecoderFlags |= (0x1 << 29);
+						SdkEnvironment.CONFIG.decoderConfig |= (0x1 << 29);
 					}
 				}
 
 				// notify video sdk logs
-				Logger.i("yy-audio", "VIDEO_CONFIG: ENC:" + SdkEnvironment.CONFIG.videoEncoderFlags + ", DEC:" + SdkEnvironment.CONFIG.videoDecoderFlags);
+				Logger.info("yy-audio", "VIDEO_CONFIG: ENC:" + SdkEnvironment.CONFIG.encoderConfig + ", DEC:" + SdkEnvironment.CONFIG.decoderConfig);
 				break;
 			}
 			case 232: // hw codec framework config
@@ -255,7 +255,7 @@ public class YYMediaJniProxy {
 				{
 					// ear_feedback
 					SdkEnvironment.CONFIG.earFeedbackParams = value;
-					Logger.e(TAG,"OpenSLDevice earFeedbackParams value:" + value);
+					Logger.error(TAG,"OpenSLDevice earFeedbackParams value:" + value);
 					break;
 				}
 			default:
@@ -269,8 +269,8 @@ public class YYMediaJniProxy {
 		}
 		// Runs once after the whole batch, even for empty arrays, so every key of one call is in
 		// place before the config is refreshed and applied.
-		SdkEnvironment.CONFIG.refresh();
-		SdkEnvironment.CONFIG.apply();
+		SdkEnvironment.CONFIG.saveToSdkData();
+		SdkEnvironment.CONFIG.notifyListeners();
 		SdkEnvironment.Config cfg = SdkEnvironment.CONFIG;
 		// Both hw codec values are published as decimal text; 5 becomes the bytes of "5". They are
 		// written on every call, carrying the earlier value when the batch had no 210 or 216.
@@ -302,7 +302,7 @@ public class YYMediaJniProxy {
 		for (int i = 0; i < length; i++) {
 			int key = keys[i];
 			int value = values[i];
-			Logger.e(TAG, "[mediaparams]key:" + key + " -> value:" + value);
+			Logger.error(TAG, "[mediaparams]key:" + key + " -> value:" + value);
 			switch (key) {
 			case 0x1022:
 				cfg.mediaParamsConfig = value;
@@ -312,8 +312,8 @@ public class YYMediaJniProxy {
 			}
 		}
 
-		cfg.refresh();
-		cfg.apply();
+		cfg.saveToSdkData();
+		cfg.notifyListeners();
 	}
 
 	/**
@@ -360,7 +360,7 @@ public class YYMediaJniProxy {
 	 * Same as onCallConfig, with one extra log line.
 	 */
 	public void setCallConfig(int[] keys, int[] values) {
-		Logger.e("AudioMicTest", "setCallConfig");
+		Logger.error("AudioMicTest", "setCallConfig");
 		this.onCallConfig(keys, values);
 	}
 	public void onKaraokePlayerStart(int duration) {
@@ -600,7 +600,7 @@ public class YYMediaJniProxy {
 		try {
 			Process.setThreadPriority(pri);
 		} catch (SecurityException e) {
-			Logger.e(TAG, "permission denied.");
+			Logger.error(TAG, "permission denied.");
 			bSetSucess = false;
 		}
 		return bSetSucess;
@@ -612,7 +612,7 @@ public class YYMediaJniProxy {
 	 */
 	public void onMsgCallBack(int msg, long msg_expand) {
 		if (null == mMediaConnStatusListener) {
-			Logger.e(TAG, "mMediaConnStatusListener empty");
+			Logger.error(TAG, "mMediaConnStatusListener empty");
 			return;
 		}
 		switch (msg) {
@@ -670,11 +670,11 @@ public class YYMediaJniProxy {
 				mMediaConnStatusListener.onMediaConnectionStatusChange(918);
 				break;
 			case MediaMsgCode.kMediaFirstFramePlayed:
-				Logger.d(TAG, "kMediaFirstFramePlayed "+msg_expand);
+				Logger.debug(TAG, "kMediaFirstFramePlayed "+msg_expand);
 				mMediaConnStatusListener.onMediaConnectionStatusChange(922, msg_expand);
 				break;
 			case MediaMsgCode.kMediaFirstFrameArrived:
-				Logger.d(TAG, "kMediaFirstFrameArrived "+msg_expand);
+				Logger.debug(TAG, "kMediaFirstFrameArrived "+msg_expand);
 				mMediaConnStatusListener.onMediaConnectionStatusChange(923, msg_expand);
 				break;
 			case MediaMsgCode.kMediaFirstPacketSended:
@@ -697,17 +697,17 @@ public class YYMediaJniProxy {
 						.onMediaConnectionStatusChange(928, msg_expand);
 				break;
 			case MediaMsgCode.kMediaSdkSuccessMsIpReport:
-				Logger.d(TAG, "kMediaSdkSuccessMsIpReport " + msg_expand);
+				Logger.debug(TAG, "kMediaSdkSuccessMsIpReport " + msg_expand);
 				mMediaConnStatusListener
 						.onMediaConnectionStatusChange(1001, msg_expand);
 				break;
 			case MediaMsgCode.kMediaSdkFailMsIpReport:
-				Logger.d(TAG, "kMediaSdkFailMsIpReport " + msg_expand);
+				Logger.debug(TAG, "kMediaSdkFailMsIpReport " + msg_expand);
 				mMediaConnStatusListener
 						.onMediaConnectionStatusChange(1002, msg_expand);
 				break;
 			case MediaMsgCode.kMediaSdkMediaAudioFlagReport:
-				Logger.d(TAG, "kMediaSdkMediaAudioFlagReport " + msg_expand);
+				Logger.debug(TAG, "kMediaSdkMediaAudioFlagReport " + msg_expand);
 				mMediaConnStatusListener
 						.onMediaConnectionStatusChange(1003, msg_expand);
 				break;
@@ -716,7 +716,7 @@ public class YYMediaJniProxy {
 						.onMediaConnectionStatusChange(1009, msg_expand);
 				// continues into the log below
 			default:
-				Logger.e(TAG, "unrecognized error rawMsg=" + msg);
+				Logger.error(TAG, "unrecognized error rawMsg=" + msg);
 				break;
 		}
 	}
@@ -726,7 +726,7 @@ public class YYMediaJniProxy {
 	 */
 	public void onMsgLongArrCallBack(int msg, long[] values) {
 		if (null == mMediaConnStatusListener) {
-			Logger.e(TAG, "mMediaConnStatusListener empty");
+			Logger.error(TAG, "mMediaConnStatusListener empty");
 			return;
 		}
 
@@ -769,10 +769,10 @@ public class YYMediaJniProxy {
 	 * uses. Other codes are ignored silently.
 	 */
 	public void onMapCallback(int msg, String expand, HashMap<String, String> expandStrDataMap, HashMap<String, Long> expandUlongDataMap) {
-		Logger.i(TAG, "onMapCallback  code = [" + msg + "] msg = [" + expand + "] strMap = [" + expandStrDataMap + "] intMap = [" + expandUlongDataMap + "] ");
+		Logger.info(TAG, "onMapCallback  code = [" + msg + "] msg = [" + expand + "] strMap = [" + expandStrDataMap + "] intMap = [" + expandUlongDataMap + "] ");
 
 		if (null == mMediaConnStatusListener) {
-			Logger.e(TAG, "mMediaConnStatusListener empty");
+			Logger.error(TAG, "mMediaConnStatusListener empty");
 			return;
 		}
 		switch (msg) {
@@ -832,21 +832,21 @@ public class YYMediaJniProxy {
 	}
 
 	public void insertGlobalRecvUdpPort(int port, long lastTimeStamp) {
-		Logger.d(TAG, "insertGlobalRecvUdpPort " + "port " + port + " lastTimeStamp " + lastTimeStamp);
+		Logger.debug(TAG, "insertGlobalRecvUdpPort " + "port " + port + " lastTimeStamp " + lastTimeStamp);
 		if (sdkDataListener != null) {
 			sdkDataListener.insertGlobalRecvUdpPort(port, lastTimeStamp);
 		}
 	}
 
 	public void eraseGlobalRecvUdpPort(int port) {
-		Logger.d(TAG, "eraseGlobalRecvUdpPort " + port);
+		Logger.debug(TAG, "eraseGlobalRecvUdpPort " + port);
 		if (sdkDataListener != null) {
 			sdkDataListener.eraseGlobalRecvUdpPort(port);
 		}
 	}
 
 	public void clearGlobalRecvUdpPortMap() {
-		Logger.d(TAG, "clearGlobalRecvUdpPortMap");
+		Logger.debug(TAG, "clearGlobalRecvUdpPortMap");
 		if (sdkDataListener != null) {
 			sdkDataListener.clearGlobalRecvUdpPortMap();
 		}

@@ -80,6 +80,23 @@ public final class Logger {
     return 0;
   }
 
+  public static int info(String tag, String msg, Throwable tr) {
+    StringWriter sw = new StringWriter();
+    tr.printStackTrace(new PrintWriter(sw));
+    msg += "\n" + sw.toString();
+    boolean hasSink;
+    synchronized (lock) {
+      hasSink = sink != null;
+    }
+    if (!hasSink && enabled && logLevel <= Log.INFO) {
+      FileLogger.writeLine(tag, msg);
+    }
+    if (logLevel <= Log.INFO && (forceAndroidLog || Log.isLoggable(tag, Log.INFO))) {
+      return Log.i(tag, msg, tr);
+    }
+    return 0;
+  }
+
   public static int debug(String tag, String msg) {
     if (enabled && logLevel <= Log.DEBUG) {
       FileLogger.writeLine(tag, msg);

@@ -97,11 +97,32 @@ public final class SdkEnvironment {
 
     public boolean faceBeautify = true;
 
+    public boolean enableAntibanding = false;
+
     public byte cpuHeatVersion = 0;
 
     public int[] cpuHeatRelic = {0, 0, 0};
 
     public int earFeedbackParams = 1;
+
+    /** Values the engine's call config (YYMediaJniProxy.onCallConfig, onMediaParams) sets. */
+    public int useRecorderTest = 0;
+    public byte recorderTestLowParam = 0;
+    public byte recorderTestHighParam = 0;
+    public byte audioParam108 = 0;
+    public byte audioParam109 = 0;
+    public boolean massMarketEnabled = false;
+    public boolean slowFastEnabled = false;
+    public boolean slowFastTestEnabled = false;
+    public boolean recordTestEnabled = false;
+    public byte hwCodecMapping = 0;
+    public int encodeAngle = 0;
+    public int decodeAngle = 0;
+    public int hwCodecFrameworkConfig = 0;
+    public int hwCodecConfigForEnc = 0;
+    public boolean videoTorch = false;
+    public boolean useNewEncoder = false;
+    public int mediaParamsConfig = 0;
 
     /**
      * Little-endian decode of ints.length values: {0x78,0x56,0x34,0x12} gives 0x12345678. ints is

@@ -71,6 +71,8 @@ public final class VideoEncoderConfiguration {
         Resolution_3to4_fluent(59),
         Resolution_5to6_fluent(60),
         Resolution_7to9_fluent_lcr(61),
+        // number of types above
+        Resolution_num(62),
         ;
 
         private int value;

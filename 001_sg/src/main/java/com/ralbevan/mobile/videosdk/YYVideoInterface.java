@@ -532,7 +532,7 @@ public abstract class YYVideoInterface{
         VideoProxyHolder.getProxy().yyvideo_initLog();
     }
 
-    public void setLogHandler(final Logger.LogHandler handler) {
+    public void setLogHandler(final Logger.LogSink handler) {
         VideoProxyHolder.getProxy().setLogHandler(handler);
     }
 
@@ -854,7 +854,7 @@ public abstract class YYVideoInterface{
         // connection starts with them. The force-disable value is read from SdkEnvironment.CONFIG
         // at this moment.
         VideoProxyHolder.getProxy().yyvideo_setHWDecoderMask(VideoProxyHolder.getProxy().getHWDecoderCfg());
-        VideoProxyHolder.getProxy().yyvideo_setHWDocederForceDisable(SdkEnvironment.CONFIG.hwDecoderForceDisabled);
+        VideoProxyHolder.getProxy().yyvideo_setHWDocederForceDisable(SdkEnvironment.CONFIG.forceDisableHwDecoder);
         // The global receive UDP port map is initialised before connecting.
         VideoProxyHolder.getProxy().initGlobalRecvUdpPortMap();
         // Encode and camera sizes come from the subclass getters, so setEncodeResolution and

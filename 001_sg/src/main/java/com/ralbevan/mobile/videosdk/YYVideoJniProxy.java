@@ -399,7 +399,7 @@ public class YYVideoJniProxy extends HwDecoderBase {
             message.setData(bundle);
             mMsgSender.messenger.send(message);
         } catch (Exception e) {
-            Logger.exception("yy-biz", "send message to Video CallBack failed", e);
+            Logger.errorWithThrowable("yy-biz", "send message to Video CallBack failed", e);
         }
     }
 
@@ -421,7 +421,7 @@ public class YYVideoJniProxy extends HwDecoderBase {
             message.setData(bundle);
             mMsgSender.messenger.send(message);
         } catch (Exception e) {
-            Logger.exception("yy-biz", "send message to Video CallBack failed", e);
+            Logger.errorWithThrowable("yy-biz", "send message to Video CallBack failed", e);
         }
     }
 

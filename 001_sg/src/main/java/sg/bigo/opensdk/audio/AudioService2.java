@@ -29,9 +29,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import sg.bigo.common.annotation.NonNull;
+import androidx.annotation.NonNull;
 import sg.bigo.opensdk.api.IAVContext;
 import sg.bigo.opensdk.api.IAudioFrameObserver;
+import sg.bigo.opensdk.api.IChannelManagerEx;
 import sg.bigo.opensdk.api.callback.BigoMediaSideCallback;
 import sg.bigo.opensdk.api.impl.ChannelManager;
 import sg.bigo.opensdk.api.impl.Constants;
@@ -194,7 +195,7 @@ public class AudioService2
      * 获取mediaSdk的统计信息
      */
     @Override
-    public byte[] getReportData(int reportId, long symId) {
+    public byte[] getRawData(int reportId, long symId) {
         return this.mediaEngine.onReportTimer(reportId, symId);
     }
 
@@ -305,7 +306,7 @@ public class AudioService2
         // 设置VAD参数
         mediaEngine.setVadConfig(400, 800);
         mediaEngine.setLocalVadConfig(400, 800);
-        mediaEngine.updatePeersNetworkType(com.ralbevan.mobile.x.z.y.z(context), 5);
+        mediaEngine.updatePeersNetworkType(com.ralbevan.mobile.sdk.core.DeviceUtils.getNetworkType(context), 5);
         mediaEngine.setCountry(sg.bigo.opensdk.utils.DeviceUtils.getCountryCode(context));
         mediaEngine.setOperator(sg.bigo.opensdk.utils.DeviceUtils.getNetworkOperatorName(context),
                 1);
@@ -442,10 +443,10 @@ public class AudioService2
         JoinChannelRes msInfo = chanInfo.msInfo;
         try {
             Log.i(TAG, "AudioService prepare info " + chanInfo.toString());
-            // The timeout passed to prepare is half of chanInfo.timeout, using integer division;
+            // The timeout passed to prepare is half of chanInfo.rtt, using integer division;
             // for example, 20000 gives 10000 and 7 gives 3.
-            mediaEngine.prepare(msInfo.uid, chanInfo.sid, 0, 0L, msInfo.cookie, msInfo.sessionTs,
-                    msInfo.timestamp, chanInfo.timeout / 2, msInfo.version, 220090707,
+            mediaEngine.prepare(msInfo.uid, chanInfo.sid, 0, 0L, msInfo.cookie, msInfo.sidTimestamp,
+                    msInfo.timestamp, chanInfo.rtt / 2, msInfo.extraByte, 220090707,
                     chanInfo.token);
             List mediaSdkIps = EntityTransverter.toIpInfoList(msInfo.mediaProxyInfo);
             mediaEngine.networkOP(305, mediaSdkIps, chanInfo.sid, 0);
@@ -660,7 +661,7 @@ public class AudioService2
             // the listener notification.
             boolean connStateChanged = updateConnectState(state);
             if (connStateChanged) {
-                ChannelManager connectManager = avContext.getChannelManager();
+                IChannelManagerEx connectManager = avContext.getChannelManager();
 
                 connectManager.onConnectionStateChanged(connectState, 0);
 

@@ -18,7 +18,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import sg.bigo.common.annotation.NonNull;
+import androidx.annotation.NonNull;
 import sg.bigo.opensdk.api.callback.BigoBeautifyDrawFrameCallback;
 import sg.bigo.opensdk.api.callback.BigoMediaSideCallback;
 import sg.bigo.opensdk.api.impl.Constants;
@@ -28,7 +28,7 @@ import sg.bigo.opensdk.lbs.endpoint.ChanInfo;
 import sg.bigo.opensdk.lbs.endpoint.ChannelInfo2;
 import sg.bigo.opensdk.rtm.IpInfo;
 import sg.bigo.opensdk.utils.Log;
-import sg.bigo.opensdk.utils.VideoEncoderConfiguration;
+import com.ralbevan.mobile.videosdk.VideoEncoderConfiguration;
 
 public class BeautifyService implements BIGOBeautify.ErrorHandler, VideoService  {
 
@@ -85,7 +85,7 @@ public class BeautifyService implements BIGOBeautify.ErrorHandler, VideoService 
     @Override
     public final void pauseService() {
         // Stop is a static call on BIGOBeautify, not a call on this instance.
-        BIGOBeautify.stop();
+        BIGOBeautify.stopService();
     }
 
     @Override
@@ -323,7 +323,7 @@ public class BeautifyService implements BIGOBeautify.ErrorHandler, VideoService 
 
     // The processed frame is written back into data.
     @Override
-    public final void pushYuv(byte[] data,int pixelFormat, int width, int height, int rotation) {
+    public final void pushYuv(byte[] data, int width, int height, int pixelFormat, int rotation) {
         // The buffer must hold one frame of the given size in pixelFormat, since the result is
         // written back into it.
         beautify.onDrawFrame(data, pixelFormat, width, height, rotation);

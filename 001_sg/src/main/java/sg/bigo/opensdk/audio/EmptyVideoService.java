@@ -17,7 +17,7 @@ import sg.bigo.opensdk.api.impl.Constants;
 import sg.bigo.opensdk.api.impl.VideoPlaySmoothStatusListener;
 import sg.bigo.opensdk.api.struct.VideoRenderInfo;
 import sg.bigo.opensdk.lbs.endpoint.ChanInfo;
-import sg.bigo.opensdk.lbs.core.LbsListener;
+import sg.bigo.opensdk.lbs.endpoint.ChannelInfo2;
 import sg.bigo.opensdk.rtm.IpInfo;
 import sg.bigo.opensdk.utils.Log;
 
@@ -189,7 +189,7 @@ public class EmptyVideoService implements VideoService {
     }
 
     @Override
-    public final void setLbsListener(LbsListener listener) {
+    public final void setLbsListener(ChannelInfo2 listener) {
     }
 
     @Override

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 import sg.bigo.opensdk.api.callback.BigoMediaSideCallback;
 import sg.bigo.opensdk.lbs.endpoint.ChanInfo;
-import sg.bigo.opensdk.lbs.core.LbsListener;
+import sg.bigo.opensdk.lbs.endpoint.ChannelInfo2;
 
 /**
  * Media service.
@@ -44,7 +44,7 @@ public interface MediaService {
      *
      * @param listener lbs listener
      */
-    void setLbsListener(LbsListener listener);
+    void setLbsListener(ChannelInfo2 listener);
 
     /**
      * resume service.

@@ -2,8 +2,8 @@ package sg.bigo.opensdk.audio;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import sg.bigo.common.annotation.NonNull;
-import sg.bigo.common.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import sg.bigo.opensdk.api.impl.Constants;
 import sg.bigo.opensdk.api.struct.UserInfo;
 
@@ -30,6 +30,7 @@ public class StreamState {
     public int mode = 1;
     public int phase = 0;
     public boolean enabled = true;
+    public boolean isMultiSdkChannel;
     public String token = "";
     public UserInfo userInfo = new UserInfo(0, "");
     private int lastError = -1;

@@ -12,7 +12,7 @@ import com.ralbevan.mobile.util.CPUFeatures
 import com.ralbevan.mobile.util.PlayerRole
 import com.ralbevan.mobile.util.SessionType
 import com.ralbevan.mobile.videosdk.LorleliaVideoFrameParam
-import com.ralbevan.mobile.videosdk.InteractiveUserInfo
+import com.ralbevan.mobile.videosdk.YYVideoInterface.InteractiveUserInfo
 import com.ralbevan.mobile.videosdk.LocalVideoStats
 import com.ralbevan.mobile.videosdk.OnLocalVideoStatsListener
 import com.ralbevan.mobile.videosdk.OnVsMicSeatChangeListener
@@ -30,7 +30,7 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.LinkedHashMap
 
-import sg.bigo.common.annotation.NonNull
+import androidx.annotation.NonNull
 import sg.bigo.opensdk.BuildConfigFlags
 import sg.bigo.opensdk.api.IAVContext
 import sg.bigo.opensdk.api.callback.BigoBeautifyDrawFrameCallback
@@ -51,7 +51,7 @@ import sg.bigo.opensdk.utils.HandlerHolder
 import sg.bigo.opensdk.utils.Log
 import sg.bigo.opensdk.utils.MediaConverter
 import sg.bigo.opensdk.utils.PrintUtils
-import sg.bigo.opensdk.utils.VideoEncoderConfiguration.VideoResolutionConfigType
+import com.ralbevan.mobile.videosdk.VideoEncoderConfiguration.VideoResolutionConfigType
 
 /**
  * Owns one YYVideo engine and maps service calls onto it. Engine status callbacks are translated
@@ -147,7 +147,7 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
         // Log level 0 in debug builds and 1 otherwise.
         videoEngine = YYVideo(context, AppType.MultiConference, logLevel)
         videoEngine.setSessionType(SessionType.Room)
-        videoEngine.appSubType = AppSubType.MultiConferenceParty
+        videoEngine.setAppSubType(AppSubType.MultiConferenceParty)
         this.context = context.applicationContext
         // Prefers the front camera and falls back to the back camera when no front camera id
         // exists (-1).
@@ -168,7 +168,7 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
                 Log.i(TAG, "onMicSeatsUpdate  micSeats = [$seats] ")
                 val nowChannelNameBySid = avContext.getUserMicConnector().getNowChannelNameBySid(seats.sid)
                 avContext.getUserMicConnector().onMicStatusUpdate(1, seats.sid, seats.version,
-                        MediaConverter.convert(nowChannelNameBySid, seats))
+                        MediaConverter.toVsMicUsers(nowChannelNameBySid, seats))
             }
         }
 
@@ -177,7 +177,7 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
                 Log.i(TAG, "onEnableMicRes  res = [$res] ")
                 val nowChannelNameBySid = avContext.getUserMicConnector().getNowChannelNameBySid(res.sid)
                 avContext.getUserMicConnector().onSendClientRoleResult(1, res.sid, res.seqId, res.resCode,
-                        res.orderVersion, MediaConverter.convert(nowChannelNameBySid, res))
+                        res.orderVersion, MediaConverter.toVsEnableMicUsers(nowChannelNameBySid, res))
             }
         }
     }
@@ -240,8 +240,8 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
         videoEngine.setSdkDataListener(this)
 
         videoEngine.setVideoStatusListener(this)
-        videoEngine.uid = 0
-        videoEngine.country = DeviceUtils.getCountryCode(context)
+        videoEngine.setUid(0)
+        videoEngine.setCountry(DeviceUtils.getCountryCode(context))
         videoEngine.setOperator(DeviceUtils.getNetworkOperatorName(context), 1)
 
         videoEngine.setVideoFrameObserver(frameObserver)
@@ -286,7 +286,7 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
         try {
             videoEngine.pauseCapture()
             videoEngine.setShowViewRenderMode(YYVideo.RenderMode.CENTER_CROP)
-            videoEngine.displayOrientation = YYVideo.Orientation.PORTRAIT
+            videoEngine.setDisplayOrientation(YYVideo.Orientation.PORTRAIT)
             videoEngine.unbindForResident()
         } catch (e: Exception) {
             Log.w(TAG, "VideoService unPrepare stop video failed", e)
@@ -412,7 +412,8 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
         Log.i(TAG, "VideoService markClientRole role -> $role")
         if (role == 1) { // 如果是主播，我们开始采集并且编码
             videoEngine.muteVideo(false)
-            videoEngine.playerRole = PlayerRole.UserInteractive
+            videoEngine.setPlayerRole(PlayerRole.UserInteractive)
+            videoEngine.setIsHost(true)
             if (clientState.enabled) {
                 videoEngine.resumeCapture()
             } else {
@@ -421,7 +422,8 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
             videoEngine.enableMultiConferenceLivePolicy(false)
         } else {
             videoEngine.muteVideo(false)
-            videoEngine.playerRole = PlayerRole.User
+            videoEngine.setPlayerRole(PlayerRole.User)
+            videoEngine.setIsHost(false)
             videoEngine.pauseCapture()
             videoEngine.enableMultiConferenceLivePolicy(true)
         }
@@ -452,11 +454,11 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
     }
 
     override fun setPriority(appId: Int) {
-        videoEngine.appId = appId
+        videoEngine.setAppId(appId)
     }
 
     override fun setQuality(statId: Int) {
-        videoEngine.statId = statId
+        videoEngine.setStatId(statId)
     }
 
     override fun setRenderView(view: GLSurfaceView) {
@@ -912,7 +914,7 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
     override fun pushYuv(data: ByteArray, width: Int, height: Int, format: Int, rotation: Int) {
     }
 
-    override fun setResolutionCallback(callback: BigoBeautifyDrawFrameCallback) {
+    override fun setBeautifyCallback(callback: BigoBeautifyDrawFrameCallback) {
     }
 
     /**
@@ -926,7 +928,7 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
         val msInfo = info.msInfo
         try {
             try {
-                videoEngine.prepare(msInfo.uid, sid, 0L, msInfo.sidTimestamp, msInfo.extraByte.toByte(),
+                videoEngine.prepare(msInfo.uid, sid, 0L, msInfo.sidTimestamp.toLong(), msInfo.extraByte.toInt(),
                         msInfo.timestamp, info.rtt / 2, msInfo.cookie, token)
                 videoEngine.enableMultiConferenceLivePolicy(!clientState.isJoined)
                 val ips = EntityTransverter.toIpInfoList(msInfo.videoProxyInfo)
@@ -985,7 +987,7 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
             5004 -> connectState = LiveConnectState.VS_DISCONNECTED
             // 5010 is reported as reconnecting only when the previous state was connected, failed
             // or P2P-disconnected. From any other state it counts as a first connection attempt.
-            5010 -> if (lastState.getState() == LiveConnectState.VS_CONNECTED.getState() || lastState.getState() == LiveConnectState.VS_CONNECTFAILED.getState() || lastState.getState() == LiveConnectState.VS_P2PDISCONNECTED.getState()) {
+            5010 -> if (lastState.state == LiveConnectState.VS_CONNECTED.state || lastState.state == LiveConnectState.VS_CONNECTFAILED.state || lastState.state == LiveConnectState.VS_P2PDISCONNECTED.state) {
                 connectState = LiveConnectState.VS_RECONNECTING
             } else {
                 connectState = LiveConnectState.VS_CONNECTING
@@ -1109,14 +1111,15 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
         videoEngine!!.setupRemoteView(uid, view)
     }
 
-    override fun getFrameData(mediaType: Int, uid: Long?): ByteArray {
-        return videoEngine.getVideoStatsEventsData(mediaType, uid)
+    override fun getFrameData(mediaType: Int, uid: Long?): ByteArray? {
+        return videoEngine.getVideoStatsEventsData(mediaType, uid!!)
     }
 
     companion object {
 
         private val TAG = Constants.getLogTag(VideoServiceImpl::class.java)
 
+        @JvmField
         val DEBUG_ENABLED = BuildConfigFlags.DEBUG_ENABLED
     }
 

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import sg.bigo.common.annotation.NonNull;
+import androidx.annotation.NonNull;
 import sg.bigo.opensdk.api.IAVContext;
 import sg.bigo.opensdk.api.callback.BigoBeautifyDrawFrameCallback;
 import sg.bigo.opensdk.api.callback.BigoMediaSideCallback;
@@ -23,7 +23,7 @@ import sg.bigo.opensdk.api.impl.Constants;
 import sg.bigo.opensdk.api.impl.VideoPlaySmoothStatusListener;
 import sg.bigo.opensdk.api.struct.VideoRenderInfo;
 import sg.bigo.opensdk.lbs.endpoint.ChanInfo;
-import sg.bigo.opensdk.lbs.core.LbsListener;
+import sg.bigo.opensdk.lbs.endpoint.ChannelInfo2;
 import sg.bigo.opensdk.rtm.IpInfo;
 
 /**
@@ -72,7 +72,7 @@ public class VideoServiceProxy implements VideoService {
     public final void switchService(boolean useMainService) {
         // Without a beauty service, switching is refused and activeService stays mainService.
         if (beautyService == null) {
-            Logger.w(LOG_TAG, "switchService is not support, because beautyS is null");
+            Logger.warn(LOG_TAG, "switchService is not support, because beautyS is null");
             return;
         }
         // Only the service that becomes inactive is paused. The newly active service is neither
@@ -118,7 +118,7 @@ public class VideoServiceProxy implements VideoService {
     }
 
     @Override
-    public final void setLbsListener(LbsListener listener) {
+    public final void setLbsListener(ChannelInfo2 listener) {
         // Listeners and callbacks are registered only with the service that is active at the time
         // of the call. After a switch, the other service does not have them.
         activeService.setLbsListener(listener);

@@ -1,6 +1,6 @@
 package sg.bigo.opensdk.rtm;
 
-import sg.bigo.common.annotation.Keep;
+import androidx.annotation.Keep;
 
 @Keep
 public interface TestEnv {

@@ -34,12 +34,12 @@ class StatManager(var context: IAVContext) {
     /**
      * This has no initializer, so init must assign it before construction ends.
      */
-    var netType: Short
+    var networkType: Short
     var protocol: Byte = 0
 
     ////////////////////////////////////////////////////////////////////////
     ///// regis info ///////////////////////////////////////////////////
-    var regisState: Int = 3
+    var registState: Int = 3
     var regisResCode = 0
 
     // user info
@@ -72,13 +72,22 @@ class StatManager(var context: IAVContext) {
     // extra info
     private var extraInfo: String? = null
     /**
-     * While isPK is set, clientType reads as 3 but keeps its stored value. Clearing isPK brings
+     * While isPK is set, roomType reads as 3 but keeps its stored value. Clearing isPK brings
      * the stored value back.
      */
     var isPK = false
-    // a PK session always reports client type 3
-    var clientType: Byte = 0
+    // a PK session always reports room type 3
+    var roomType: Byte = 0
         get() = if (isPK) 3 else field
+    var pkChannelName = ""
+    var pkSid: Long = 0
+    var clientRole = 0
+    var channelCountryCode = ""
+    var configFlag = 0
+    // the stream whose volume changes are reported
+    var audioStreamType = 0
+    var audioPlayType: Byte = 0
+    var heartbeatInterval = 0
 
     ///// stats info ///////////////////////////////////////////////////
     var videoCodec = 0
@@ -86,17 +95,25 @@ class StatManager(var context: IAVContext) {
 
     // for report log
     var lastHeartbeatTs: Long = 0
+    @JvmField
     var lastSDKErr = 0
+    @JvmField
     var audioBitrate = 0
+    @JvmField
     var videoBitrate = 0
+    @JvmField
     var frameRate = 0
 
+    @JvmField
     var width = 0
 
+    @JvmField
     var height = 0
 
+    @JvmField
     var audioSampleRate = 0
 
+    @JvmField
     var audioChannels = 0
 
     var videoRotation = 0
@@ -106,8 +123,19 @@ class StatManager(var context: IAVContext) {
     /**
      * Set once, when this object is built.
      */
-    private var createTime: Long? = NetworkUtils.getCurrentTimeMillis()
+    private var createTime: Long? = NetworkUtils.currentTimeMillis()
     var tokenRemainSeconds = 0
+    var errCode = 0
+
+    // times to the first media events of the session
+    var netConnectedTime = 0
+    @JvmField
+    var firstAudioPkgTs = 0
+    var firstVideoPkgTime = 0
+    var firstAudioDecodeTime = 0
+    var firstAudioFrameTime = 0
+    var firstVideoDecodeTime = 0
+    var firstVideoFrameTime = 0
 
     ///// logic ///////////////////////////////////////////////////
     var vsIp: String? = null
@@ -125,17 +153,17 @@ class StatManager(var context: IAVContext) {
 
         // This is read once at construction. A later network change is not reflected unless the
         // field is assigned again.
-        this.netType = NetworkUtils.getNetworkTypeCode(context.context)
+        this.networkType = NetworkUtils.getNetworkTypeCode(context.context)
 
         this.countryCode = NetworkInfoUtil.getCountryCode(context.context)
     }
 
 
     /**
-     * Not every field is listed. For example, sessionKey, protocol, regisState and the stream
+     * Not every field is listed. For example, sessionKey, protocol, registState and the stream
      * stats are left out. The IAVContext is printed with its own toString.
      */
     override fun toString(): String {
-        return "StatManager(timeZone='$timeZone', appIdInt=$appIdInt, appIdStr='$appIdStr', countryCode='$countryCode', debug=$debug, isp='$isp', mediaSdkVersion='$mediaSdkVersion', model='$model', osVersion='$osVersion', platform=$platform, vendor='$vendor', regisResCode=$regisResCode, uid=$uid, userAccount='$userAccount', role=$role, registTime=$registTime, channelName='$channelName', sid=$sid, statId=$statId, joinChannelTs=$joinChannelTs, leavelChannelTs=$leaveChannelTs, joinTime=$joinTime, joinResCode=$joinResCode, ServerTs=$serverTs, serverCreateTs=$serverCreateTs, totalTs=$totalTs, extraInfo=$extraInfo, isPK=$isPK, rendererViewHashCode=$rendererViewHashCode, enableCustomVideoCapture=$enableCustomVideoCapture, tokenRemainSeconds=$tokenRemainSeconds, vsIp=$vsIp, vsIpList=$vsIpList, msIp=$msIp, msIpList=$msIpList, netType=$netType, lastSDKErr=$lastSDKErr, context=$context)"
+        return "StatManager(timeZone='$timeZone', appIdInt=$appIdInt, appIdStr='$appIdStr', countryCode='$countryCode', debug=$debug, isp='$isp', mediaSdkVersion='$mediaSdkVersion', model='$model', osVersion='$osVersion', platform=$platform, vendor='$vendor', regisResCode=$regisResCode, uid=$uid, userAccount='$userAccount', role=$role, registTime=$registTime, channelName='$channelName', sid=$sid, statId=$statId, joinChannelTs=$joinChannelTs, leavelChannelTs=$leaveChannelTs, joinTime=$joinTime, joinResCode=$joinResCode, ServerTs=$serverTs, serverCreateTs=$serverCreateTs, totalTs=$totalTs, extraInfo=$extraInfo, isPK=$isPK, rendererViewHashCode=$rendererViewHashCode, enableCustomVideoCapture=$enableCustomVideoCapture, tokenRemainSeconds=$tokenRemainSeconds, vsIp=$vsIp, vsIpList=$vsIpList, msIp=$msIp, msIpList=$msIpList, networkType=$networkType, lastSDKErr=$lastSDKErr, context=$context)"
     }
 }

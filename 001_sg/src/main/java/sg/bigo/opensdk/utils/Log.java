@@ -2,7 +2,7 @@ package sg.bigo.opensdk.utils;
 
 import java.util.Map;
 
-import sg.bigo.common.annotation.Keep;
+import androidx.annotation.Keep;
 
 @Keep
 public class Log {

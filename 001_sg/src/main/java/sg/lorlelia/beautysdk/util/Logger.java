@@ -16,6 +16,11 @@ public final class Logger {
         }
 
         @Override
+        public final void debug(String tag, String msg, Throwable th) {
+            Log.d(tag, msg, th);
+        }
+
+        @Override
         public final void warn(String tag, String msg) {
             Log.w(tag, msg);
         }
@@ -53,6 +58,15 @@ public final class Logger {
         }
 
         sink.debug(tag, msg);
+    }
+
+    public static void debug(String tag, String msg, Throwable th) {
+        LogSink sink = customSink;
+        if (sink == null) {
+            sink = defaultSink;
+        }
+
+        sink.debug(tag, msg, th);
     }
 
     public static void warn(String tag, String msg) {
@@ -95,6 +109,8 @@ public final class Logger {
         void info(String tag, String msg);
 
         void debug(String tag, String msg);
+
+        void debug(String tag, String msg, Throwable th);
 
         void warn(String tag, String msg);
 

@@ -30,6 +30,8 @@ public final class AudioRecordConfig {
     public boolean running;
     public Context context;
     public boolean enabled;
+    public boolean usbAudioConnected;
+    public boolean useStereoRecord;
 
     public AudioRecordConfig(Context context) {
         // -1 is the device value that deviceName reports as "None". These defaults hold until
@@ -182,11 +184,11 @@ public final class AudioRecordConfig {
         AudioParams param = AudioParams.inst();
         if ((param != null) && (param.isUsingOpenslRecord())) {
             str = str + "OpenSL ";
-            if (SdkEnvironment.CONFIG.B != 0) {
+            if (SdkEnvironment.CONFIG.openslRecordParam0 != 0) {
                 // The literal "0" after D and E prints them scaled by ten, so D = 32 reads as
                 // "320byte".
-                str = str + "conf: " + SdkEnvironment.CONFIG.C + "kHz," + SdkEnvironment.CONFIG.F + ","
-                        + SdkEnvironment.CONFIG.D + "0byte," + SdkEnvironment.CONFIG.E + "0ms. ";
+                str = str + "conf: " + SdkEnvironment.CONFIG.openslRecordParam1 + "kHz," + SdkEnvironment.CONFIG.openslRecordParam4 + ","
+                        + SdkEnvironment.CONFIG.openslRecordParam2 + "0byte," + SdkEnvironment.CONFIG.openslRecordParam3 + "0ms. ";
             }
         }
         str = str + deviceName(this.device);
@@ -249,7 +251,7 @@ public final class AudioRecordConfig {
             AudioDeviceManager.getInstance();
             if (AudioDeviceManager.getKaraokeState() != null) {
                 AudioDeviceManager.getInstance();
-                return AudioDeviceManager.getKaraokeState().getAudioMode();
+                return AudioDeviceManager.getKaraokeState().defaultMode;
             }
         }
         if (AudioDeviceManager.getInstance().isCommunicationModeUsed()) {
@@ -287,17 +289,17 @@ public final class AudioRecordConfig {
 
     public static boolean isOpenSlEnabled()
     {
-        return SdkEnvironment.CONFIG.B > 0;
+        return SdkEnvironment.CONFIG.openslRecordParam0 > 0;
     }
 
     /**
-     * Returns four ints in a fixed order: the adjusted rate, CONFIG.D unchanged, the derived
-     * delay, and the clamped CONFIG.F.
+     * Returns four ints in a fixed order: the adjusted rate, CONFIG.openslRecordParam2 unchanged,
+     * the derived delay, and the clamped CONFIG.openslRecordParam4.
      */
     public static int[] buildBufferParams() {
         int[] arrayOfInt = new int[4];
         // 获得采样率，11/22/44kHz 系列按 /440 向上修正，其余不支持的置 0
-        int i = SdkEnvironment.CONFIG.C * 1000;
+        int i = SdkEnvironment.CONFIG.openslRecordParam1 * 1000;
         switch (i) {
             case 8000:
             case 16000:
@@ -315,14 +317,14 @@ public final class AudioRecordConfig {
         }
         arrayOfInt[0] = i;  // 设置采样率
 
-        arrayOfInt[1] = SdkEnvironment.CONFIG.D;
+        arrayOfInt[1] = SdkEnvironment.CONFIG.openslRecordParam2;
 
         // 延时
-        int j = (1 + SdkEnvironment.CONFIG.E) / 2 * 20;
-        // A value below CONFIG.D, or 990 and above, becomes twice CONFIG.D. A result that is still
-        // 0 falls back to 40.
-        if ((j < SdkEnvironment.CONFIG.D) || (j >= 990)) {
-            j = 2 * SdkEnvironment.CONFIG.D;
+        int j = (1 + SdkEnvironment.CONFIG.openslRecordParam3) / 2 * 20;
+        // A value below CONFIG.openslRecordParam2, or 990 and above, becomes twice
+        // CONFIG.openslRecordParam2. A result that is still 0 falls back to 40.
+        if ((j < SdkEnvironment.CONFIG.openslRecordParam2) || (j >= 990)) {
+            j = 2 * SdkEnvironment.CONFIG.openslRecordParam2;
         }
         if (j == 0) {
             j = 40;
@@ -330,7 +332,7 @@ public final class AudioRecordConfig {
         arrayOfInt[2] = j; // 延时
 
         // 只接受 1~4，其余取 1
-        switch (SdkEnvironment.CONFIG.F) {
+        switch (SdkEnvironment.CONFIG.openslRecordParam4) {
             default:
                 j = 1;
                 break;
@@ -338,7 +340,7 @@ public final class AudioRecordConfig {
             case 2:
             case 3:
             case 4:
-                j = SdkEnvironment.CONFIG.F;
+                j = SdkEnvironment.CONFIG.openslRecordParam4;
         }
         arrayOfInt[3] = j;
         return arrayOfInt;

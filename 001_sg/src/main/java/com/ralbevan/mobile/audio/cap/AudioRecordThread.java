@@ -391,7 +391,7 @@ public class AudioRecordThread extends Thread {
 
 		// reset audio statistics manager
 		AudioParams audioParams = AudioParams.inst();
-		audioParams.getAudioStatisticsManager().recordStatistics.reset();
+		audioParams.getAudioStatisticsManager().recordBufferJitter.reset();
 
 		boolean paramsChanged;
 		needDetectAllZero = true;
@@ -475,7 +475,7 @@ public class AudioRecordThread extends Thread {
 			audioParams = AudioParams.inst();
 			// Statistics are recorded for every read, failed ones included. bufferOverflow still
 			// holds the result of the previous write here.
-			audioParams.getAudioStatisticsManager().recordStatistics.onRecordRead(SystemClock.elapsedRealtime(), bufferOverflow);
+			audioParams.getAudioStatisticsManager().recordBufferJitter.onEvent(SystemClock.elapsedRealtime(), bufferOverflow);
 			if(bufferLenRead > 0){
 				failReadTimes = 0;
 				if(bufferLenRead < micBuffReadLength) {

@@ -38,6 +38,10 @@ public final class AudioPlayConfig {
     public volatile boolean looping = false;
     volatile boolean ready = false;
     public YYMedia.onAudioRouteChangeListener routeChangeListener = null;
+    /**
+     * Set by setDefaultAudioRoutetoSpeakerphone; while true the route is the speaker.
+     */
+    public volatile boolean forceSpeaker = false;
 
     public AudioPlayConfig(Context context) {
         this.context = context;
@@ -219,13 +223,13 @@ public final class AudioPlayConfig {
         AudioParams audioParams = AudioParams.inst();
         if (audioParams != null && audioParams.isUsingOpenslPlay()) {
             x += "OpenSL ";
-            // The extra configuration text appears only when o is nonzero. q and r are followed by
-            // the literal "0ms", so a value of 4 prints as "40ms".
-            if (SdkEnvironment.CONFIG.o != 0) {
-                x += "conf: " + SdkEnvironment.CONFIG.p
-                        + "kHz," + SdkEnvironment.CONFIG.s
-                        + "," + SdkEnvironment.CONFIG.q
-                        + "0ms," + SdkEnvironment.CONFIG.r + "0ms" +
+            // The extra configuration text appears only when openslPlayParam0 is nonzero. The two
+            // buffer sizes are followed by the literal "0ms", so a value of 4 prints as "40ms".
+            if (SdkEnvironment.CONFIG.openslPlayParam0 != 0) {
+                x += "conf: " + SdkEnvironment.CONFIG.openslPlayParam1
+                        + "kHz," + SdkEnvironment.CONFIG.reservedByte1
+                        + "," + SdkEnvironment.CONFIG.openslPlayParam2
+                        + "0ms," + SdkEnvironment.CONFIG.openslPlayParam3 + "0ms" +
                         ". ";
             }
         }
@@ -256,7 +260,7 @@ public final class AudioPlayConfig {
         final AudioDeviceManager deviceManager = AudioDeviceManager.getInstance();
         switch (outputDevice) {
             case 4:
-                streamType = AudioDeviceManager.getKaraokeState().f;
+                streamType = AudioDeviceManager.getKaraokeState().getStreamType();
                 break;
             case 1:
             case 3:

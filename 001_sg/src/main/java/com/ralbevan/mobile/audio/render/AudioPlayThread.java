@@ -268,7 +268,7 @@ public class AudioPlayThread extends Thread {
         if(audioParams != null) {
             audioParams.setAudioTrackPlayingState(1); // 1, playing
         }
-        AudioParams.inst().getAudioStatisticsManager().playbackStats.start();
+        AudioParams.inst().getAudioStatisticsManager().playBufferJitter.start();
         // 根据延时配置，设定写入数据的阈值
         int lowDelayMs = audioParams.getParamsFromIndex(20);
         this.play20msBuffSize = AudioPlayThread.this.mAudioPlayCon.getBufferSize();
@@ -391,17 +391,17 @@ public class AudioPlayThread extends Thread {
                 audio2playbufSPace = (audioDataWritePos - positionInFreames) * 1000 / this.filedSampleRate;
                 // 统计缓冲不足20ms的次数
                 if (audio2playbufSPace <= 20) {
-                    AudioStatistics.BufferLevelStats levelStats = AudioParams.inst().getAudioStatisticsManager().bufferLevelStats;
+                    AudioStatistics.AudioTrackBufferStat levelStats = AudioParams.inst().getAudioStatisticsManager().trackBufferStat;
                     if (audio2playbufSPace == 0) {
-                        levelStats.emptyCount++;
+                        levelStats.left0++;
                     } else if (audio2playbufSPace <= 20) {
-                        levelStats.lowCount++;
+                        levelStats.left20++;
                     }
                 }
                 // 写入数据
                 int written = mixPlayer.write(this.outChunk, 0, bufferSize);
                 // 累计播放的数据
-                AudioParams.inst().getAudioStatisticsManager().playbackStats.onBufferWritten(SystemClock.elapsedRealtime(), playAccident);
+                AudioParams.inst().getAudioStatisticsManager().playBufferJitter.onEvent(SystemClock.elapsedRealtime(), playAccident);
                 // 写入失败
                 if (written != bufferSize) {
                     Logger.error(TAG, "[audio-player] written error! written="

@@ -9,7 +9,6 @@ import android.util.Log;
 import com.ralbevan.mobile.beautifysdk.BeautyParamStore;
 import com.ralbevan.mobile.util.Logger;
 import com.ralbevan.mobile.videosdk.LorleliaARController;
-import com.ralbevan.mobile.videosdk.AutoToucherWrapper;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -27,6 +26,7 @@ import sg.lorlelia.beautysdk.filter.LutEffect;
 import sg.lorlelia.beautysdk.filter.RenderFilter;
 import sg.lorlelia.beautysdk.filter.RgbaRenderFilter;
 import sg.lorlelia.beautysdk.filter.YuvRenderFilter;
+import sg.lorlelia.beautysdk.jni.VideoTools;
 import sg.lorlelia.beautysdk.proc.YuvTextureUploader;
 import sg.lorlelia.beautysdk.util.BitmapTextureLoader;
 import sg.lorlelia.beautysdk.util.EncryptedBitmapLoader;
@@ -389,13 +389,13 @@ public class EffectRender implements OffScreenRenderThread.RenderCallback {
         mGLES30Enabled = supportsGLES30;
         mYuvRender = new YuvRenderFilter();
         mYuvRender.init();
-        if (!mYuvRender.isReady()) {
+        if (!mYuvRender.isInitialized()) {
             Logger.error(TAG, "Failed to initialize yuv filter");
             return;
         }
         mRgbaRenderFilter = new RgbaRenderFilter();
         mRgbaRenderFilter.init();
-        if (!mRgbaRenderFilter.isReady()) {
+        if (!mRgbaRenderFilter.isInitialized()) {
             Logger.error(TAG, "failed to initialize RgbaRenderFilter");
             return;
         }
@@ -578,7 +578,7 @@ public class EffectRender implements OffScreenRenderThread.RenderCallback {
                 Logger.info(TAG, "mNeedTestBlackFrame = " + mNeedTestBlackFrame);
             }
             if (!mNeedTestBlackFrame) {
-                AutoToucherWrapper.bigo_rgbaToYuv420(frameToPush.data, ByteBuffer.wrap(mRgbaData), width, height, width, 601);
+                VideoTools.rgbaToYuv420(frameToPush.data, ByteBuffer.wrap(mRgbaData), width, height, width, 601);
             }
         } else {
             Logger.error(TAG, "read pixel failed");
@@ -632,7 +632,7 @@ public class EffectRender implements OffScreenRenderThread.RenderCallback {
 
     private void renderYuvFrame(YuvRenderFilter yuvRender, byte[] yuvData, int width, int height, float addedAlpha, int[] colorSpec) {
         yuvRender.begin();
-        yuvRender.setScale(addedAlpha);
+        yuvRender.setIntensity(addedAlpha);
         yuvRender.setSize(width, height);
         // Assumes planar I420 with even dimensions: Y is w*h bytes, then U and V are w*h/4 each.
         // For 640x480, U starts at 307200 and V at 384000, so data must hold at least 460800

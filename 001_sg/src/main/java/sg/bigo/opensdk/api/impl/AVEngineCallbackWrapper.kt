@@ -37,7 +37,7 @@ internal class AVEngineCallbackWrapper(private val mAVContext: AVContext,looper:
      * once. When called from another thread, the add is posted and events queued before it do not
      * reach the new handler.
      */
-    internal fun addHandler(handler: IAVEngineCallback) {
+    fun addHandler(handler: IAVEngineCallback) {
         runOnApplicationThread(Runnable {
             if (!mCallbacks.contains(handler)) {
                 mCallbacks.add(handler)
@@ -49,7 +49,7 @@ internal class AVEngineCallbackWrapper(private val mAVContext: AVContext,looper:
      * When called from another thread, the removal is posted behind events already queued, so the
      * handler can still receive those events after this returns.
      */
-    internal fun removeHandler(handler: IAVEngineCallback) {
+    fun removeHandler(handler: IAVEngineCallback) {
         runOnApplicationThread(Runnable {
             mCallbacks.remove(handler)
         })

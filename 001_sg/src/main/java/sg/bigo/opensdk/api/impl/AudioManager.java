@@ -110,7 +110,7 @@ public class AudioManager implements IAudioManagerEx {
     public YYMedia getYYMedia() {
         // The audio service must be an EngineWrapper, as the factory builds; anything else throws
         // ClassCastException.
-        return ((EngineWrapper) mAVContext.getAudioService()).engine.yyMedia;
+        return ((EngineWrapper) mAVContext.getAudioService()).engine.mediaEngine;
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.text.TextUtils
 
 import com.ralbevan.mobile.audio.BuildInfo
 
-import sg.bigo.common.annotation.NonNull
+import androidx.annotation.NonNull
 import sg.bigo.common.CommonUtils
 import sg.bigo.opensdk.api.IAVContext
 import sg.bigo.opensdk.api.IChannelLbsApi
@@ -176,7 +176,7 @@ internal class ChannelLbsApi(private val mAvContext: IAVContext) : IChannelLbsAp
             token,
             channelName,
             uid,
-            object : CommonLbsCallback<GetSidByChannelNameRes>() {
+            object : CommonLbsCallback<GetSidByChannelNameRes> {
                 override fun onRes(res: GetSidByChannelNameRes, elapsedTime: Long) {
                     if (res.isSuccess) {
                         doSetChannelPriorityUserList(
@@ -302,9 +302,9 @@ internal class ChannelLbsApi(private val mAvContext: IAVContext) : IChannelLbsAp
         val req = SetPublishStreamUrl()
         req.appId = mAvContext.developerInfo.appIdStr
         req.token = mAvContext.mediaSdkState.token
-        req.uid = mAvContext.mediaSdkState.uid
-        req.sid = mAvContext.mediaSdkState.sid
-        req.joinChannelTs = mAvContext.mediaSdkState.joinChannelTs
+        req.uid = mAvContext.mediaSdkState.timestamp
+        req.sid = mAvContext.mediaSdkState.uid
+        req.joinChannelTs = mAvContext.mediaSdkState.errorCode.toLong()
         req.channelName = mAvContext.mediaSdkState.channelName
         req.certType = SdkType.AV_SDK.`val`()
         return req

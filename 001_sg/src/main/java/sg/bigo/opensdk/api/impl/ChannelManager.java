@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import sg.bigo.common.annotation.NonNull;
+import androidx.annotation.NonNull;
 import sg.bigo.opensdk.api.IAVContext;
 import sg.bigo.opensdk.api.IChannelCallback;
 import sg.bigo.opensdk.api.IChannelLbsApi;
@@ -77,8 +77,8 @@ public class ChannelManager implements IChannelManagerEx {
         mRoomOperateManager = new RoomSessionOperater(avContext);
         mUserQuery = new ChannelUserQueryImpl(this, mAvContext);
 
-        mAvContext.getVideoService().init();
-        mAvContext.getAudioService().init();
+        mAvContext.getVideoService().isActive();
+        mAvContext.getAudioService().isActive();
     }
 
     @Override
@@ -134,8 +134,8 @@ public class ChannelManager implements IChannelManagerEx {
         if (oldPhase != role || force) {
             if (mSdkState.hasUid() && mMediaSdkPrepared) {
                 mRoomOperateManager.switchRole(role);
-                mAvContext.getAudioService().setRole(role);
-                mAvContext.getVideoService().setRole(role);
+                mAvContext.getAudioService().setNetworkType(role);
+                mAvContext.getVideoService().setNetworkType(role);
                 mAvContext.getUserMicConnector().sendClientRoleToServer(role);
             } else {
                 Log.i(TAG, "setClientRole but no in channel");
@@ -159,8 +159,8 @@ public class ChannelManager implements IChannelManagerEx {
         mSdkState.phase = role;
         if (mSdkState.hasUid()) {
             mRoomOperateManager.switchRole(role);
-            mAvContext.getAudioService().setRole(role);
-            mAvContext.getVideoService().setRole(role);
+            mAvContext.getAudioService().setNetworkType(role);
+            mAvContext.getVideoService().setNetworkType(role);
         } else {
             Log.i(TAG, "correctClientRole but not in channel");
         }
@@ -276,12 +276,12 @@ public class ChannelManager implements IChannelManagerEx {
                                 internalJoinChannel(res, token, extraInfo, duration);
 
                                 mSdkState.retryCount = res.appId;
-                                mAvContext.getVideoService().setAppId(res.appId);
-                                mAvContext.getAudioService().setAppId(res.appId);
+                                mAvContext.getVideoService().setPriority(res.appId);
+                                mAvContext.getAudioService().setPriority(res.appId);
 
                                 mSdkState.errorCode = res.timestamp;
-                                mAvContext.getVideoService().setTimestamp(res.timestamp);
-                                mAvContext.getAudioService().setTimestamp(res.timestamp);
+                                mAvContext.getVideoService().setQuality(res.timestamp);
+                                mAvContext.getAudioService().setQuality(res.timestamp);
                                 mRoomOperateManager.initRoom(mSdkState.phase, res.uid, res.sid,
                                         res.channelName);
                                 mAvContext.getDeveloperInfo().setAppid(res.appId);
@@ -316,8 +316,8 @@ public class ChannelManager implements IChannelManagerEx {
         VideoService videoService = mAvContext.getVideoService();
         ChanInfo chanInfo = new ChanInfo(res.sid, res, token.getBytes(),
                 duration, res.extraLong2);
-        audioService.setChannelInfo(chanInfo);
-        videoService.setChannelInfo(chanInfo);
+        audioService.requestLbs(chanInfo);
+        videoService.requestLbs(chanInfo);
         Log.d(TAG, "channelInfo " + chanInfo.toString());
         mChannelUserManager.handleJoinChannel(res.sid, res.uid);
 
@@ -349,8 +349,8 @@ public class ChannelManager implements IChannelManagerEx {
                         // that sid is non-zero.
                         if (mSdkState.uid == res.sid && res.sid != 0) {
                             mAvContext.getAudioService()
-                                    .setUserLevel(res.sid, res.mediaProxyInfo);
-                            mAvContext.getVideoService().setProxyInfo(res.sid,
+                                    .setUserIps(res.sid, res.mediaProxyInfo);
+                            mAvContext.getVideoService().setUserIps(res.sid,
                                     res.videoProxyInfo);
                         }
                     }
@@ -387,11 +387,11 @@ public class ChannelManager implements IChannelManagerEx {
         AudioService audioService = mAvContext.getAudioService();
         VideoService videoService = mAvContext.getVideoService();
 
-        audioService.init();
-        videoService.init();
+        audioService.isActive();
+        videoService.isActive();
 
-        audioService.prepare();
-        videoService.prepare();
+        audioService.startService();
+        videoService.startService();
     }
 
     @Override
@@ -403,8 +403,8 @@ public class ChannelManager implements IChannelManagerEx {
 
         mRoomOperateManager.leaveRoom();
 
-        mAvContext.getAudioService().leaveChannel();
-        mAvContext.getVideoService().leaveChannel();
+        mAvContext.getAudioService().pauseService();
+        mAvContext.getVideoService().pauseService();
 
         mAvContext.getStatisticsManager().notifyEvent(UserEvent.factory.leaveChannel());
 
@@ -461,8 +461,8 @@ public class ChannelManager implements IChannelManagerEx {
             AudioService audioService = mAvContext.getAudioService();
             VideoService videoService = mAvContext.getVideoService();
 
-            audioService.release();
-            videoService.release();
+            audioService.stopService();
+            videoService.stopService();
             mMediaSdkPrepared = false;
         }
     }
@@ -488,7 +488,7 @@ public class ChannelManager implements IChannelManagerEx {
             req.token = token;
             req.certType = SdkType.AV_SDK.val();
             Log.i(TAG, "getTokenInner PCS_CheckToken " + req.toString());
-            mAvContext.getLbs().requestLbs(req, new LbsCallback<CheckTokenRes>() {
+            mAvContext.getLbs().send(req, new LbsCallback<CheckTokenRes>() {
                 @Override
                 protected void onRes(CheckTokenRes res) {
                     if (res.isSuccess()) {
@@ -552,8 +552,8 @@ public class ChannelManager implements IChannelManagerEx {
         mSdkState.setSession(session);
 
         ChannelInfo2 channelInfo2 = new ChannelInfo2(res.sid, res.uid, res);
-        mAvContext.getAudioService().setChannelInfo(channelInfo2);
-        mAvContext.getVideoService().setChannelInfo(channelInfo2);
+        mAvContext.getAudioService().setLbsListener(channelInfo2);
+        mAvContext.getVideoService().setLbsListener(channelInfo2);
 
         // More than one mic user is only logged; the join continues.
         if (res.micUserNew.size() > 1) {
@@ -567,8 +567,8 @@ public class ChannelManager implements IChannelManagerEx {
 
     @Override
     public void leavePKChannel() {
-        mAvContext.getAudioService().leavePkChannel();
-        mAvContext.getVideoService().leavePkChannel();
+        mAvContext.getAudioService().resumeService();
+        mAvContext.getVideoService().resumeService();
         mChannelUserManager.handleLeavePKChannel();
         // With the session cleared, setLiveTranscoding falls back to cid 0.
         mSdkState.setSession(null);

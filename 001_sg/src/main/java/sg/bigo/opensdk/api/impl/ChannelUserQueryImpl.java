@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import sg.bigo.common.annotation.NonNull;
+import androidx.annotation.NonNull;
 import sg.bigo.opensdk.api.IAVContext;
 import sg.bigo.opensdk.api.IChannelCallback;
 import sg.bigo.opensdk.api.callback.OnChannelUsersCallback;
@@ -77,7 +77,7 @@ class ChannelUserQueryImpl {
             mIAVContext.getAudioService().setUserLevel(sid, pageIdx);
             mQueryingPageIdx = pageIdx;
         } else if (mVSConnected) {
-            mIAVContext.getVideoService().queryUserPage(sid, pageIdx);
+            mIAVContext.getVideoService().setUserLevel(sid, pageIdx);
             mQueryingPageIdx = pageIdx;
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.HashMap;
 
-import sg.bigo.common.annotation.NonNull;
+import androidx.annotation.NonNull;
 import sg.bigo.opensdk.api.IAVContext;
 import sg.bigo.opensdk.api.IDeveloperMock;
 import sg.bigo.opensdk.api.callback.OnUserInfoNotifyCallback;
@@ -70,7 +70,7 @@ public class DeveloperMock implements IDeveloperMock {
         pcs_token.cert = appCertificate;
         pcs_token.channelName = channelName;
         Log.i(TAG, "getTokenInner PCS_Token " + pcs_token.toString());
-        mAVContext.getLbs().sendRequest(pcs_token, new LbsCallback<TokenRes>() {
+        mAVContext.getLbs().send(pcs_token, new LbsCallback<TokenRes>() {
 
             @Override
             protected void onRes(TokenRes res) {

@@ -27,7 +27,7 @@ import sg.bigo.opensdk.stat.device.UserEvent
 import sg.bigo.opensdk.stat.device.IEvent
 import sg.bigo.opensdk.stat.StatManager
 import sg.bigo.opensdk.utils.Log
-import sg.bigo.opensdk.utils.Utils
+import sg.bigo.opensdk.utils.NetworkUtils
 import com.ralbevan.mobile.util.AudioFocusHelper
 
 /**
@@ -51,7 +51,8 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
         mAvContext.let {
             (it.context as Application?)?.apply {
                 registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-                    var isBackground: Boolean? = Utils.isAppInBackground(mAvContext.context)
+                    // isAppInForeground answers true when the process is not in the foreground
+                    var isBackground: Boolean? = NetworkUtils.isAppInForeground(mAvContext.context)
                     override fun onActivityPaused(activity: Activity) {}
                     override fun onActivityStarted(activity: Activity) {}
                     override fun onActivityDestroyed(activity: Activity) {}
@@ -62,7 +63,7 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
                         if (statManager.joinResCode == 0) {
                             return
                         }
-                        val background = Utils.isAppInBackground(mAvContext.context)
+                        val background = NetworkUtils.isAppInForeground(mAvContext.context)
                         // Reports only on a real change, so stopping several activities in a row
                         // yields at most one event.
                         if (background != isBackground) {
@@ -72,7 +73,7 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
                     }
                     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
                     // A resumed activity means the app is in the foreground, so only the
-                    // background-to-foreground transition is reported here, without asking Utils
+                    // background-to-foreground transition is reported here, without asking NetworkUtils
                     // again.
                     override fun onActivityResumed(activity: Activity) {
                         if (statManager.joinResCode == 0) {
@@ -121,9 +122,9 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
                                 if (!getBoolean("isPk")) {
                                     s.appIdStr = s.context.developerInfo.appIdStr
                                     s.joinChannelTs = getLong("time")
-                                    // callStartTs is relative to Utils.baseSysTs and is the base
-                                    // that getEventTs subtracts from Utils.getRelativeNow().
-                                    s.callStartTs = s.joinChannelTs - Utils.baseSysTs
+                                    // callStartTs is relative to NetworkUtils.baseWallClockMillis and is the
+                                    // base that getEventTs subtracts from NetworkUtils.getElapsedMillis().
+                                    s.callStartTs = s.joinChannelTs - NetworkUtils.baseWallClockMillis
                                     s.isPK = getBoolean("isPk")
                                 }
                             }
@@ -136,9 +137,9 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
                                     s.joinTime = getLong("elapsedTime").toInt()
                                     s.joinResCode = getInt("resCode")
                                     s.appIdInt = getInt("appId")
-                                    s.msIp = IpFormatter.formatIp(getList("msIp"))
+                                    s.msIp = IpFormatter.joinIps(getList("msIp"))
                                     s.msIpList = IpFormatter.toIpStrings(getList("msIp"))
-                                    s.vsIp = IpFormatter.formatIp(getList("vsIp"))
+                                    s.vsIp = IpFormatter.joinIps(getList("vsIp"))
                                     s.vsIpList = IpFormatter.toIpStrings(getList("vsIp"))
                                     s.serverTs = s.statId
                                     s.uid = getLong("uid")
@@ -168,7 +169,7 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
                                 }
                             }
                             UserEvent.UserEventCode.SET_ROOM_TYPE -> {
-                                s.clientType = getByte("roomType")
+                                s.roomType = getByte("roomType")
                             }
                             UserEvent.UserEventCode.LEAVE_CHANNEL -> {
                                 s.leaveChannelTs = getLong("time")
@@ -204,7 +205,7 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
                             }
                             UserEvent.UserEventCode.RENEW_TOKEN -> {
                                 s.apply {
-                                    tokenRemainSeconds = getInt("tokenRemainSeconds")
+                                    tokenRemainSeconds = getInt("tokenLeftTs")
                                 }
                             }
                             UserEvent.UserEventCode.SET_CLIENT_ROLE -> {
@@ -215,7 +216,7 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
                             UserEvent.UserEventCode.SET_COUNTRY_CODE -> {
                                 s.apply {
                                     channelCountryCode = getString("mChannelCountryCode")
-                                    configFlag = getInt("configFlag")
+                                    configFlag = getInt("flag")
                                 }
                             }
                         }
@@ -226,9 +227,9 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
                         when (eventType) {
                             DeviceEvent.DeviceEventCode.network -> {
                                 s.apply {
-                                    // The type is read again from Utils here. The event's own
+                                    // The type is read again from NetworkUtils here. The event's own
                                     // "type" value is used only by ReportAdapter.handleDevEvent.
-                                    networkType = Utils.getNetworkType(context.context)
+                                    networkType = NetworkUtils.getNetworkTypeCode(context.context)
                                 }
                             }
                         }
@@ -243,11 +244,11 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
                             SDKEvent.SDKEventCode.first_audio_decode -> {
                                 s.firstAudioDecodeTime = getInt("elapsed")
                             }
-                            SDKEvent.SDKEventCode.first_video_frame -> {
+                            SDKEvent.SDKEventCode.first_audio_frame -> {
                                 s.firstAudioFrameTime = getInt("elapsed")
                             }
                             SDKEvent.SDKEventCode.first_audio_pkg -> {
-                                s.firstAudioPkgTime = getInt("elapsed")
+                                s.firstAudioPkgTs = getInt("elapsed")
                             }
                             SDKEvent.SDKEventCode.first_video_pkg -> {
                                 // Measured from joinChannelTs using the event's absolute time,
@@ -255,7 +256,7 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
                                 // the event.
                                 s.firstVideoPkgTime = (getLong("time") - s.joinChannelTs).toInt()
                             }
-                            SDKEvent.SDKEventCode.first_video_frame -> {
+                            SDKEvent.SDKEventCode.first_video_decode -> {
                                 s.firstVideoDecodeTime = getInt("elapsed")
                             }
                             SDKEvent.SDKEventCode.first_video_frame -> {
@@ -279,7 +280,7 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
             // Returns 0 before any join, and again after LEAVE_CHANNEL replaces statManager with a
             // new instance.
             if (joinChannelTs == 0L) 0
-            else (Utils.getNow() - joinChannelTs).toInt()
+            else (NetworkUtils.currentTimeMillis() - joinChannelTs).toInt()
         }
     }
 
@@ -317,16 +318,16 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
          */
         override fun onTick() {
             android.util.Log.d("StatisticsManager", "onTick() called")
-            val seq: Int = reportImpl.genIndex()
-            val audioInfo = mAvContext.audioService.getAudioStatData(seq, Utils.getNow())
-            val videoInfo = mAvContext.videoService.getVideoStatData(seq, Utils.getNow())
+            val seq: Int = reportImpl.genIndex().toInt()
+            val audioInfo = mAvContext.audioService.getRawData(seq, NetworkUtils.currentTimeMillis())
+            val videoInfo = mAvContext.videoService.getFrameData(seq, NetworkUtils.currentTimeMillis())
             // Only the latest volume event is kept. It is sent here on a tick or on the next other
             // user event, and then cleared.
             if (audioVolEvent != null) {
                 reportImpl.addStaticticEvent(audioVolEvent!!)
                 audioVolEvent = null
             }
-            reportImpl.addStaticticEvent(audioInfo, videoInfo, seq)
+            reportImpl.addStaticticEvent(audioInfo, videoInfo, seq.toUInt())
         }
 
         /**
@@ -357,25 +358,25 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
             reportTimer.stop()
             reportTimer.startDelay()
             volumeObserver.apply {
-                mVolumeBroadcastReceiver = AudioManagerObserver.VolumeBroadcastReceiver(this)
+                volumeReceiver = AudioManagerObserver.VolumeBroadcastReceiver(this)
                 val filter = IntentFilter()
                 filter.addAction("android.media.VOLUME_CHANGED_ACTION")
                 filter.addAction("android.intent.action.HEADSET_PLUG")
                 filter.addAction("android.media.AUDIO_BECOMING_NOISY")
-                context.registerReceiver(mVolumeBroadcastReceiver, filter)
+                context.registerReceiver(volumeReceiver, filter)
                 // The flag lets stop() unregister only when a registration is recorded.
-                isRegistered = true
+                registered = true
             }
         }
 
         fun stop() {
             reportTimer.stop()
             volumeObserver.apply {
-                if (isRegistered) {
-                    // If unregistering throws, isRegistered stays true.
+                if (registered) {
+                    // If unregistering throws, registered stays true.
                     try {
-                        context.unregisterReceiver(mVolumeBroadcastReceiver)
-                        isRegistered = false
+                        context.unregisterReceiver(volumeReceiver)
+                        registered = false
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -387,7 +388,7 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
             if (statManager != null) {
                 // Example: callStartTs 1000, relative now 6000 and joinTime 400 give 6000 - 1000 +
                 // 200 = 5200. The result is 0 until a join has set callStartTs.
-                return if (statManager.callStartTs == 0L) 0 else (Utils.getRelativeNow() - statManager.callStartTs + statManager.joinTime / 2).toInt()
+                return if (statManager.callStartTs == 0L) 0 else (NetworkUtils.getElapsedMillis() - statManager.callStartTs + statManager.joinTime / 2).toInt()
             }
             return 0
         }
@@ -442,7 +443,7 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
                 }
                 UserEvent.UserEventCode.RENEW_TOKEN -> {
                     info = LibOpenEvent(LibOpenEvents.NODE_TYPE.OPEN_SDK, LibOpenEvents.EVENT_ID.RENEW_TOKEN, getEventTs()).apply {
-                        params.add(ParamInfo("tokenType", event.getShort("tokenType")))
+                        params.add(ParamInfo("tokenType", event.getShort("tokenAction")))
                         params.add(ParamInfo("tokenLeftTs", event.getInt("tokenLeftTs")))
                     }
                 }
@@ -510,9 +511,9 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
                 UserEvent.UserEventCode.SET_ROOM_TYPE -> {
                     val roomType = event.getByte("roomType")
                     // The room type is taken from the event. The first pass stored the same value
-                    // as clientType.
+                    // as roomType.
                     reportImpl?.curReportInfo?.apply {
-                        setRoomType(roomType)
+                        this.roomType = roomType
                     }
                     info = LibOpenEvent(LibOpenEvents.NODE_TYPE.OPEN_SDK, LibOpenEvents.EVENT_ID.switchRoomType, getEventTs()).apply {
                         params.add(ParamInfo("roomType", roomType))
@@ -602,8 +603,8 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
                 // Leaving sends final audio and video stats. Each takes its own index, unlike
                 // onTick, where both share one.
                 if (info.eventId == LibOpenEvents.EVENT_ID.leaveChannel) {
-                    val audioInfo = mAvContext.audioService.getAudioStatData(reportImpl.genIndex(), Utils.getNow())
-                    val videoInfo = mAvContext.videoService.getVideoStatData(reportImpl.genIndex(), Utils.getNow())
+                    val audioInfo = mAvContext.audioService.getRawData(reportImpl.genIndex().toInt(), NetworkUtils.currentTimeMillis())
+                    val videoInfo = mAvContext.videoService.getFrameData(reportImpl.genIndex().toInt(), NetworkUtils.currentTimeMillis())
                     reportImpl.stop(audioInfo, videoInfo)
                     // A fresh StatManager starts the next session with default fields. The outer
                     // task already holds the old instance for the rest of this event.
@@ -685,10 +686,10 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
                     if (networkType != type) {
                         networkType = type
                         reportImpl.curReportInfo?.apply {
-                            setNet(Utils.getNetworkType(mAvContext.context))
+                            net = NetworkUtils.getNetworkTypeCode(mAvContext.context)
                             // simOperator comes from TelephonyManager and can be an empty string
                             // when no SIM operator is available.
-                            setIsp((mAvContext.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).simOperator)
+                            isp = (mAvContext.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).simOperator
                         }
                         info = LibOpenEvent(LibOpenEvents.NODE_TYPE.OPEN_SDK, LibOpenEvents.EVENT_ID.networkChangeEvent, getEventTs()).apply {
                             params.add(ParamInfo("type", networkType))
@@ -719,27 +720,27 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
 
         fun exportPCSSDKEvent(event: UserEvent): SDKReportInfo {
             return SDKReportInfo().apply {
-                setAppIdStr(statManager.appIdStr)
-                setAppInt(statManager.appIdInt)
-                setCountryCode(statManager.countryCode)
-                setDebug(statManager.debug)
-                setIsp(statManager.isp)
-                setTimeZone(statManager.timeZone)
-                setTobVersion("1.7.0")
-                setMediaSdkVersion(statManager.mediaSdkVersion)
-                setModel(statManager.model)
-                setVendor(statManager.vendor)
+                appIdStr = statManager.appIdStr
+                appInt = statManager.appIdInt
+                countryCode = statManager.countryCode
+                debug = statManager.debug
+                isp = statManager.isp
+                timeZone = statManager.timeZone
+                tobVersion = "1.7.0"
+                mediaSdkVersion = statManager.mediaSdkVersion
+                model = statManager.model
+                vendor = statManager.vendor
                 os_version = statManager.osVersion
-                setPlatform(statManager.platform)
-                setUid(statManager.uid)
-                setUser(statManager.userAccount)
-                setRoomType(statManager.roomType)
-                setSid(statManager.sid)
+                platform = statManager.platform
+                uid = statManager.uid
+                user = statManager.userAccount
+                roomType = statManager.roomType
+                sid = statManager.sid
                 // serverCreateTs is divided by 1000 and truncated to Int. Example: 12_345_678
                 // becomes 12_345.
                 createChannelTs = (statManager.serverCreateTs / 1000).toInt()
                 channel = statManager.channelName
-                setInterval((statManager.heartbeatInterval / 1000).toShort()) // convert sec
+                interval = (statManager.heartbeatInterval / 1000).toShort() // convert sec
                 net = statManager.networkType
                 joinChannelTime = statManager.lastUpdateTs
                 // The join result is appended to the report info's own event list, so it always

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import sg.bigo.common.annotation.Nullable;
+import androidx.annotation.Nullable;
 import sg.bigo.opensdk.api.IAVContext;
 import sg.bigo.opensdk.api.IChannelCallback;
 import sg.bigo.opensdk.api.IUserMicConnector;
@@ -69,8 +69,8 @@ public class UserMicConnector implements sg.bigo.opensdk.api.IUserMicConnector {
                 mPkMicOrderVersion = 0;
             }
         });
-        mAvContext.getVideoService().addConnectStateListener((ConnectStateListener) this::onVSConnectStateChanged);
-        mAvContext.getAudioService().addConnectStateListener(this::onMSConnectStateChanged);
+        mAvContext.getVideoService().setConnectListener((ConnectStateListener) this::onVSConnectStateChanged);
+        mAvContext.getAudioService().setConnectListener(this::onMSConnectStateChanged);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class UserMicConnector implements sg.bigo.opensdk.api.IUserMicConnector {
 
         boolean isMicOn = (mSendingClientRole == 1);
         // Role 1 turns the mic on and role 0 turns it off.
-        mAvContext.getAudioService().sendMicStatus(mSid, isMicOn, DEFAULT_MIC_NUM);
+        mAvContext.getAudioService().setUserPolicy(mSid, isMicOn, DEFAULT_MIC_NUM);
     }
 
     private void doSendClientRoleLocked(int clientRole, int source) {
@@ -139,9 +139,9 @@ public class UserMicConnector implements sg.bigo.opensdk.api.IUserMicConnector {
         boolean isMicOn = (mSendingClientRole == 1);
         // source 2 goes through the audio service, anything else through the video service
         if (source == 2) {
-            mAvContext.getAudioService().sendMicStatus(mSid, isMicOn, DEFAULT_MIC_NUM);
+            mAvContext.getAudioService().setUserPolicy(mSid, isMicOn, DEFAULT_MIC_NUM);
         } else {
-            mAvContext.getVideoService().sendMicStatus(mSid, isMicOn, DEFAULT_MIC_NUM);
+            mAvContext.getVideoService().setUserPolicy(mSid, isMicOn, DEFAULT_MIC_NUM);
         }
     }
 
@@ -200,16 +200,16 @@ public class UserMicConnector implements sg.bigo.opensdk.api.IUserMicConnector {
      * mismatch and always reports onClientRoleChanged, 0→1 with the seat or 1→0 with null.
      */
     private void checkClientRole() {
-        ChannelMicUser nowUser = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().uid);
+        ChannelMicUser nowUser = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().timestamp);
         Log.i(TAG, "checkClientRole: " + nowUser);
 
         if (nowUser != null) {
-            if (mAvContext.getMediaSdkState().isAudience()) {
+            if (mAvContext.getMediaSdkState().isIdle()) {
                 mAvContext.getChannelManager().correctClientRole(1);
             }
             mAvContext.getAVEngineCallback().onClientRoleChanged(0, 1, nowUser);
         } else {
-            if (mAvContext.getMediaSdkState().isBroadcaster()) {
+            if (mAvContext.getMediaSdkState().isJoined()) {
                 mAvContext.getChannelManager().correctClientRole(0);
             }
             mAvContext.getAVEngineCallback().onClientRoleChanged(1, 0, null);
@@ -260,7 +260,7 @@ public class UserMicConnector implements sg.bigo.opensdk.api.IUserMicConnector {
         String channelName = mAvContext.getMediaSdkState().channelName;
         // The PK sid maps to the PK session key, or "" when there is no PK session.
         if (sid == mPKSid) {
-            SessionInfo sessionInfo = mAvContext.getMediaSdkState().getPkSessionInfo();
+            SessionInfo sessionInfo = mAvContext.getMediaSdkState().getSession();
 
             if (sessionInfo == null) {
                 channelName = "";
@@ -285,9 +285,9 @@ public class UserMicConnector implements sg.bigo.opensdk.api.IUserMicConnector {
             return;
         }
 
-        ChannelMicUser oldMyMicUser = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().uid);
+        ChannelMicUser oldMyMicUser = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().timestamp);
         updateMicState(sid, version, sourceMs, nowMicUsers);
-        ChannelMicUser nowMicUser = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().uid);
+        ChannelMicUser nowMicUser = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().timestamp);
         boolean changed = (nowMicUser != null) != (oldMyMicUser != null);
         // Only the main channel's seat affects this client's role.
         if (changed && !isSending() && sid == mSid) {
@@ -391,9 +391,9 @@ public class UserMicConnector implements sg.bigo.opensdk.api.IUserMicConnector {
     private synchronized void reset() {
         // The mic-off notices must go out before mSid is cleared, because they are addressed with
         // mSid.
-        if (mAvContext.getMediaSdkState().isBroadcaster()) {
-            mAvContext.getVideoService().sendMicStatus(mSid, false, DEFAULT_MIC_NUM);
-            mAvContext.getAudioService().sendMicStatus(mSid, false, DEFAULT_MIC_NUM);
+        if (mAvContext.getMediaSdkState().isJoined()) {
+            mAvContext.getVideoService().setUserPolicy(mSid, false, DEFAULT_MIC_NUM);
+            mAvContext.getAudioService().setUserPolicy(mSid, false, DEFAULT_MIC_NUM);
         }
 
         mSid = 0;

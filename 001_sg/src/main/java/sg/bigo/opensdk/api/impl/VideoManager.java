@@ -16,8 +16,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import sg.bigo.common.annotation.NonNull;
-import sg.bigo.common.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import sg.bigo.opensdk.api.IAVContext;
 import sg.bigo.opensdk.api.IChannelCallback;
 import sg.bigo.opensdk.api.IVideoManagerEx;
@@ -164,7 +164,7 @@ public class VideoManager implements IVideoManagerEx {
 
     @Override
     public void enableLocalVideo(boolean enabled) {
-        mAvContext.getMediaSdkState().localVideoEnabled = enabled;
+        mAvContext.getMediaSdkState().enabled = enabled;
     }
 
 
@@ -241,11 +241,11 @@ public class VideoManager implements IVideoManagerEx {
         private void updateLocalUid() {
             // When the local uid first becomes known, the last sent layout is forgotten so the
             // next pass always sends it.
-            if (mLocalUid == 0 && mAvContext.getMediaSdkState().localUid != 0) {
+            if (mLocalUid == 0 && mAvContext.getMediaSdkState().timestamp != 0) {
                 mLastRenderInfoMap = null;
             }
 
-            mLocalUid = mAvContext.getMediaSdkState().localUid;
+            mLocalUid = mAvContext.getMediaSdkState().timestamp;
             if (mLocalCanvas != null) {
                 mLocalCanvas.uid = mLocalUid;
             }
@@ -702,7 +702,7 @@ public class VideoManager implements IVideoManagerEx {
      */
     @Override
     public void releaseBeautyResource() {
-        mAvContext.getVideoService().releaseBeautyResource();
+        mAvContext.getVideoService().onActivityResume();
     }
 
     /**

@@ -1,6 +1,7 @@
 package sg.bigo.opensdk.api.struct;
 
-import sg.bigo.common.annotation.Nullable;
+import androidx.annotation.Nullable;
+import sg.bigo.opensdk.doc.DocIgnore;
 
 /**
  * The field renderMode and orientation are not set by the constructor and stay 0 until assigned.

@@ -2,7 +2,7 @@ package sg.bigo.opensdk.api.struct;
 
 import android.graphics.Rect;
 
-import sg.bigo.common.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 public class VideoRenderInfo {
   

@@ -123,7 +123,7 @@ class LbsClient(context: Context, private val avContext: IAVContext) :
         })
     }
 
-    override fun <Req : ProtoMessage?, Res : BaseResponse?> send(req: Req, callback: LbsCallback<Res>) {
+    override fun <Req : ProtoMessage, Res : BaseResponse> send(req: Req, callback: LbsCallback<Res>) {
         // Stays empty when the transport is already logged in or connected, so no stat session is
         // opened.
         var sid = ""
@@ -133,7 +133,7 @@ class LbsClient(context: Context, private val avContext: IAVContext) :
                 pendingSessions.add(sid)
             }
         }
-        mSessionManager.send(LbsRequest(sid, req, callback))
+        mSessionManager.send(LbsRequest<Req, Res>(sid, req, callback))
     }
 
     override fun onLbsLinkConnect(connect: Boolean, proxy: Boolean) {

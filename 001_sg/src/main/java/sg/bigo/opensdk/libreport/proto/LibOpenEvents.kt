@@ -95,47 +95,47 @@ class LibOpenEvents : ProtoMessage {
      * values are not contiguous: nothing here uses 33.
      */
     object EVENT_ID {
-        val JoinChannelComplete = 0.toShort()                  //0
-        val LeaveChannel = 1.toShort()                              //1
-        val NetworkChangeEvent = 2.toShort()                   //2
+        val joinChannelComplete = 0.toShort()                  //0
+        val leaveChannel = 1.toShort()                              //1
+        val networkChangeEvent = 2.toShort()                   //2
 
-        val SetBeautifyBigEye = 3.toShort()                      //3
-        val SetBeautifyWhiteSkin = 4.toShort()                   //4
-        val SetBeautifySmoothSkin = 5.toShort()                  //5
-        val SetBeautifyThinFace = 6.toShort()                   //6
-        val BacakGroundChange = 7.toShort()                  //7
-        val EnableSpeakerphone = 8.toShort()        //8
-        val SwitchCamera = 9.toShort()                                //9
+        val setBeautifyBigEye = 3.toShort()                      //3
+        val setBeautifyWhiteSkin = 4.toShort()                   //4
+        val setBeautifySmoothSkin = 5.toShort()                  //5
+        val setBeautifyThinFace = 6.toShort()                   //6
+        val bacakGroundChange = 7.toShort()                  //7
+        val enableSpeakerphone = 8.toShort()        //8
+        val switchCamera = 9.toShort()                                //9
         val RENEW_TOKEN = 10.toShort()                      //10
         val MIC_INFO = 11.toShort()                         //11
-        val SetClientRole = 12.toShort()                   //12
-        val LiveTranscoding = 13.toShort()                  //13
-        val PublishStreamUrl = 14.toShort()                 //14
-        val EnableCustomVideoCapture = 15.toShort()         //15
-        val SwitchRoomType = 16.toShort()                    //16
-        val KickUser = 17.toShort()                       //17
-        val AttachRendererView = 18.toShort()      //18
+        val setClientRole = 12.toShort()                   //12
+        val liveTranscoding = 13.toShort()                  //13
+        val publishStreamUrl = 14.toShort()                 //14
+        val enableCustomVideoCapture = 15.toShort()         //15
+        val switchRoomType = 16.toShort()                    //16
+        val kickUser = 17.toShort()                       //17
+        val attachRendererView = 18.toShort()      //18
         val SDK_ERROR = 19.toShort()      //19
-        val EnableLocalAudio = 20.toShort()      //20
-        val MuteLocalAudioStream = 21.toShort()      //21
-        val SetAllVideoMaxEncodeParams = 22.toShort()      //22
-        val AudioFocusChange = 23.toShort()               //23
-        val StartAudioMixing = 24.toShort()               //24
-        val StopAudioMixing = 25.toShort()                //25
-        val PauseAudioMixing = 26.toShort()               //26
-        val ResumeAudioMixing = 27.toShort()              //27
-        val AdjustPlaybackSignalVolume = 28.toShort()      //28
-        val SetAppConfig = 29.toShort()      //29
-        val SetMediaSideFlags = 30.toShort()      //30
+        val enableLocalAudio = 20.toShort()      //20
+        val muteLocalAudioStream = 21.toShort()      //21
+        val setAllVideoMaxEncodeParams = 22.toShort()      //22
+        val audioFocusChange = 23.toShort()               //23
+        val startAudioMixing = 24.toShort()               //24
+        val stopAudioMixing = 25.toShort()                //25
+        val pauseAudioMixing = 26.toShort()               //26
+        val resumeAudioMixing = 27.toShort()              //27
+        val adjustPlaybackSignalVolume = 28.toShort()      //28
+        val setAppConfig = 29.toShort()      //29
+        val setMediaSideFlags = 30.toShort()      //30
         val onClientRoleChanged = 31.toShort()      //31
         val onKicked = 32.toShort()      //32
         val onRtmpStreamingStateChanged = 34.toShort()      //34
         val onTranscodingUpdated = 35.toShort()             //35
-        val HeadSetConnect = 36.toShort()                   //36
-        val EnableInEarMonitoring = 37.toShort()                  //37
-        val JoinPKChannel = 38.toShort()                //38
-        val LeavePKChannel = 39.toShort()              //39
-        val AudioPlayTypeChange = 40.toShort()              //40
+        val headSetConnect = 36.toShort()                   //36
+        val enableInEarMonitoring = 37.toShort()                  //37
+        val joinPKChannel = 38.toShort()                //38
+        val leavePKChannel = 39.toShort()              //39
+        val audioPlayTypeChange = 40.toShort()              //40
         val onLbsLinkEvent = 41.toShort()           //41
 
         /**
@@ -143,71 +143,71 @@ class LibOpenEvents : ProtoMessage {
          * branch order does not affect the result. An id with no matching branch yields "unknow".
          */
         fun getName(index: Short): String {
-            if (index == JoinChannelComplete)
+            if (index == joinChannelComplete)
                 return "JoinChannelComplete"
-            else if (index == LeaveChannel)
+            else if (index == leaveChannel)
                 return "LeaveChannel"
-            else if (index == NetworkChangeEvent)
+            else if (index == networkChangeEvent)
                 return "NetworkChangeEvent"
-            else if (index == SetBeautifyBigEye)
+            else if (index == setBeautifyBigEye)
                 return "SetBeautifyBigEye"
-            else if (index == SetBeautifyWhiteSkin)
+            else if (index == setBeautifyWhiteSkin)
                 return "SetBeautifyWhiteSkin"
-            else if (index == SetBeautifySmoothSkin)
+            else if (index == setBeautifySmoothSkin)
                 return "SetBeautifySmoothSkin"
-            else if (index == SetBeautifyThinFace)
+            else if (index == setBeautifyThinFace)
                 return "SetBeautifyThinFace"
-            else if (index == BacakGroundChange)
+            else if (index == bacakGroundChange)
                 return "BacakGroundChange"
-            else if (index == EnableSpeakerphone)
+            else if (index == enableSpeakerphone)
                 return "EnableSpeakerphone"
-            else if (index == SwitchCamera)
+            else if (index == switchCamera)
                 return "SwitchCamera"
             else if (index == RENEW_TOKEN)
                 return "RENEW_TOKEN"
             else if (index == MIC_INFO)
                 return "MIC_INFO"
-            else if (index == SetClientRole)
+            else if (index == setClientRole)
                 return "SetClientRole"
-            else if (index == LiveTranscoding)
+            else if (index == liveTranscoding)
                 return "LiveTranscoding"
-            else if (index == PublishStreamUrl)
+            else if (index == publishStreamUrl)
                 return "PublishStreamUrl"
-            else if (index == EnableCustomVideoCapture)
+            else if (index == enableCustomVideoCapture)
                 return "EnableCustomVideoCapture"
-            else if (index == SwitchRoomType)
+            else if (index == switchRoomType)
                 return "SwitchRoomType"
-            else if (index == KickUser)
+            else if (index == kickUser)
                 return "KickUser"
-            else if (index == AttachRendererView)
+            else if (index == attachRendererView)
                 return "AttachRendererView"
             else if (index == SDK_ERROR)
                 return "SDK_ERROR"
-            else if (index == EnableLocalAudio)
+            else if (index == enableLocalAudio)
                 return "EnableLocalAudio"
-            else if (index == MuteLocalAudioStream)
+            else if (index == muteLocalAudioStream)
                 return "MuteLocalAudioStream"
-            else if (index == MuteLocalAudioStream)
+            else if (index == muteLocalAudioStream)
                 return "MuteLocalAudioStream"
-            else if (index == SetAllVideoMaxEncodeParams)
+            else if (index == setAllVideoMaxEncodeParams)
                 return "SetAllVideoMaxEncodeParams"
-            else if (index == AudioFocusChange)
+            else if (index == audioFocusChange)
                 return "AudioFocusChange"
-            else if (index == StartAudioMixing)
+            else if (index == startAudioMixing)
                 return "StartAudioMixing"
-            else if (index == StopAudioMixing)
+            else if (index == stopAudioMixing)
                 return "StopAudioMixing"
-            else if (index == PauseAudioMixing)
+            else if (index == pauseAudioMixing)
                 return "PauseAudioMixing"
-            else if (index == ResumeAudioMixing)
+            else if (index == resumeAudioMixing)
                 return "ResumeAudioMixing"
-            else if (index == LeavePKChannel)
+            else if (index == leavePKChannel)
                 return "LeavePKChannel"
-            else if (index == JoinPKChannel)
+            else if (index == joinPKChannel)
                 return "JoinPKChannel"
-            else if (index == EnableInEarMonitoring)
+            else if (index == enableInEarMonitoring)
                 return "EnableInEarMonitoring"
-            else if (index == HeadSetConnect)
+            else if (index == headSetConnect)
                 return "HeadSetConnect"
             else if (index == onTranscodingUpdated)
                 return "onTranscodingUpdated"
@@ -217,11 +217,11 @@ class LibOpenEvents : ProtoMessage {
                 return "onKicked"
             else if (index == onClientRoleChanged)
                 return "onClientRoleChanged"
-            else if (index == SetMediaSideFlags)
+            else if (index == setMediaSideFlags)
                 return "SetMediaSideFlags"
-            else if (index == SetAppConfig)
+            else if (index == setAppConfig)
                 return "SetAppConfig"
-            else if (index == AdjustPlaybackSignalVolume)
+            else if (index == adjustPlaybackSignalVolume)
                 return "AdjustPlaybackSignalVolume"
             else
                 return "unknow"

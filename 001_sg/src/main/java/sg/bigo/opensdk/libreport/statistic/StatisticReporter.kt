@@ -38,7 +38,7 @@ class StatisticReporter(context: Context) {
 
     var cacheMange: ICache<SDKReportInfo>
 
-    var reportTask: ReportTask = ReportTask(HttpReport())
+    var reportTask: ReportTask = ReportTask(HttpReport().apply { curUrl = reportServerUrl })
 
     var cacaheEventList: MutableList<LibOpenEvent> = ArrayList()
 

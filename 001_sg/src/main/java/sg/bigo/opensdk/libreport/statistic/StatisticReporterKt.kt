@@ -23,3 +23,8 @@ const val TASK_INTERVAL = 500L
 
 // 默认间隔3s
 const val DEF_INTERVAL = 3000L
+
+/**
+ * Where new reporters post; null keeps HttpReport's own address.
+ */
+var reportServerUrl: String? = null

@@ -1,10 +1,10 @@
 package sg.bigo.opensdk.stat.device
 
-import sg.bigo.opensdk.utils.Utils
+import sg.bigo.opensdk.utils.NetworkUtils
 
-class DeviceEvent(val type: Int) : IEvent(IEvent.IEventCode.DEVICE) {
+class DeviceEvent(val eventType: Int) : IEvent(IEvent.Source.DEVICE) {
 
-    // Values for [type]
+    // Values for [eventType]
     object StateFlags {
         @JvmStatic
         val FIRST = 0
@@ -12,11 +12,22 @@ class DeviceEvent(val type: Int) : IEvent(IEvent.IEventCode.DEVICE) {
         val BACKGROUND = 1
         @JvmStatic
         val LAST = 2
+
+        // the type of a network change event
+        @JvmStatic
+        fun getValue0(): Int = FIRST
+    }
+
+    // The event types as StatisticsManager names them.
+    object DeviceEventCode {
+        val network = StateFlags.FIRST
+        val background_change = StateFlags.BACKGROUND
+        val audio_focus_change = StateFlags.LAST
     }
 
     init {
         // Stamped once at construction, so time marks creation, not sending.
-        putValue("time",Utils.getNow())
+        putValue("time",NetworkUtils.currentTimeMillis())
     }
 
     companion object {
@@ -31,6 +42,6 @@ class DeviceEvent(val type: Int) : IEvent(IEvent.IEventCode.DEVICE) {
     }
 
     override fun toString(): String {
-        return "DeviceEvent(type=$type)${super.toString()}"
+        return "DeviceEvent(type=$eventType)${super.toString()}"
     }
 }

@@ -31,6 +31,16 @@ abstract class IEvent(
     }
 
     /**
+     * The sources StatisticsManager dispatches on.
+     */
+    object Source {
+        @JvmField val USER = IEventCode.code1()
+        @JvmField val SDK = IEventCode.code2()
+        @JvmField val DEVICE = IEventCode.code3()
+        @JvmField val STATISTIC = IEventCode.code4()
+    }
+
+    /**
      * Insertion order is kept, so toString lists keys in the order they were put.
      */
     val data: MutableMap<String, Any> = LinkedHashMap()
@@ -38,8 +48,9 @@ abstract class IEvent(
     /**
      * A repeated key overwrites the earlier value.
      */
-    fun putValue(key: String, value: Any) {
+    fun putValue(key: String, value: Any): IEvent {
         this.data[key] = value;
+        return this
     }
 
     // returns a copy of the stored list, or an empty list
@@ -66,6 +77,10 @@ abstract class IEvent(
         return (data[key] as? Long) ?: 0
     }
 
+    fun getShort(key: String): Short {
+        return (data[key] as? Short) ?: 0
+    }
+
     fun getByte(key: String): Byte  {
         return (data[key] as? Byte) ?: 0
     }
@@ -75,10 +90,10 @@ abstract class IEvent(
     }
 
     /**
-     * Only a stored Boolean counts. createRole's Byte "isInChannel" reads as 0 here, so read it
+     * Only a stored Boolean counts. roleEvent's Byte "isInChannel" reads as 0 here, so read it
      * with getByte.
      */
-    fun getBooleanAsByte(key: String): Byte  {
+    fun getFlag(key: String): Byte  {
         return ((data[key] as? Boolean) ?: false).run { if(this) 1 else 0 }.toByte()
     }
 

@@ -1,5 +1,6 @@
 package sg.bigo.opensdk.stat.device
 
+import sg.bigo.opensdk.libreport.biz.LiveConnectState
 import sg.bigo.opensdk.utils.NetworkUtils
 
 /**
@@ -67,13 +68,59 @@ class SDKEvent(
         @JvmStatic fun code11(): Int = CODE_11
         @JvmStatic fun code12(): Int = CODE_12
         @JvmStatic fun code13(): Int = CODE_13
+
+        // The codes under the names the engine callbacks use.
+        @JvmStatic fun getInstance(): SDKEventCode = this
+        val errorEvent = CODE_0
+        val clientRoleChangedEvent = CODE_1
+        val userJoinedEvent = CODE_2
+        val userOfflineEvent = CODE_3
+        val connectionStateChangedEvent = CODE_4
+        val tokenPrivilegeWillExpireEvent = CODE_5
+        val requestTokenEvent = CODE_6
+        val firstLocalAudioPkgSendEvent = CODE_7
+        val firstLocalVideoPkgSendEvent = CODE_8
+        val firstRemoteAudioPkgReceivedEvent = CODE_9
+        val firstRemoteVideoPkgReceivedEvent = CODE_10
+        val firstLocalAudioFrameEvent = CODE_11
+        val firstRemoteAudioFrameEvent = CODE_12
+        val firstRemoteVideoDecodedEvent = CODE_13
+        val firstRemoteVideoFrameEvent = CODE_14
+        val userMuteAudioEvent = CODE_15
+        val userMuteVideoEvent = CODE_16
+        val firstRemoteAudioDecodedEvent = CODE_17
+        val networkTypeChangedEvent = CODE_20
+        val kickedEvent = CODE_22
+        val rtmpStreamingStateChangedEvent = CODE_23
+        val transcodingUpdatedEvent = CODE_24
+
+        // The codes under the names StatisticsManager uses.
+        val error = errorEvent
+        val onClientRoleChanged = clientRoleChangedEvent
+        val microphone_info = userJoinedEvent
+        val on_audio_route_changed = userOfflineEvent
+        val first_audio_pkg = firstLocalAudioPkgSendEvent
+        val first_video_pkg = firstRemoteVideoPkgReceivedEvent
+        val first_audio_frame = firstRemoteAudioFrameEvent
+        val first_video_decode = firstRemoteVideoDecodedEvent
+        val first_video_frame = firstRemoteVideoFrameEvent
+        val first_audio_decode = firstRemoteAudioDecodedEvent
+        val onKicked = kickedEvent
+        val onRtmpStreamingStateChanged = rtmpStreamingStateChangedEvent
+        val onTranscodingUpdated = transcodingUpdatedEvent
+        val onLbsLinkEvent = CODE_25
+        val net_conntected = CODE_26
+    }
+
+    object EventType {
+        @JvmStatic fun lbsConnectEvent(): Int = SDKEventCode.onLbsLinkEvent
     }
 
     /**
      * The timestamp is taken at construction as a Long, so read it with getLong.
      */
     init {
-        val time = NetworkUtils.getCurrentTimeMillis()
+        val time = NetworkUtils.currentTimeMillis()
         this.putValue("time", time)
     }
 
@@ -81,17 +128,37 @@ class SDKEvent(
         return "SDKEvent(type=$eventType)" + super.toString()
     }
 
-    companion object SDKEventFactory {
+    companion object {
+        fun getFactory(): Companion = this
+
+        fun newInstance(eventType: Int): IEvent {
+            return SDKEvent(eventType)
+        }
+
+        /**
+         * For the mic user events: the user's sid, uid and timestamp come with the event.
+         */
+        fun newInstance(sid: Long, uid: Long, timestamp: Int, eventType: Int): IEvent {
+            return SDKEvent(eventType).putValue("sid", sid).putValue("uid", uid).putValue("timestamp", timestamp)
+        }
+
+        fun createEvent(state: LiveConnectState): IEvent {
+            return SDKEventFactory.create(state.state.toInt())
+        }
+    }
+
+    object SDKEventFactory {
         /**
          *  18
          */
-        fun createDisconnectedIp(disconnectedIp: Long): IEvent {
+        @JvmStatic
+        fun create(disconnectedIp: Long): IEvent {
             // Code 18 always records isConnected as false. The address is stored as a Long under
             // "ip".
             val sdkEvent = SDKEvent(SDKEventCode.code18())
 
             sdkEvent.putValue("isConnected", false)
-            // This is the same key createIp uses, so readers need not tell the two codes apart to
+            // This is the same key createVsIpReport uses, so readers need not tell the two codes apart to
             // get the address.
             sdkEvent.putValue("ip", disconnectedIp);
 
@@ -101,7 +168,7 @@ class SDKEvent(
         /**
          * 21
          */
-        fun createIp(isConnected: Boolean, disconnectedIp: Long): IEvent {
+        fun createVsIpReport(isConnected: Boolean, disconnectedIp: Long): IEvent {
             // Code 21 stores the address under "ip" whatever isConnected is, even though the
             // parameter is named disconnectedIp.
             val sdkEvent = SDKEvent(SDKEventCode.code21())
@@ -115,7 +182,8 @@ class SDKEvent(
         /**
          * 19
          */
-        fun createStat(stat: Int): IEvent {
+        @JvmStatic
+        fun create(stat: Int): IEvent {
             val sdkEvent = SDKEvent(SDKEventCode.code19())
 
             // Stored as an Int, so getInt reads it directly.

@@ -107,13 +107,49 @@ class UserEvent(
         @JvmStatic fun code2(): Int = CODE_2
         @JvmStatic fun code1(): Int = CODE_1
         @JvmStatic fun code0(): Int = CODE_0
+
+        // The codes under the names StatisticsManager uses.
+        const val JOIN_CHANNEL = CODE_0
+        const val JOIN_CHANNEL_COMPLETE = CODE_1
+        const val LEAVE_CHANNEL = CODE_2
+        const val LEAVE_PK_CHANNEL = CODE_3
+        const val SET_BEAUTIFY_BIG_EYE = CODE_4
+        const val SET_BEAUTIFY_WHITE_SKIN = CODE_5
+        const val SET_BEAUTIFY_SMOOTH_SKIN = CODE_6
+        const val SET_BEAUTIFY_THIN_FACE = CODE_7
+        const val ENABLE_SPEAKERPHONE = CODE_8
+        const val SWITCH_CAMERA = CODE_9
+        const val LIVE_TRANSCODING_START = CODE_11
+        const val LIVE_TRANSCODING_STOP = CODE_12
+        const val PUBLISH_STREAM_START = CODE_13
+        const val PUBLISH_STREAM_STOP = CODE_14
+        const val ENABLE_CUSTOM_CAPTURE = CODE_16
+        const val SET_ROOM_TYPE = CODE_17
+        const val KICK_USER = CODE_18
+        const val ENABLE_NETWORK = CODE_19
+        const val SET_CLIENT_ROLE = CODE_20
+        const val REGISTER = CODE_22
+        const val SET_VIEW = CODE_23
+        const val ADJUST_PLAYBACK_VOLUME = CODE_24
+        const val ENABLE_LOCAL_AUDIO = CODE_25
+        const val RENEW_TOKEN = CODE_26
+        const val MUTE_LOCAL_AUDIO = CODE_28
+        const val SET_ALL_VIDEO_MAX_ENCODE_PARAMS = CODE_29
+        const val START_AUDIO_MIXING = CODE_30
+        const val STOP_AUDIO_MIXING = CODE_31
+        const val PAUSE_AUDIO_MIXING = CODE_32
+        const val RESUME_AUDIO_MIXING = CODE_34
+        const val SET_MEDIA_SIDE_FLAGS = CODE_35
+        const val ENABLE_IN_EAR_MONITORING = CODE_36
+        const val ENABLE_CALL_AUDIO_STREAM = CODE_37
+        const val SET_COUNTRY_CODE = CODE_38
     }
 
     /**
      * Stored as a Long, so it must be read with getLong. getInt returns 0.
      */
     init {
-        val time = NetworkUtils.getCurrentTimeMillis()
+        val time = NetworkUtils.currentTimeMillis()
         this.putValue("time", time)
     }
 
@@ -122,6 +158,24 @@ class UserEvent(
     }
 
     companion object UserEventFactory {
+        // what callers reach the factory through
+        @JvmField
+        val factory: UserEventFactory = this
+
+        fun uEVTUserJoinChannel(): Int = UserEventCode.JOIN_CHANNEL
+
+        fun uEVTReceiveJoinChannelRst(): Int = UserEventCode.JOIN_CHANNEL_COMPLETE
+
+        fun uEVTAppConfigChange(): Int = UserEventCode.SET_COUNTRY_CODE
+
+        fun setChannelMode(mode: Int): IEvent {
+            return UserEvent(UserEventCode.SET_ROOM_TYPE).putValue("roomType", mode.toByte())
+        }
+
+        fun leaveChannel(): IEvent = UserEvent(UserEventCode.LEAVE_CHANNEL)
+
+        fun leavePkChannel(): IEvent = UserEvent(UserEventCode.LEAVE_PK_CHANNEL)
+
         @JvmStatic
         fun boolToInt(flag: Boolean): Int {
             return if (flag) {
@@ -141,7 +195,7 @@ class UserEvent(
         }
 
         // 20
-        fun createRole(role: Int, isInChannel: Boolean): IEvent {
+        fun roleEvent(role: Int, isInChannel: Boolean): IEvent {
             // isInChannel is stored as a Byte of 1 or 0, not as a Boolean.
             val userEvent = UserEvent(UserEventCode.code20())
 
@@ -152,7 +206,7 @@ class UserEvent(
         }
 
         // 22
-        fun createUserInfo(resCode: Int, userInfo: UserInfo, regTime: Int, local: Boolean): IEvent {
+        fun createEvent(resCode: Int, userInfo: UserInfo, regTime: Int, local: Boolean): IEvent {
             // useLocal is stored as a Boolean and regTime as an Int.
             val userEvent = UserEvent(UserEventCode.code22())
 
@@ -170,12 +224,16 @@ class UserEvent(
         }
 
         // 26
-        fun createToken(token: String, tokenAction: Short, tokenLeftTs: Int): IEvent {
+        fun createEvent(token: String, tokenAction: Short, tokenLeftTs: Int): IEvent {
+            return tokenEvent(token, tokenAction, tokenLeftTs)
+        }
+
+        // 26
+        fun tokenEvent(token: String, tokenAction: Short, tokenLeftTs: Int): IEvent {
             val userEvent = UserEvent(UserEventCode.code26())
 
             userEvent.putValue("token", token)
-            // Stored as a Short. No typed getter matches, so getInt returns 0 and the value must
-            // be read from data directly.
+            // Stored as a Short, so read it with getShort. getInt returns 0.
             userEvent.putValue("tokenAction", tokenAction)
             userEvent.putValue("tokenLeftTs", tokenLeftTs)
             return userEvent
@@ -185,7 +243,7 @@ class UserEvent(
         fun createLocal(isLocal: Boolean): IEvent {
             val userEvent = UserEvent(UserEventCode.code33())
 
-            // Stored as a Boolean, so both getBoolean and getBooleanAsByte can read it.
+            // Stored as a Boolean, so both getBoolean and getFlag can read it.
             userEvent.putValue("isLocal", isLocal)
             return userEvent
         }

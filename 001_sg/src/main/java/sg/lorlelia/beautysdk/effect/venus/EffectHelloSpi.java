@@ -262,9 +262,9 @@ public final class EffectHelloSpi implements EffectRenderListener {
 
                     ContextManager.config(bSDKGreaterThan20, ((ActivityManager) EffectHelloSpi.this.context.getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo().reqGlEsVersion >= 196608);
 
-                    VenusEffectService.setPreCreateCallback(new VenusEffectService.b() {
+                    VenusEffectService.setPreCreateCallback(new VenusEffectService.PreCreateCallback() {
                         @Override
-                        public final void z() {
+                        public final void onPreCreate() {
                             int am;
                             ConfigurationInfo info = ((ActivityManager) EffectHelloSpi.this.context.getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo();
                             if (info.reqGlEsVersion != 0) {
@@ -483,17 +483,17 @@ public final class EffectHelloSpi implements EffectRenderListener {
                     sticker2.status = Sticker2.STATUS.RENDER_BACKUP;
                 }
                 long currentThreadId = Thread.currentThread().getId();
-                if (sticker2.glThreadIds.size() == 0) {
+                if (sticker2.mGLThreadIds.size() == 0) {
                     Logger.debug("Sticker2", "[detachFromGL] do not sticker2.render/or enterGLThread " + Thread.currentThread().getName() + "," + sticker2);
-                } else if (sticker2.glThreadIds.size() == 0 || !sticker2.glThreadIds.contains(currentThreadId)) {
+                } else if (sticker2.mGLThreadIds.size() == 0 || !sticker2.mGLThreadIds.contains(currentThreadId)) {
                     Logger.error("Sticker2", "[detachFromGL] ERROR! some threads NOT call exitGLThread ," + sticker2);
-                    for (Long id : sticker2.glThreadIds) {
+                    for (Long id : sticker2.mGLThreadIds) {
                         Logger.error("Sticker2", "[detachFromGL] ERROR! " + id + " do NOT call exitGLThread ," + sticker2);
                     }
                 } else {
                     Logger.error("Sticker2", "[detachFromGL] exitGLThread " + currentThreadId + "," + sticker2);
                     VenusEffectService.getInstance().exitGLThread();
-                    sticker2.glThreadIds.remove(Long.valueOf(currentThreadId));
+                    sticker2.mGLThreadIds.remove(Long.valueOf(currentThreadId));
                 }
             }
             this.textureResources.get().release();

@@ -13,7 +13,7 @@ import sg.lorlelia.beautysdk.util.Logger;
  * mGLThreadIds; materialLock makes whole showSticker calls run one at a time.
  */
 public final class Sticker2 {
-    static final class VenusErrorCallback implements VenusEffectService.e {
+    static final class VenusErrorCallback implements VenusEffectService.VenusErrorCallback {
         @Override
         public void callback(int res, int errorCode, int errorFuncPointNo) {
         }
@@ -22,7 +22,7 @@ public final class Sticker2 {
     private String mCurrentMaterial = null;
     private VenusErrorCallback mErrorCallback = null;
 
-    public class MyAuthorizeCallback implements VenusEffectService.g {
+    public class MyAuthorizeCallback implements VenusEffectService.AuthorizeCallback {
         public void callback(int auth_result) {
             Logger.error(TAG, "[authorize callback] my callback! auth_result = "
                     + auth_result);

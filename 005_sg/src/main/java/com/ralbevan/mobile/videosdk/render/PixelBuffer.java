@@ -4,11 +4,10 @@ import android.annotation.TargetApi;
 import android.opengl.GLES30;
 import android.os.SystemClock;
 
+import com.ralbevan.mobile.util.Logger;
 import com.ralbevan.mobile.util.PixelBufferUtil;
 
 import java.nio.ByteBuffer;
-
-import video.sdk.internal.log.TraceLog;
 
 /**
  * Reads RGBA pixels through one GL_PIXEL_PACK_BUFFER, which needs GLES 3.0 (API 18). Every GL call
@@ -101,7 +100,7 @@ public class PixelBuffer {
 		} else if (method == COPY_BY_NATIVE_METHOD) {
 			ret = PixelBufferUtil.copyPixels(out, mPboSize);
 		} else {
-			TraceLog.warn(TAG, "[copyByMethod] invalid method: " + method);
+			Logger.warn(TAG, "[copyByMethod] invalid method: " + method);
 		}
 		
 		// Unmap and unbind run for every method, so the pack binding is 0 on return.
@@ -120,7 +119,7 @@ public class PixelBuffer {
 	
 	public void init(int width, int height) {
 		if (mIsInited) {
-			TraceLog.info(TAG, "already inited");
+			Logger.info(TAG, "already inited");
 			return;
 		}
 		
@@ -130,7 +129,7 @@ public class PixelBuffer {
             checkGlError("clear");
         } catch (RuntimeException error) {
             error.printStackTrace();
-			TraceLog.warn(TAG, "clear failed", error);
+			Logger.warnWithThrowable(TAG, "clear failed", error);
         }
         
         try {
@@ -141,7 +140,7 @@ public class PixelBuffer {
 			// 字节对齐：x = (x+3)&~3
 			mRowStride = (mPixelStride*mWidth+3) & (~3);
 			mPboSize = mRowStride * mHeight;
-			TraceLog.info(TAG, "width: " + mWidth + ", height: " + mHeight + ", RowStride: " + mRowStride);
+			Logger.info(TAG, "width: " + mWidth + ", height: " + mHeight + ", RowStride: " + mRowStride);
 			
 			int[] pboId = new int[1];
 			GLES30.glGenBuffers(1, pboId, 0);
@@ -156,15 +155,15 @@ public class PixelBuffer {
 			
 			// Reached only if every GL step succeeded; otherwise init may be called again.
 			mIsInited = true;
-			TraceLog.info(TAG, "create pbo. id: " + mPboid + ", size: " + mPboSize);
+			Logger.info(TAG, "create pbo. id: " + mPboid + ", size: " + mPboSize);
 		} catch (RuntimeException error) {
 			error.printStackTrace();
-			TraceLog.warn(TAG, "init occurred: ", error);
+			Logger.warnWithThrowable(TAG, "init occurred: ", error);
 		}
 	}
 	
 	public void release() {
-		TraceLog.info(TAG, "=== release ===");
+		Logger.info(TAG, "=== release ===");
 		if (mIsInited) {
 			mIsInited = false;
 			if (mPboid != 0) {
@@ -210,12 +209,12 @@ public class PixelBuffer {
 	 */
 	public boolean bind() {
 		if (!mIsInited) {
-			TraceLog.warn(TAG, "not init");
+			Logger.warn(TAG, "not init");
 			return false;
 		}
 		
 		if (mIsBinded) {
-			TraceLog.warn(TAG, "already binded. can not bind again");
+			Logger.warn(TAG, "already binded. can not bind again");
 			return false;
 		}
 		
@@ -228,7 +227,7 @@ public class PixelBuffer {
 	public boolean unbind() {
 		if (!mIsInited
 				|| !mIsBinded) {
-			TraceLog.warn(TAG, "invalid status");
+			Logger.warn(TAG, "invalid status");
 			return false;
 		}
 		

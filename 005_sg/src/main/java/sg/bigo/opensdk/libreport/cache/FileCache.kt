@@ -306,7 +306,6 @@ class FileCache(cachePath: String, max_size: Long, max_count: Int) : ICache<SDKR
         operator fun get(key: String): File {
             val file = newFile(key)
             val curTime = System.currentTimeMillis()
-            file.setLastModified(curTime)
             lastUsageDates[file] = curTime
             return file
         }

@@ -1,10 +1,10 @@
 package sg.bigo.opensdk.rtm.internal.lbs;
 
 /**
- * Reports an event code with either an int or a boolean value.
+ * Reports each request sent (uri, size) and each response or timeout (uri, timed out).
  */
 public interface LbsEventListener {
-    void onEvent(int event, int value);
+    void onRequest(int uri, int length);
 
-    void onEvent(int event, boolean value);
+    void onResponse(int uri, boolean timeout);
 }

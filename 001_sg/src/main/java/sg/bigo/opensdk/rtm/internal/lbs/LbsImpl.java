@@ -125,7 +125,7 @@ public final class LbsImpl extends RtmTransport implements sg.bigo.common.y.x, L
     }
 
     @Override
-    public final void setCallback(LbsEventListener callback) {
+    public final void setProxyConfig(LbsEventListener callback) {
         this.callback = callback;
     }
 
@@ -180,6 +180,14 @@ public final class LbsImpl extends RtmTransport implements sg.bigo.common.y.x, L
         if (listener != null) {
             listener.onLbsLinkConnect(isConn, isToClearQueue);
         }
+    }
+
+    /**
+     * A link failed to connect; the connect attempt fails once no link is left.
+     */
+    final void onLbsError(int code) {
+        Log.w("tobsdk-net-lbs", "LbsImpl.onLbsError " + code);
+        this.connector.onLinkError();
     }
 
     @Override

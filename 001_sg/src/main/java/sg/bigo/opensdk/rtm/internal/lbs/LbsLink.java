@@ -83,8 +83,8 @@ public final class LbsLink implements NetCallback {
             ExchangeKeyConfig.useDefaultClientVersion();
             final TcpNativeExchangeKeyImpl tcpNativeExchangeKeyImpl = new TcpNativeExchangeKeyImpl();
             // record the start of this connection attempt in the session stats
-            final String statKey = SessionStatManager.getStatKey(this.sessionKey);
-            final SessionStat sessionStat = this.sessionStats.statMap.get(statKey);
+            final String statKey = SessionStatManager.getSessionKey(this.sessionKey);
+            final SessionStat sessionStat = this.sessionStats.sessions.get(statKey);
             if (sessionStat == null) {
                 Log.i("SessionStatManager", "markConnStart got null sessionStat, key is " + this.sessionKey + ", fg is " + this.sessionStats.foreground);
             }
@@ -98,18 +98,18 @@ public final class LbsLink implements NetCallback {
                     final String value = "0";
                     final String key = "httpMode";
                     if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
-                        statItem.extras.put(key, value);
+                        statItem.extraMap.put(key, value);
                     }
                     // IP and port are recorded only when the address is resolved.
                     if (this.remoteAddress != null && this.remoteAddress.getAddress() != null && this.remoteAddress.getAddress().getAddress() != null) {
-                        statItem.ip = NetworkUtils.ipToInt(this.remoteAddress.getAddress().getAddress());
+                        statItem.ip = NetworkUtils.bytesToInt(this.remoteAddress.getAddress().getAddress());
                         statItem.port = (short)this.remoteAddress.getPort();
                     }
                     if (proxyInfo != null) {
                         statItem.proxyIp = proxyInfo.getProxyIp();
                     }
-                    statItem.connType = 3;
-                    statItem.stage = 2;
+                    statItem.exchangeKeyType = 3;
+                    statItem.proc = 2;
                 }
             }
             (this.link = BaseConnection.create(this.remoteAddress, proxyInfo, this.proxyConnector, this, tcpNativeExchangeKeyImpl, "lbslink", this.sessionStats)).setMode(NetworkUtils.getNetworkType(this.context));
@@ -163,7 +163,7 @@ public final class LbsLink implements NetCallback {
                             // other link are logged and dropped.
                             manager.selectedLink.uriHandler = manager;
                             selected = true;
-                            manager.sessionStats.setLbsLinkState(lbsLink.sessionKey, (byte)5);
+                            manager.sessionStats.setConnProc(lbsLink.sessionKey, (byte)5);
                             manager.hostResolver.onLinkSelected(lbsLink);
                         }
                     }

@@ -27,11 +27,11 @@ public final class MarkSendTask implements Runnable {
             LinkProtoMap stat = this.manager.currentStat;
             // The send time is truncated to int to match the wrapping subtraction in
             // StatManager.onEnter.
-            stat.pendingRequests.put(this.seq, new Pair(this.uri, (int) SystemClock.uptimeMillis()));
+            stat.pairs.put(this.seq, new Pair(this.uri, (int) SystemClock.uptimeMillis()));
             // Only uris with timeouts get an entry. onEnter falls back to the same default when
             // none is found.
-            if (!stat.noTimeoutUris.get(this.uri, false)) {
-                stat.requestTimeouts.put(this.seq, TimeoutConfig.getDefaultTimeout());
+            if (!stat.flags.get(this.uri, false)) {
+                stat.seqIndex.put(this.seq, TimeoutConfig.getRetryTimeout());
             }
             Log.i("LinkProtoMapLinkProtoMap",
                     "markSend  reqUri = [" + this.uri + "]+ seq = [" + this.seq + "] ");

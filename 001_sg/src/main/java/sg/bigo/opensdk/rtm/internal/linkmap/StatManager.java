@@ -82,31 +82,31 @@ public final class StatManager implements StatListener {
                         }
                         LinkProtoMap stat = StatManager.this.currentStat;
                         sg.bigo.opensdk.utils.Log.i("LinkProtoMapLinkProtoMap", "markRecv  seq = [" + i + "] ");
-                        Pair pair = (Pair) stat.pendingRequests.get(i);
+                        Pair pair = (Pair) stat.pairs.get(i);
                         if (pair != null) {
-                            stat.pendingRequests.remove(i);
+                            stat.pairs.remove(i);
                             // Both timestamps are uptimeMillis truncated to int, and the int
                             // subtraction wraps. A send stored at Integer.MAX_VALUE - 10 and a
                             // receive at Integer.MIN_VALUE + 20 still give 31 ms.
                             int respTime = (int) SystemClock.uptimeMillis() - ((Integer) pair.second).intValue();
-                            LinkProtoMap.ProtoCounter counter =
-                                    (LinkProtoMap.ProtoCounter) stat.counters.get((Integer) pair.first);
+                            LinkProtoMap.RetryCounter counter =
+                                    (LinkProtoMap.RetryCounter) stat.counters.get((Integer) pair.first);
                             if (counter == null) {
-                                counter = new LinkProtoMap.ProtoCounter();
+                                counter = new LinkProtoMap.RetryCounter();
                                 stat.counters.put((Integer) pair.first, counter);
                             }
-                            // Uris in noTimeoutUris are always counted as responses, however slow.
-                            if (!stat.noTimeoutUris.get(((Integer) pair.first).intValue(), false)) {
+                            // Uris in flags are always counted as responses, however slow.
+                            if (!stat.flags.get(((Integer) pair.first).intValue(), false)) {
                                 // responses slower than the timeout of their request count as timeouts
-                                int timeout = stat.requestTimeouts.get(i, TimeoutConfig.getDefaultTimeout());
-                                stat.requestTimeouts.delete(i);
+                                int timeout = stat.seqIndex.get(i, TimeoutConfig.getRetryTimeout());
+                                stat.seqIndex.delete(i);
                                 if (respTime > timeout) {
-                                    counter.markTimeout();
+                                    counter.increment();
                                 } else {
-                                    counter.addResponse(respTime);
+                                    counter.addSeq(respTime);
                                 }
                             } else {
-                                counter.addResponse(respTime);
+                                counter.addSeq(respTime);
                             }
                             // The seq is printed as unsigned, so -1 appears as 4294967295.
                             sg.bigo.opensdk.utils.Log.i("LinkProtoMapLinkProtoMap",
@@ -133,19 +133,19 @@ public final class StatManager implements StatListener {
                         }
                         LinkProtoMap stat = StatManager.this.currentStat;
                         sg.bigo.opensdk.utils.Log.e("LinkProtoMapLinkProtoMap", "markTimeout  seq = [" + i + "] ");
-                        Pair pair = (Pair) stat.pendingRequests.get(i);
+                        Pair pair = (Pair) stat.pairs.get(i);
                         // The timeout entry is dropped even when no pending request matches the
                         // seq.
-                        stat.requestTimeouts.delete(i);
+                        stat.seqIndex.delete(i);
                         if (pair != null) {
-                            stat.pendingRequests.remove(i);
-                            LinkProtoMap.ProtoCounter counter =
-                                    (LinkProtoMap.ProtoCounter) stat.counters.get((Integer) pair.first);
+                            stat.pairs.remove(i);
+                            LinkProtoMap.RetryCounter counter =
+                                    (LinkProtoMap.RetryCounter) stat.counters.get((Integer) pair.first);
                             if (counter == null) {
-                                counter = new LinkProtoMap.ProtoCounter();
+                                counter = new LinkProtoMap.RetryCounter();
                                 stat.counters.put((Integer) pair.first, counter);
                             }
-                            counter.markTimeout();
+                            counter.increment();
                             sg.bigo.opensdk.utils.Log.w("LinkProtoMapLinkProtoMap",
                                     "#timeout:(uri: " + pair.first + "),seq:" + (0xffffffffL & i));
                         }
@@ -190,17 +190,17 @@ public final class StatManager implements StatListener {
                     int reqCount = 0;
                     int resCount = 0;
                     ProtoStatReport protoStatReport = new ProtoStatReport();
-                    protoStatReport.netType = stat.netType;
-                    protoStatReport.clientIp = stat.clientIp;
+                    protoStatReport.netType = stat.type;
+                    protoStatReport.clientIp = stat.flagBits;
                     for (int index = 0; index < stat.counters.size(); index++) {
-                        LinkProtoMap.ProtoCounter counter = (LinkProtoMap.ProtoCounter) stat.counters.valueAt(index);
+                        LinkProtoMap.RetryCounter counter = (LinkProtoMap.RetryCounter) stat.counters.valueAt(index);
                         if (counter != null) {
-                            reqCount += counter.reqCount;
+                            reqCount += counter.count;
                             // Counts recorded response times only. Timeouts add nothing here.
-                            resCount += counter.respTimes.size();
+                            resCount += counter.seqs.size();
                             int uri = stat.counters.keyAt(index);
                             ProtoStatReport.ProtoStat protoStat = new ProtoStatReport.ProtoStat(uri);
-                            protoStat.countTotal = counter.reqCount;
+                            protoStat.countTotal = counter.count;
                             // response times are bucketed into <=200, <=500, <=2000 and >2000 ms
                             int timeSumA = 0;
                             int timeSumB = 0;
@@ -210,7 +210,7 @@ public final class StatManager implements StatListener {
                             int countB = 0;
                             int countC = 0;
                             int countD = 0;
-                            for (Integer respTime : counter.respTimes) {
+                            for (Integer respTime : counter.seqs) {
                                 int time = respTime;
                                 if (time > 0 && time <= 200) {
                                     timeSumA += time;

@@ -3,7 +3,7 @@ package sg.bigo.opensdk.rtm.internal.nio;
 import java.nio.ByteBuffer;
 
 /**
- * Events for one connection. sendRequest is handed the BaseConnection itself.
+ * Events for one connection. onLinkConnected is handed the BaseConnection itself.
  */
 public interface NetCallback {
     /**
@@ -23,5 +23,5 @@ public interface NetCallback {
      **/
     void onClosed();
 
-    void sendRequest(BaseConnection connection);
+    void onLinkConnected(BaseConnection connection);
 }

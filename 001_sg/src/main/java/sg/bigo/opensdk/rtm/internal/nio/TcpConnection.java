@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import sg.bigo.common.annotation.Nullable;
+import androidx.annotation.Nullable;
 import sg.bigo.opensdk.proto.ProtoUtils;
 import sg.bigo.opensdk.rtm.codec.ByteBufferCodec;
 import sg.bigo.opensdk.rtm.internal.TimeoutConfig;
@@ -24,7 +24,7 @@ import sg.bigo.opensdk.rtm.internal.header.Endian;
 import sg.bigo.opensdk.rtm.internal.header.EncodedPacket;
 import sg.bigo.opensdk.rtm.internal.header.PacketHeader;
 import sg.bigo.opensdk.rtm.internal.header.SmallHeader;
-import sg.bigo.opensdk.rtm.internal.header.SocksGreeting;
+import sg.bigo.opensdk.rtm.internal.header.Payload;
 import sg.bigo.opensdk.rtm.internal.proxy.ProxyInfo;
 import sg.bigo.opensdk.rtm.internal.stat.SessionStat;
 import sg.bigo.opensdk.rtm.internal.stat.SessionStatManager;
@@ -163,7 +163,7 @@ public final class TcpConnection extends BaseConnection implements NioTarget {
                     this.connState = 6;
                     if (this.listener != null) {
                         this.connectEnd = SystemClock.elapsedRealtime();
-                        this.listener.sendRequest(this);
+                        this.listener.onLinkConnected(this);
                     }
                 } else {
                     ByteBuffer keyBuffer;
@@ -191,7 +191,7 @@ public final class TcpConnection extends BaseConnection implements NioTarget {
                     this.connState = 6;
                     if (this.listener != null) {
                         this.connectEnd = SystemClock.elapsedRealtime();
-                        this.listener.sendRequest(this);
+                        this.listener.onLinkConnected(this);
                     }
                 }
                 return true;
@@ -251,7 +251,7 @@ public final class TcpConnection extends BaseConnection implements NioTarget {
                     authRequest.path = this.proxy.getPassword();
                     try {
                         ByteBuffer authBuffer = ByteBuffer.allocate(3 + authRequest.host.length() + authRequest.path.length());
-                        authBuffer.order(Endian.ORDER);
+                        authBuffer.order(Endian.byteOrder);
                         authBuffer.put(authRequest.code);
                         authBuffer.put((byte) authRequest.host.length());
                         authBuffer.put(authRequest.host.getBytes());
@@ -315,7 +315,7 @@ public final class TcpConnection extends BaseConnection implements NioTarget {
                     this.connState = 6;
                     if (this.listener != null) {
                         this.connectEnd = SystemClock.elapsedRealtime();
-                        this.listener.sendRequest(this);
+                        this.listener.onLinkConnected(this);
                         return;
                     }
                     return;
@@ -323,7 +323,7 @@ public final class TcpConnection extends BaseConnection implements NioTarget {
                 this.connState = 6;
                 if (this.listener != null) {
                     this.connectEnd = SystemClock.elapsedRealtime();
-                    this.listener.sendRequest(this);
+                    this.listener.onLinkConnected(this);
                 }
             } else if (this.connState == 5) {
                 onExchangeKey(byteBuffer);
@@ -650,14 +650,14 @@ public final class TcpConnection extends BaseConnection implements NioTarget {
         timeoutCount.set(0);
         boolean handled = false;
         if (this.hook != null) {
-            int res = this.hook.readCryptKey(byteBuffer);
+            int res = this.hook.size(byteBuffer);
             Log.i("tobsdk-net-tcp", "readCryptKey result res " + res + " connId = " + this.id);
             if (res == 0) {
                 this.connState = 6;
                 this.cancelTimeout();
                 if (this.listener != null) {
                     this.connectEnd = SystemClock.elapsedRealtime();
-                    this.listener.sendRequest(this);
+                    this.listener.onLinkConnected(this);
                 }
                 handled = true;
             } else if (res == 2) {
@@ -723,19 +723,19 @@ public final class TcpConnection extends BaseConnection implements NioTarget {
 
 
     private void sendSocksExchange() {
-        SocksGreeting greeting = new SocksGreeting();
-        greeting.version = 5;
+        Payload greeting = new Payload();
+        greeting.type = 5;
         if (this.proxy.isAuthEnabled()) {
-            greeting.methods = new byte[]{2};
+            greeting.payload = new byte[]{2};
         } else {
-            greeting.methods = new byte[]{0};
+            greeting.payload = new byte[]{0};
         }
         try {
-            ByteBuffer buffer = ByteBuffer.allocate(2 + greeting.methods.length);
-            buffer.order(Endian.ORDER);
-            buffer.put(greeting.version);
-            buffer.put((byte) (greeting.methods.length & 0xff));
-            buffer.put(greeting.methods);
+            ByteBuffer buffer = ByteBuffer.allocate(2 + greeting.payload.length);
+            buffer.order(Endian.byteOrder);
+            buffer.put(greeting.type);
+            buffer.put((byte) (greeting.payload.length & 0xff));
+            buffer.put(greeting.payload);
             buffer.flip();
             this.channel.write(buffer);
         } catch (IOException e) {

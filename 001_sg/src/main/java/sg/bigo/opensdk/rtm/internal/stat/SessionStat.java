@@ -56,29 +56,29 @@ public final class SessionStat {
    */
   public static byte TYPE_0 = 0; // 0;
 
-  public static byte TYPE_1 = 1; // 1;
+  public static byte ERR_CONNECT_EXCEPTION = 1; // 1;
 
-  public static byte TYPE_2 = 2; // 2;
+  public static byte ERR_CONNECT_ASSERTION = 2; // 2;
 
-  public static byte TYPE_3 = 3; // 3;
+  public static byte ERR_NOT_CONNECTION_PENDING = 3; // 3;
 
-  public static byte TYPE_4 = 4; // 4;
+  public static byte ERR_GET_CRYPT_KEY = 4; // 4;
 
-  public static byte TYPE_5 = 5; // 5;
+  public static byte ERR_SERVER_CLOSED = 5; // 5;
 
-  public static byte TYPE_6 = 6; // 6;
+  public static byte ERR_READ_EXCEPTION = 6; // 6;
 
-  public static byte TYPE_7 = 7; // 7;
+  public static byte ERR_SEND_BUFFER_OVER_LIMIT = 7; // 7;
 
-  public static byte TYPE_8 = 8; // 8
+  public static byte ERR_SEND_EXCEPTION = 8; // 8
 
-  public static byte TYPE_9 = 9; // 9;
+  public static byte ERR_SOCKS_EXCHANGE = 9; // 9;
 
-  public static byte TYPE_10 = 10; // 10;
+  public static byte ERR_SOCKS_AUTH = 10; // 10;
 
-  public static byte TYPE_11 = 11; // 11;
+  public static byte ERR_SOCKS_CONNECT = 11; // 11;
 
-  public static byte TYPE_12 = 12; // 12
+  public static byte ERR_READ_CRYPT_KEY = 12; // 12
 
   public byte sessionType; // 本次长连接创建事件类型
 

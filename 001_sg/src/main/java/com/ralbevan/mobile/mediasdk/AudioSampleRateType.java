@@ -1,0 +1,8 @@
+package com.ralbevan.mobile.mediasdk;
+
+/**
+ * Audio sample rate of a transcoded stream.
+ */
+public enum AudioSampleRateType {
+    TYPE_44100
+}

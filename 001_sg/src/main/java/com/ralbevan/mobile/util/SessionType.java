@@ -1,0 +1,8 @@
+package com.ralbevan.mobile.util;
+
+/**
+ * Session type; the ordinal is what native receives.
+ */
+public enum SessionType {
+  Room
+}

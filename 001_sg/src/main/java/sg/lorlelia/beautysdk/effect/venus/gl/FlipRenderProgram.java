@@ -1,0 +1,39 @@
+package sg.lorlelia.beautysdk.effect.venus.gl;
+
+import java.nio.FloatBuffer;
+
+import sg.lorlelia.beautysdk.filter.RenderFilter;
+
+/**
+ * The per-thread program that copies a texture upside down. programId is -1 until initProgram
+ * links it; the owner deletes it and drops the buffers.
+ */
+public final class FlipRenderProgram {
+    private static final String FRAGMENT_SHADER =
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform sampler2D sTexture;\n" +
+            "void main() {\n" +
+            "    gl_FragColor = texture2D(sTexture, vTexCoord);\n" +
+            "}\n";
+    public int programId = -1;
+    public FloatBuffer vertexBuffer = null;
+    public FloatBuffer texCoordBuffer = null;
+
+    public boolean isProgramReady() {
+        return programId != -1;
+    }
+
+    public boolean initProgram() {
+        int program = RenderFilter.createProgram(RenderFilter.VERTEX_SHADER, FRAGMENT_SHADER);
+        if (program == 0) {
+            return false;
+        }
+        programId = program;
+        vertexBuffer = RenderFilter.allocate(8);
+        vertexBuffer.put(RenderFilter.VERTICES).position(0);
+        texCoordBuffer = RenderFilter.allocate(8);
+        texCoordBuffer.put(RenderFilter.TEX_COORDS_FLIPPED).position(0);
+        return true;
+    }
+}

@@ -1,0 +1,31 @@
+package sg.bigo.opensdk.standin;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Constructor;
+
+import com.ralbevan.mobile.videosdk.VideoCrossPlatformApi;
+
+/**
+ * Robolectric shadow standing in for the native factory of VideoCrossPlatformApi (the video
+ * engine library): instance() hands out one proxy object built around a non-zero handle, so the
+ * Java calls behind it run; the proxy's own natives stay Robolectric's no-ops.
+ */
+@Implements(className = "com.ralbevan.mobile.videosdk.VideoCrossPlatformApi$CppProxy")
+public class ShadowVideoCrossPlatformApi {
+    private static final long NATIVE_HANDLE = 1L;
+    private static VideoCrossPlatformApi proxy;
+
+    @Implementation
+    protected static synchronized VideoCrossPlatformApi instance() throws Exception {
+        if (proxy == null) {
+            Class<?> proxyClass =
+                    Class.forName("com.ralbevan.mobile.videosdk.VideoCrossPlatformApi$CppProxy");
+            Constructor<?> constructor = proxyClass.getDeclaredConstructor(long.class);
+            constructor.setAccessible(true);
+            proxy = (VideoCrossPlatformApi) constructor.newInstance(NATIVE_HANDLE);
+        }
+        return proxy;
+    }
+}
