@@ -40,10 +40,6 @@ public final class SessionCrypto {
         return keyPair.getPublic().getEncoded();
     }
 
-    public boolean isReady() {
-        return sendCipher != null;
-    }
-
     /**
      * Derives the session key from the peer's key message; false when the message is no key.
      */

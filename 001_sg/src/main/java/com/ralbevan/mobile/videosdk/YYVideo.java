@@ -1212,10 +1212,6 @@ public class YYVideo extends YYVideoInterface {
     RenderMode mStreamRenderMode = RenderMode.NONE;
     Orientation mDisplayOrientation = Orientation.PORTRAIT;
 
-    //--------------------------------------------------------------------------------------------
-    //     END multi-thread beautify codes
-    //--------------------------------------------------------------------------------------------
-
     private AtomicBoolean mVideoStarted = new AtomicBoolean(false);
     private long mLastVideoStartTs = 0L;
     private long mLastVideoDuration = 0L;
@@ -2721,10 +2717,6 @@ public class YYVideo extends YYVideoInterface {
 
     }
 
-    //--------------------------------------------------------------------------------------------
-    //     START multi-thread beautify codes
-    //--------------------------------------------------------------------------------------------
-
     private volatile FrameBuffer frameToBeProcessed = new FrameBuffer();
     final Lock beautifyInputLock = new ReentrantLock();
     final Condition beautifyInput = beautifyInputLock.newCondition();
@@ -3022,6 +3014,11 @@ public class YYVideo extends YYVideoInterface {
                 portrait ? mCaptureWidth : mCaptureHeight,
                 portrait ? mCaptureHeight : mCaptureWidth);
     }
+
+    //--------------------------------------------------------------------------------------------
+    //     START multi-thread beautify codes
+    //--------------------------------------------------------------------------------------------
+
     private volatile FrameBuffer frameToBeRendered = new FrameBuffer();
     final Lock effectRenderLock = new ReentrantLock();
     final int mThreadNum = 2;
@@ -3184,6 +3181,10 @@ public class YYVideo extends YYVideoInterface {
             Logger.info("BEAUTIFY", "Thread " + id + " end");
         }
     }
+
+    //--------------------------------------------------------------------------------------------
+    //     END multi-thread beautify codes
+    //--------------------------------------------------------------------------------------------
 
     public void setVideoStatusListener(OnVideoStatusListener listener) {
         this.mVideoStatusListener = listener;

@@ -28,9 +28,9 @@ public interface IAudioEffectManager {
 
     int resumeAllEffects();
 
-    int getEffectFileDuration(int filePath);
+    int getEffectFileDuration(int soundId);
 
-    int getCurrentEffectFilePlayPosition(int filePath);
+    int getCurrentEffectFilePlayPosition(int soundId);
 
     int setCurrentEffectFilePlayPosition(int soundId, int pos);
 }

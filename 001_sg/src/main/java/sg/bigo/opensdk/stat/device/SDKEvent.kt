@@ -158,8 +158,8 @@ class SDKEvent(
             val sdkEvent = SDKEvent(SDKEventCode.code18())
 
             sdkEvent.putValue("isConnected", false)
-            // This is the same key createVsIpReport uses, so readers need not tell the two codes apart to
-            // get the address.
+            // This is the same key createVsIpReport uses, so readers need not tell the two codes
+            // apart to get the address.
             sdkEvent.putValue("ip", disconnectedIp);
 
             return sdkEvent

@@ -61,7 +61,6 @@ final class LbsManager implements DataListener {
      */
     String sessionKey = "";
     int failedCount;
-    private boolean enabled = true;
 
     private final SequenceCounter seqCounter = new SequenceCounter();
     final EnsureSender ensureSender;
@@ -89,11 +88,10 @@ final class LbsManager implements DataListener {
     }
 
     /**
-     * Disabling closes the links; the next connect enables again.
+     * Disabling closes the links; a later connect opens a new one.
      */
     final void setEnabled(boolean enabled) {
         Log.i(TAG, "LbsManager.setEnabled " + enabled);
-        this.enabled = enabled;
         if (!enabled) {
             LbsLink link;
             synchronized (lock) {
@@ -114,7 +112,6 @@ final class LbsManager implements DataListener {
         if (isLoggedIn() || hostResolver.isActive()) {
             return;
         }
-        this.enabled = true;
         this.sessionKey = sessionKey == null ? "" : sessionKey;
         Log.i(TAG, "LbsManager.connect session " + this.sessionKey);
         hostResolver.start();

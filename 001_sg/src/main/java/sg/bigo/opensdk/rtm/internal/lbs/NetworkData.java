@@ -19,7 +19,6 @@ import sg.bigo.opensdk.rtm.internal.SdkConfigProvider;
  * what the LBS link manager saved while running.
  */
 final class NetworkData implements LbsStorage {
-    private final Context context;
     private final SdkConfigProvider config;
 
     private short ipUrlVersion;
@@ -30,7 +29,6 @@ final class NetworkData implements LbsStorage {
     private final Map<String, ArrayList<InetAddress>> resolved = new HashMap<>();
 
     NetworkData(Context context, SdkConfigProvider config) {
-        this.context = context;
         this.config = config;
     }
 
