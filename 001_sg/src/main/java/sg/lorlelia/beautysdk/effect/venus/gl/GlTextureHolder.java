@@ -6,7 +6,7 @@ import sg.lorlelia.beautysdk.buffer.FrameBuffer2;
  * The per-thread framebuffer that Venus renders stickers into. released is set while texture
  * holds a framebuffer and cleared by release.
  */
-public final class GlTextureHolder {
+public class GlTextureHolder {
     public static final String className = "GlTextureHolder";
     public static final String logPrefix = "[GlTextureHolder]";
     public FrameBuffer2 texture = null;
