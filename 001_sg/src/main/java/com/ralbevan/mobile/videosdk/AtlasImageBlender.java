@@ -1,5 +1,7 @@
 package com.ralbevan.mobile.videosdk;
 
+import sg.lorlelia.beautysdk.jni.VideoTools;
+
 /**
  * Composites the frames of a RenderData atlas into one YUV420p image of 3x3 equal cells,
  * optionally over a background. It then halves the image while both sides exceed 1024.
@@ -88,14 +90,14 @@ class AtlasImageBlender {
             byte[] bgData=new byte[bgWidth*bgHeight*3/2];
 
             // convert RGBA to YUV420p
-            VideoTransform.convertRGBAto420p(bgData, mBackgroundData.rgbaBuf, bgWidth, bgHeight, true,
+            VideoTools.convertRgbaTo420p(bgData, mBackgroundData.rgbaBuf, bgWidth, bgHeight, true,
                     709);
             // scale to full screen
             if(bgWidth!=mWidth||bgHeight!=mHeight)
             {
                 byte[] src = bgData;
                 bgData = new byte[mWidth*mHeight*3/2];
-                VideoTransform.scaleYuv420p(bgData, mWidth, mHeight, src, bgWidth, bgHeight);
+                VideoTools.scaleYuv420p(bgData, mWidth, mHeight, src, bgWidth, bgHeight);
             }
 
             blendSubImage(mImageData,0,0,mWidth,mHeight,YUV420P,
@@ -119,7 +121,7 @@ class AtlasImageBlender {
                 byte[] dest;
                 if (w != maxGridWidth || h != maxGridHeigth) {
                     dest = new byte[maxGridWidth * maxGridHeigth * 3 / 2];
-                    VideoTransform.scaleYuv420p(dest, maxGridWidth, maxGridHeigth, data, w,
+                    VideoTools.scaleYuv420p(dest, maxGridWidth, maxGridHeigth, data, w,
                             h);
                 } else {
                     dest = data;
@@ -127,7 +129,7 @@ class AtlasImageBlender {
 
                 // Only the frame whose uid equals mUidToMirror is flipped, and only after scaling.
                 if (renderDataToShow.mUidToMirror == renderDataToShow.mBlendUids[i]) {
-                    VideoTransform.convertMirroredImageYv12(dest, maxGridWidth, maxGridHeigth);
+                    VideoTools.convertMirroredImageYv12(dest, maxGridWidth, maxGridHeigth);
                 }
 
                 blendSubImage(mImageData,
@@ -164,9 +166,9 @@ class AtlasImageBlender {
                     x = (scaleWidth - maxGridWidth) / 2;
                 }
                 byte[] scaleData = new byte[scaleWidth * scaleHeight * 3 / 2];
-                VideoTransform.scaleYuv420p(scaleData, scaleWidth, scaleHeight, data, w, h);
+                VideoTools.scaleYuv420p(scaleData, scaleWidth, scaleHeight, data, w, h);
                 if (renderDataToShow.mUidToMirror == renderDataToShow.mBlendUids[i]) {
-                    VideoTransform.convertMirroredImageYv12(scaleData, scaleWidth, scaleHeight);
+                    VideoTools.convertMirroredImageYv12(scaleData, scaleWidth, scaleHeight);
                 }
                 // Only a maxGridWidth by maxGridHeigth window starting at (x, y) of the scaled
                 // frame is copied.
@@ -189,7 +191,7 @@ class AtlasImageBlender {
             } while (scaleWidth > MAX_OUTPUT_WIDTH && scaleHeight > MAX_OUTPUT_HEIGHT);
             byte[] src = mImageData;
             mImageData = new byte[scaleWidth * scaleHeight * 3 / 2];
-            VideoTransform
+            VideoTools
                     .scaleYuv420p(mImageData, scaleWidth, scaleHeight, src, mWidth, mHeight);
             mWidth = scaleWidth;
             mHeight = scaleHeight;

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
+import sg.lorlelia.beautysdk.jni.VideoTools;
 
 public class CameraImpl implements ICamera {
     private final static String TAG = CameraImpl.class.getSimpleName();
@@ -530,7 +531,7 @@ public class CameraImpl implements ICamera {
                     // Only the listed models deliver planar YUV420p. All others are converted in
                     // place from NV21 at the unpadded size.
                     if (!isYuv420p)
-                        VideoTransform.convertNv21toYuv420p(realData, previewSize.width, previewSize.height);
+                        VideoTools.convertNv21ToYuv420p(realData, previewSize.width, previewSize.height);
                     processor.onNonemptyFrame(realData);
                 }
             }

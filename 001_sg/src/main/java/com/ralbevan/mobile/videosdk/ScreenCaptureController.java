@@ -9,6 +9,7 @@ import com.ralbevan.mobile.core.VideoProxyHolder;
 import com.ralbevan.mobile.util.Logger;
 
 import java.nio.ByteBuffer;
+import sg.lorlelia.beautysdk.jni.VideoTools;
 
 /**
  * Converts each captured RGBA Image to a YUV 4:2:0 frame and passes it to the encoder and the
@@ -160,12 +161,12 @@ class ScreenCaptureController {
             // Converts the stride from bytes to pixels.
             rowStride = rowStride / pixelStride;
 
-            AutoToucherWrapper.bigo_rgbaToYuv420(data, buffer, iw, ih, rowStride, 601);
+            VideoTools.rgbaToYuv420(data, buffer, iw, ih, rowStride, 601);
 
             if(!VideoProxyHolder.getProxy().fixGameOrientation && mOrientation == YYVideo.Orientation.LANDSCAPE) {
                 // Rotates into the spare buffer, then swaps references. Data then holds the newest
                 // frame without a new allocation.
-                AutoToucherWrapper.bigo_rotate90(rotateBuffer, data, iw, ih);
+                VideoTools.rotate90(rotateBuffer, data, iw, ih);
                 byte[] b = data;
                 data = rotateBuffer;
                 rotateBuffer = b;

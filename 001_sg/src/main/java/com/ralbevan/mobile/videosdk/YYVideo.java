@@ -67,6 +67,7 @@ import sg.lorlelia.beautysdk.FrameStatusListener;
 import sg.lorlelia.beautysdk.buffer.FrameBuffer2;
 import sg.lorlelia.beautysdk.buffer.FrameBuffer;
 import sg.lorlelia.beautysdk.filter.RgbaRenderFilter;
+import sg.lorlelia.beautysdk.jni.VideoTools;
 
 /**
  * Integer values passed to the native layer come from the ordinal() of the nested enums, so
@@ -635,7 +636,7 @@ public class YYVideo extends YYVideoInterface {
             err = GLES20.glGetError();
             mCustomFramebuffer.unbind();
             err = GLES20.glGetError();
-            AutoToucherWrapper.bigo_rgbaToYuv420(cameraBufData, ByteBuffer.wrap(mCustomRgbaData), mCameraRawWidth, mCameraRawHeight, mCameraRawWidth, 601);
+            VideoTools.rgbaToYuv420(cameraBufData, ByteBuffer.wrap(mCustomRgbaData), mCameraRawWidth, mCameraRawHeight, mCameraRawWidth, 601);
             mCaptureWidth = width;
             mCaptureHeight = height;
             // Only 0, 90, 180 and 270 are recognised. Any other value is logged and treated as
@@ -659,7 +660,7 @@ public class YYVideo extends YYVideoInterface {
             }
             if (portrait == true) {
                 if (upsideDown == true) {
-                    VideoTransform.upsideDownYv12(this.cameraBufData, mCameraRawWidth, mCameraRawHeight);
+                    VideoTools.upsideDownYv12(this.cameraBufData, mCameraRawWidth, mCameraRawHeight);
                 }
             }
             else {
@@ -670,9 +671,9 @@ public class YYVideo extends YYVideoInterface {
                     mCustomTransformedData = new byte[mCameraRawWidth * mCameraRawHeight * 3 / 2];
                 }
                 if (upsideDown == true){
-                    AutoToucherWrapper.bigo_rotate270(mCustomTransformedData, this.cameraBufData, mCameraRawWidth, mCameraRawHeight);
+                    VideoTools.rotate270(mCustomTransformedData, this.cameraBufData, mCameraRawWidth, mCameraRawHeight);
                 } else {
-                    AutoToucherWrapper.bigo_rotate90(mCustomTransformedData, this.cameraBufData, mCameraRawWidth, mCameraRawHeight);
+                    VideoTools.rotate90(mCustomTransformedData, this.cameraBufData, mCameraRawWidth, mCameraRawHeight);
                 }
                 // swap buffers so the rotated frame becomes the frame to encode
                 byte[] temp = mCustomTransformedData;
@@ -688,7 +689,7 @@ public class YYVideo extends YYVideoInterface {
             // finally in.
             VideoProxyHolder.getProxy().yyvideo_setSize(-1, -1, mCaptureWidth, mCaptureHeight);
             if (mirrored == true) {
-                VideoTransform.convertMirroredImageYv12(this.cameraBufData, mCaptureWidth, mCaptureHeight);
+                VideoTools.convertMirroredImageYv12(this.cameraBufData, mCaptureWidth, mCaptureHeight);
             }
         }
         // referenceTimeMillisecond is only logged. The encode timestamp always comes from the
@@ -721,7 +722,7 @@ public class YYVideo extends YYVideoInterface {
         public void onCaptureFrame(byte[] yuv, int width, int height) {
             // A frame counts as black using a level of 32 and a ratio of 0.95. clearBlackFrameStat
             // resets both counters.
-            if (AutoToucherWrapper.IsBlackFrame(yuv, width, height, BLACK_LEVEL, BLACK_RATIO))
+            if (VideoTools.IsBlackFrame(yuv, width, height, BLACK_LEVEL, BLACK_RATIO))
                 mBlackFrameCounter.incrementAndGet();
             else
                 mOtherFrameCounter.incrementAndGet();
@@ -802,7 +803,7 @@ public class YYVideo extends YYVideoInterface {
             if (mCacheYuv == null || mCacheYuv.length != param.mWidth * param.mHeight * 3 / 2) {
                 mCacheYuv = new byte[param.mWidth * param.mHeight * 3 / 2];
             }
-            AutoToucherWrapper.bigo_rgbaToYuv420(mCacheYuv, rawData, param.mWidth, param.mHeight, param.mWidth, 601);
+            VideoTools.rgbaToYuv420(mCacheYuv, rawData, param.mWidth, param.mHeight, param.mWidth, 601);
             shouldEncodeData = ByteBuffer.wrap(mCacheYuv);
             break;
 
@@ -2797,7 +2798,7 @@ public class YYVideo extends YYVideoInterface {
                 if (null == mTransformedData || mTransformedData.length < mCaptureWidth * mCaptureHeight * 3/2) {
                     mTransformedData = new byte[mCaptureWidth * mCaptureHeight * 3/2];
                 }
-                VideoTransform.scale(cameraBufData, mCameraRawWidth, mCameraRawHeight, mCameraRawRegionWidth, mCameraRawRegionHeight, mTransformedData, mCaptureWidth, mCaptureHeight);
+                VideoTools.scale(cameraBufData, mCameraRawWidth, mCameraRawHeight, mCameraRawRegionWidth, mCameraRawRegionHeight, mTransformedData, mCaptureWidth, mCaptureHeight);
                 byte[] temp =mTransformedData;
                 mTransformedData = cameraBufData;
                 cameraBufData = temp;
@@ -2861,7 +2862,7 @@ public class YYVideo extends YYVideoInterface {
                         firstNormalImageArrived = true;
                     }
                 }
-                if (AutoToucherWrapper.IsBlackFrame(cameraBufData, mCaptureWidth, mCaptureHeight, BLACK_LEVEL, BLACK_RATIO))
+                if (VideoTools.IsBlackFrame(cameraBufData, mCaptureWidth, mCaptureHeight, BLACK_LEVEL, BLACK_RATIO))
                 {
                     mBlackFrameCounter.incrementAndGet();
                 }
@@ -2877,16 +2878,16 @@ public class YYVideo extends YYVideoInterface {
                 // becomes 240x320.
                 if (portrait) {
                     if (upsideDown) {
-                        VideoTransform.upsideDownYv12(cameraBufData, width, height);
+                        VideoTools.upsideDownYv12(cameraBufData, width, height);
                     }
                 } else {
                     if (null == mTransformedData || mTransformedData.length < width * height * 3 / 2) {
                         mTransformedData = new byte[width * height * 3/2];
                     }
                     if (upsideDown) {
-                        AutoToucherWrapper.bigo_rotate270(mTransformedData, cameraBufData, mCaptureWidth, mCaptureHeight);
+                        VideoTools.rotate270(mTransformedData, cameraBufData, mCaptureWidth, mCaptureHeight);
                     } else {
-                        AutoToucherWrapper.bigo_rotate90(mTransformedData, cameraBufData, mCaptureWidth, mCaptureHeight);
+                        VideoTools.rotate90(mTransformedData, cameraBufData, mCaptureWidth, mCaptureHeight);
                     }
                     byte[] temp =mTransformedData;
                     mTransformedData = cameraBufData;
@@ -2899,7 +2900,7 @@ public class YYVideo extends YYVideoInterface {
                 // flipped twice.
                 boolean needMirrorImage = mFrontCameraMirrorImage;
                 if (mFrontCamera && needMirrorImage) {
-                    VideoTransform.convertMirroredImageYv12(cameraBufData, width, height);
+                    VideoTools.convertMirroredImageYv12(cameraBufData, width, height);
                 }
                 if (mVideoFrameObserver != null ) {
                     mVideoFrameObserver.onCaptureVideoFrame(cameraBufData, 0, width, height, cameraBufData.length, 0, SystemClock.elapsedRealtime());
@@ -3465,7 +3466,7 @@ public class YYVideo extends YYVideoInterface {
         int outputHeight = (height / 2) * 2;
 
         byte[] yuvData = new byte[outputWidth * outputHeight * 3 / 2];
-        AutoToucherWrapper.bigo_rgbaToYuv420(yuvData, ByteBuffer.wrap(data), outputWidth, outputHeight, width, 601);
+        VideoTools.rgbaToYuv420(yuvData, ByteBuffer.wrap(data), outputWidth, outputHeight, width, 601);
         VideoProxyHolder.getProxy().yyvideo_setCustomImageToBlend(yuvData, outputWidth, outputHeight, Orientation.PORTRAIT.ordinal(), audioPts);
     }
 
@@ -4280,7 +4281,7 @@ public class YYVideo extends YYVideoInterface {
             }
             // YuvImage is given NV21 below, so the planar data goes through convert420ptoNv21
             // first.
-            VideoTransform.convert420ptoNv21(data, width, height);
+            VideoTools.convertYuv420pToNv21(data, width, height);
             return new YuvImage(data, ImageFormat.NV21, width, height, null)
                     .compressToJpeg(new Rect(0, 0, width, height), quality, stream);
         } catch (Exception e) {
@@ -4776,7 +4777,7 @@ public class YYVideo extends YYVideoInterface {
         upsideDown = false;
         if (mShowView != null)
             mShowView.requestRender();
-        AutoToucherWrapper.bigo_closeAutoToucher();
+        VideoTools.closeAutoToucher();
 
         mScreenCaptureController.startCapture();
     }

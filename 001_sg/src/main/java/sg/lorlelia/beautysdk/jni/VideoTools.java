@@ -27,7 +27,17 @@ public final class VideoTools {
 
     public static native void convertRgbaTo420p(byte[] dst, byte[] rgba, int width, int height);
 
+    public static native void convertRgbaTo420p(byte[] dst, byte[] rgba, int width, int height, boolean flag, int colorSpace);
+
+    // a regionWidth x regionHeight region of src, scaled into dst
+    public static native void scale(byte[] src, int srcWidth, int srcHeight, int regionWidth, int regionHeight,
+                                    byte[] dst, int dstWidth, int dstHeight);
+
+    public static native void scaleYuv420p(byte[] dst, int dstWidth, int dstHeight, byte[] src, int srcWidth, int srcHeight);
+
     public static native void rgbaToYuv420(byte[] dst, ByteBuffer rgba, int width, int height, int stride, int colorSpace);
 
     public static native void yuv420ToRgba(ByteBuffer dst, byte[] src, int width, int height, int mode, int colorSpace);
+
+    public static native void closeAutoToucher();
 }
