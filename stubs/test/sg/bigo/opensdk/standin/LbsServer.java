@@ -96,6 +96,7 @@ public final class LbsServer implements Closeable {
     private final Map<Long, Channel> channelsBySid = new HashMap<>();
     private long nextSid = 5000000;
     private final Map<String, IssuedToken> tokens = new HashMap<>();
+    private SDKJoinChannel lastJoin;
 
     static final class Channel {
         final String appId;
@@ -178,6 +179,16 @@ public final class LbsServer implements Closeable {
                 return port;
             }
         };
+    }
+
+    /** How many client connections are open now. */
+    public int connections() {
+        return clients.size();
+    }
+
+    /** The last join request as it was received. */
+    public synchronized SDKJoinChannel lastJoinRequest() {
+        return lastJoin;
     }
 
     /** While silent, requests are read and left unanswered. */
@@ -602,6 +613,7 @@ public final class LbsServer implements Closeable {
     private JoinChannelRes join(ByteBuffer body, long now) throws InvalidProtocolData {
         SDKJoinChannel req = new SDKJoinChannel();
         req.unmarshall(body);
+        lastJoin = req;
         JoinChannelRes res = new JoinChannelRes();
         res.seqId = req.seqId;
         res.channelName = req.channelName;

@@ -11,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.ralbevan.mobile.audio.BuildInfo;
 import com.ralbevan.mobile.core.VideoProxyHolder;
+import com.ralbevan.mobile.mediasdk.YYMediaJniProxy;
+import com.ralbevan.mobile.videosdk.LorleliaVideoFrameFormat;
+import com.ralbevan.mobile.videosdk.LorleliaVideoFrameParam;
 import com.ralbevan.mobile.videosdk.YYVideoJniProxy;
 
 import org.junit.After;
@@ -23,8 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,15 +38,22 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import sg.bigo.opensdk.api.callback.JoinChannelCallback;
+import sg.bigo.opensdk.api.callback.OnChannelUsersCallback;
 import sg.bigo.opensdk.api.callback.OnSetPriorityUidListCallback;
 import sg.bigo.opensdk.api.callback.OnUserInfoListNotifyCallback;
 import sg.bigo.opensdk.api.callback.OnUserInfoNotifyCallback;
 import sg.bigo.opensdk.api.callback.RoomOperateCallback;
 import sg.bigo.opensdk.api.impl.ChannelInfo;
+import sg.bigo.opensdk.api.struct.AppConfig;
+import sg.bigo.opensdk.api.struct.BigoTranscodingUser;
+import sg.bigo.opensdk.api.struct.LiveTranscoding;
 import sg.bigo.opensdk.api.struct.UserInfo;
+import sg.bigo.opensdk.libreport.statistic.StatisticReporterKt;
 import sg.bigo.opensdk.standin.LbsServer;
+import sg.bigo.opensdk.standin.StatsServerStandIn;
 import sg.bigo.opensdk.standin.ShadowMediaCrossPlatformApi;
 
 /**
@@ -60,10 +73,41 @@ public class AVEngineTest {
         protected void native_setRtmpUrlRes(long ref, boolean enable, String url, int code, long seq) {
             NATIVE_CALLS.add("setRtmpUrlRes(" + enable + ", " + url + ", " + code + ")");
         }
+
+        @Implementation
+        protected int native_setLiveTranscoding(long ref, long appId, long cid,
+                com.ralbevan.mobile.mediasdk.LiveTranscoding lt) {
+            NATIVE_CALLS.add("setLiveTranscoding(" + appId + ", " + cid + ", " + lt.getWidth() + "x" + lt.getHeight()
+                    + ", " + lt.getVideoBitrate() + ", " + lt.getVideoFramerate() + ", " + lt.getVideoGop() + ", "
+                    + lt.getTranscodingUsers() + ")");
+            return 0;
+        }
+
+        @Implementation
+        protected void native_stopLiveTranscoding(long ref) {
+            NATIVE_CALLS.add("stopLiveTranscoding");
+        }
     }
 
     @Implements(className = "com.ralbevan.mobile.mediasdk.YYMediaJniProxy")
     public static class RecordingMediaJni {
+        /** The engine's media proxy, through which a test calls back as the native engine would. */
+        static volatile YYMediaJniProxy created;
+
+        @RealObject
+        private YYMediaJniProxy real;
+
+        @Implementation
+        protected boolean yymedia_createSdkIns(Context context, int appType, int appSubType) {
+            created = real;
+            return true;
+        }
+
+        @Implementation
+        protected void yymedia_get_room_user_list(long sid, int page) {
+            NATIVE_CALLS.add("get_room_user_list(" + sid + ", " + page + ")");
+        }
+
         @Implementation
         protected void yymedia_set_audio_profile(int profile, int type) {
             NATIVE_CALLS.add("set_audio_profile(" + profile + ", " + type + ")");
@@ -81,16 +125,41 @@ public class AVEngineTest {
         protected void yyvideo_setConfigEncParam(int id, int value, boolean isCover) {
             NATIVE_CALLS.add("setConfigEncParam(" + id + ", " + value + ", " + isCover + ")");
         }
+
+        @Implementation
+        protected void yyvideo_setSize(int width, int height, int videoOrientation, int cameraOrientation) {
+            NATIVE_CALLS.add("setSize(" + width + ", " + height + ", " + videoOrientation + ", " + cameraOrientation + ")");
+        }
+
+        @Implementation
+        protected int yyvideo_encode(byte[] buffer, int dataOffset, int dataLength, long timestamp, boolean isFrontCamera,
+                boolean rotation90, int width, int height, int colorFormat, int cropWidth, int[] rect,
+                boolean captureVideoInfoQuality) {
+            NATIVE_CALLS.add("encodeTexture(" + dataOffset + ", " + dataLength + ")");
+            return 0;
+        }
+
+        @Implementation
+        protected int yyvideo_encode_via_bytebuffer(ByteBuffer buffer, int dataOffset, int dataLength, int index,
+                long timestamp, boolean isFrontCamera, boolean rotation90, int width, int height, int bufferwith,
+                int bufferheight, int[] rect, boolean captureVideoInfoQuality) {
+            NATIVE_CALLS.add("encodeRaw(" + buffer.get(0) + ", " + dataOffset + ", " + dataLength + ", " + index + ")");
+            return 0;
+        }
     }
 
     private LbsServer lbs;
+    private StatsServerStandIn stats;
     private IAVEngine engine;
     private final AtomicReference<String> willExpire = new AtomicReference<>();
 
     @Before
     public void setUp() throws Exception {
         NATIVE_CALLS.clear();
+        RecordingMediaJni.created = null;
         lbs = LbsServer.start();
+        stats = new StatsServerStandIn();
+        StatisticReporterKt.setReportServerUrl(stats.url());
         engine = create();
     }
 
@@ -98,6 +167,7 @@ public class AVEngineTest {
     public void tearDown() throws Exception {
         engine.destroy();
         lbs.close();
+        stats.close();
     }
 
     private IAVEngine create() {
@@ -194,6 +264,29 @@ public class AVEngineTest {
         Result r = new Result();
         engine.joinChannel(channel, token, uid, "", join(r));
         return await(r);
+    }
+
+    private static OnChannelUsersCallback users(Result r) {
+        return new OnChannelUsersCallback() {
+            @Override
+            public void onSuccess(int startIndex, int total, List<Long> uids) {
+                r.set("ok " + startIndex + " of " + total, uids);
+            }
+
+            @Override
+            public void onFailed(int errCode) {
+                r.set("failed " + errCode, null);
+            }
+        };
+    }
+
+    /** Lets the main looper run until the condition holds, for at most 20 s. */
+    private static void settleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(10);
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
     }
 
     /** Runs the main looper for the given real time, so the engine's queued work is done. */
@@ -351,6 +444,62 @@ public class AVEngineTest {
     }
 
     @Test
+    @Config(shadows = RecordingMediaJni.class)
+    public void channelUsersAreQueriedPageByPageOnceTheMediaServerIsConnected() {
+        // the first request opened the link; 40 s without one closes it, and pre-connecting opens it again
+        settleUntil(() -> lbs.connections() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+        settleUntil(() -> lbs.connections() == 0);
+        engine.preConnectLink();
+        settleUntil(() -> lbs.connections() == 1);
+
+        long alice = register("alice");
+        ChannelInfo info = (ChannelInfo) joinChannel("room-1", "", alice).value;
+        settle(200);
+        NATIVE_CALLS.clear();
+        Result first = new Result();
+        Result second = new Result();
+        engine.queryChannelUsers(0, users(first));
+        engine.queryChannelUsers(1, users(second));
+        settle(200);
+        assertEquals(Collections.emptyList(), NATIVE_CALLS);
+        assertEquals(0, engine.getConnectionState());
+
+        // the media engine reports its server connected: the first queued page goes out
+        YYMediaJniProxy media = RecordingMediaJni.created;
+        media.onMsgCallBack(YYMediaJniProxy.MediaMsgCode.kMediaServerConnected, 0);
+        settleUntil(() -> NATIVE_CALLS.size() == 1);
+        assertEquals("get_room_user_list(" + info.sid + ", 0)", NATIVE_CALLS.get(0));
+        assertEquals(2, engine.getConnectionState());
+
+        // its answer reaches the app, then the next page goes out and its failure reaches the app
+        media.onMsgLongArrCallBack(YYMediaJniProxy.MediaMsgCode.kMediaRoomUserList, new long[] {info.sid, 0, 2, 200, alice});
+        assertEquals("ok 0 of 2", await(first).text);
+        assertEquals(Collections.singletonList(alice), first.value);
+        settleUntil(() -> NATIVE_CALLS.size() == 2);
+        assertEquals("get_room_user_list(" + info.sid + ", 1)", NATIVE_CALLS.get(1));
+        media.onMsgLongArrCallBack(YYMediaJniProxy.MediaMsgCode.kMediaGetRoomUserListFailed, new long[] {info.sid, 1});
+        assertEquals("failed -1", await(second).text);
+    }
+
+    @Test
+    public void appConfigCountryGoesWithTheJoinRequest() {
+        long alice = register("alice");
+        assertEquals("ok", joinChannel("room-1", "", alice).text);
+        assertEquals(null, lbs.lastJoinRequest().channelConfigs.get(1));
+        engine.leaveChannel();
+        settle(200);
+
+        AppConfig config = new AppConfig();
+        config.mChannelCountryCode = "SG";
+        engine.setAppConfig(config);
+        assertEquals("ok", joinChannel("room-1", "", alice).text);
+        assertEquals("SG", lbs.lastJoinRequest().channelConfigs.get(1));
+        assertEquals(BuildInfo.getBuildNumber(), lbs.lastJoinRequest().sdkVersion);
+        assertEquals(BuildInfo.getVersion(), engine.getSdkVersion());
+    }
+
+    @Test
     public void developerMockIssuesATokenTheServerAccepts() {
         long alice = register("alice");
         Result token = new Result();
@@ -380,7 +529,7 @@ public class AVEngineTest {
 
     @Test
     @Config(shadows = RecordingMediaApi.class)
-    public void publishUrlIsAddedOnceAndRemovedOnce() throws Exception {
+    public void transcodingAndPublishUrlsReachTheMediaEngineInAChannel() throws Exception {
         // the media proxy is made once a sandbox: a fresh one takes this test's recording shadow
         Field proxy = ShadowMediaCrossPlatformApi.class.getDeclaredField("proxy");
         proxy.setAccessible(true);
@@ -388,9 +537,19 @@ public class AVEngineTest {
         proxy.set(null, null);
         try {
             String url = "rtmp://127.0.0.1/live/room-1";
+            LiveTranscoding layout = new LiveTranscoding();
+            layout.width = 640;
+            layout.height = 360;
+            layout.videoBitrate = 800;
+            layout.videoFramerate = 24;
+            layout.videoGop = 48;
             assertEquals(-4, engine.addPublishStreamUrl(url));
+            assertEquals(-19, engine.setLiveTranscoding(layout));
             long alice = register("alice");
             assertEquals("ok", joinChannel("room-1", "", alice).text);
+            layout.transcodingUsers.put(alice, new BigoTranscodingUser(alice, 0, 0, 320, 180, 1, 0.5f, 1));
+            assertEquals(0, engine.setLiveTranscoding(layout));
+            engine.stopLiveTranscoding();
             for (int i = 0; i < 2; i++) {
                 assertEquals(0, engine.addPublishStreamUrl(url));
                 settle(500);
@@ -399,7 +558,10 @@ public class AVEngineTest {
                 assertEquals(0, engine.removePublishStreamUrl(url));
                 settle(500);
             }
-            assertEquals(Arrays.asList("setRtmpUrlRes(true, " + url + ", 200)", "setRtmpUrlRes(true, " + url + ", 409)",
+            // the app id is the one the join answered (the stand-in numbers apps from 1); cid 0 outside a PK
+            assertEquals(Arrays.asList("setLiveTranscoding(1, 0, 640x360, 800, 24, 48, {" + alice + "=TranscodingUser{mUid="
+                    + alice + ",mX=0,mY=0,mWidth=320,mHeight=180,mZOrder=1,mAlpha=0.5,mAudioChannel=1}})", "stopLiveTranscoding",
+                    "setRtmpUrlRes(true, " + url + ", 200)", "setRtmpUrlRes(true, " + url + ", 409)",
                     "setRtmpUrlRes(false, " + url + ", 200)", "setRtmpUrlRes(false, " + url + ", 404)"), NATIVE_CALLS);
         } finally {
             proxy.set(null, kept);
@@ -423,5 +585,29 @@ public class AVEngineTest {
         }
         assertEquals(Arrays.asList("set_audio_profile(1, 3)", "enableAudioVolumeIndication(200, 3, true)",
                 "setConfigEncParam(50, 15, true)"), NATIVE_CALLS);
+    }
+
+    @Test
+    @Config(shadows = RecordingVideoJni.class)
+    public void customFramesReachTheVideoEngineWhileCustomCaptureIsOn() throws Exception {
+        Field proxy = VideoProxyHolder.class.getDeclaredField("proxy");
+        proxy.setAccessible(true);
+        Object kept = proxy.get(null);
+        proxy.set(null, new YYVideoJniProxy());
+        LorleliaVideoFrameParam i420 = new LorleliaVideoFrameParam(LorleliaVideoFrameFormat.I420, 4, 2);
+        ByteBuffer frame = ByteBuffer.allocate(12).put(0, (byte) 7);
+        try {
+            assertEquals(-1, engine.sendCustomVideoCaptureRawData(frame, 12, i420, 1000));
+            engine.enableCustomVideoCapture(true);
+            engine.sendCustomVideoCaptureTextureData(3, 4, 2, 90, false, 1000);
+            assertEquals(0, engine.sendCustomVideoCaptureRawData(frame, 12, i420, 1000));
+            engine.enableCustomVideoCapture(false);
+            assertEquals(-1, engine.sendCustomVideoCaptureRawData(frame, 12, i420, 1000));
+        } finally {
+            proxy.set(null, kept);
+        }
+        // a texture turned by 90 degrees goes out as 2x4; the raw frame as it came, with its length
+        assertEquals(Arrays.asList("setSize(-1, -1, 2, 4)", "encodeTexture(2, 4)", "setSize(-1, -1, 4, 2)",
+                "encodeRaw(7, 12, 4, 2)"), NATIVE_CALLS);
     }
 }

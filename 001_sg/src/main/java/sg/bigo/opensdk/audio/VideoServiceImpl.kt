@@ -753,7 +753,7 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
         var codecType = -1
         var decodecType = -1
 
-        val myUid = avContext.getMediaSdkState().uid
+        val myUid = avContext.getMediaSdkState().timestamp
         // Remote seats overwrite decodecType and append one block each. Only the seat holding this
         // user's uid advances the FPS counters. With no such seat, the encode section and the
         // codecType line are omitted.

@@ -11,9 +11,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import sg.bigo.opensdk.api.IAVContext
+import sg.bigo.opensdk.lbs.endpoint.LbsClient
 import sg.bigo.opensdk.libreport.proto.LibOpenEvents
 import sg.bigo.opensdk.libreport.statistic.reportServerUrl
 import sg.bigo.opensdk.rtm.IpInfo
+import sg.bigo.opensdk.standin.LbsServer
 import sg.bigo.opensdk.standin.StatsServerStandIn
 import sg.bigo.opensdk.stat.device.UserEvent
 
@@ -24,12 +26,15 @@ import sg.bigo.opensdk.stat.device.UserEvent
 @RunWith(RobolectricTestRunner::class)
 class StatisticsManagerTest {
     private lateinit var server: StatsServerStandIn
+    private lateinit var lbs: LbsServer
     private lateinit var avContext: IAVContext
 
     @Before
     fun setUp() {
         server = StatsServerStandIn()
         reportServerUrl = server.url()
+        lbs = LbsServer.start()
+        LbsClient.setTestEnv(lbs.testEnv())
         // the context the engine builds, with every manager from its factory
         val app = RuntimeEnvironment.getApplication()
         avContext = AVContext(app, "app-1", Looper.getMainLooper()).also { it.init(AVEngineFactoryImpl(app, it)) }
@@ -39,6 +44,7 @@ class StatisticsManagerTest {
     fun tearDown() {
         reportServerUrl = null
         server.close()
+        lbs.close()
     }
 
     @Test
@@ -83,7 +89,8 @@ class StatisticsManagerTest {
         assertEquals(3.toShort(), record.interval)
         // left: the session is closed
         assertEquals(2.toByte(), record.curState)
-        val events = record.cEvents.eventList
+        // the LBS link's own event comes whenever the link connects
+        val events = record.cEvents.eventList.filter { it.eventId != LibOpenEvents.EVENT_ID.onLbsLinkEvent }
         assertEquals(listOf(LibOpenEvents.EVENT_ID.joinChannelComplete, LibOpenEvents.EVENT_ID.setClientRole, LibOpenEvents.EVENT_ID.leaveChannel),
                 events.map { it.eventId })
         assertEquals(200, events[0].params.first { it.paramName == "joinResCode" }.u32Val)

@@ -678,7 +678,7 @@ public class ChannelManager implements IChannelManagerEx {
         final long cid = session == null ? 0 : session.endTime;
 
         final int ret = MediaCrossPlatformApi.instance().setLiveTranscoding(
-                mSdkState.errorCode, cid, transcoding);
+                mSdkState.retryCount, cid, transcoding);
         Log.i(TAG, "setLiveTranscoding result is " + ret);
         return ret;
     }
