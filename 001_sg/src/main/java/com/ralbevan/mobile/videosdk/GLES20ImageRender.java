@@ -14,6 +14,8 @@ import java.util.concurrent.locks.ReentrantLock;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
+import sg.lorlelia.beautysdk.filter.RenderFilter;
+
 /**
  * Draws the YUV420p frame that YYVideo hands over through PrepareRenderDataListener: the three
  * planes go to luminance textures and one quad converts them to RGB. The quad is scaled to the
@@ -196,7 +198,7 @@ class GLES20ImageRender implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        mProgram = createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        mProgram = RenderFilter.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         GLES20.glGenTextures(3, mTextures, 0);
         for (int texture : mTextures) {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
@@ -358,39 +360,5 @@ class GLES20ImageRender implements GLSurfaceView.Renderer {
         mTexCoordBuffer.clear();
         mTexCoordBuffer.put(new float[] {left, bottom, right, bottom, left, top, right, top});
         mTexCoordBuffer.position(0);
-    }
-
-    private static int createProgram(String vertexSource, String fragmentSource) {
-        int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
-        int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
-        if (vertexShader == 0 || fragmentShader == 0) {
-            return 0;
-        }
-        int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, vertexShader);
-        GLES20.glAttachShader(program, fragmentShader);
-        GLES20.glLinkProgram(program);
-        int[] status = new int[1];
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
-        if (status[0] != GLES20.GL_TRUE) {
-            Logger.error(TAG, "link program failed: " + GLES20.glGetProgramInfoLog(program));
-            GLES20.glDeleteProgram(program);
-            return 0;
-        }
-        return program;
-    }
-
-    private static int loadShader(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        int[] status = new int[1];
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
-        if (status[0] == 0) {
-            Logger.error(TAG, "compile shader failed: " + GLES20.glGetShaderInfoLog(shader));
-            GLES20.glDeleteShader(shader);
-            return 0;
-        }
-        return shader;
     }
 }

@@ -4,7 +4,7 @@ package sg.lorlelia.beautysdk.filter;
  * Draws one RGBA texture (textures[0]) over the viewport.
  */
 public final class RgbaRenderFilter extends RenderFilter {
-    private static final String FRAGMENT_SHADER =
+    public static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
             "varying vec2 vTexCoord;\n" +
             "uniform sampler2D sTexture;\n" +

@@ -3,19 +3,13 @@ package sg.lorlelia.beautysdk.effect.venus.gl;
 import java.nio.FloatBuffer;
 
 import sg.lorlelia.beautysdk.filter.RenderFilter;
+import sg.lorlelia.beautysdk.filter.RgbaRenderFilter;
 
 /**
  * The per-thread program that copies a texture upside down. programId is -1 until initProgram
  * links it; the owner deletes it and drops the buffers.
  */
 public final class FlipRenderProgram {
-    private static final String FRAGMENT_SHADER =
-            "precision mediump float;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "uniform sampler2D sTexture;\n" +
-            "void main() {\n" +
-            "    gl_FragColor = texture2D(sTexture, vTexCoord);\n" +
-            "}\n";
     public int programId = -1;
     public FloatBuffer vertexBuffer = null;
     public FloatBuffer texCoordBuffer = null;
@@ -25,7 +19,7 @@ public final class FlipRenderProgram {
     }
 
     public boolean initProgram() {
-        int program = RenderFilter.createProgram(RenderFilter.VERTEX_SHADER, FRAGMENT_SHADER);
+        int program = RenderFilter.createProgram(RenderFilter.VERTEX_SHADER, RgbaRenderFilter.FRAGMENT_SHADER);
         if (program == 0) {
             return false;
         }
