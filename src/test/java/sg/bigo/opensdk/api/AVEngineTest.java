@@ -588,6 +588,22 @@ public class AVEngineTest {
     }
 
     @Test
+    public void drawnFramesReachTheBeautifierAsFormatThenRotation() {
+        List<String> params = new CopyOnWriteArrayList<>();
+        // the beauty service takes the video calls
+        engine.switchVideoMode(false);
+        engine.setDrawFrameCallback((keys, values) -> {
+            for (int i = 0; i < keys.length; i++) {
+                params.add(keys[i] + "=" + values[i]);
+            }
+        });
+        // an NV21 frame (format 1) turned by 90 degrees
+        engine.onDrawFrame(new byte[12], 4, 2, 90, 1);
+        settleUntil(() -> !params.isEmpty());
+        assertTrue(params.toString(), params.containsAll(Arrays.asList("imgFormat=1", "rotation=90")));
+    }
+
+    @Test
     @Config(shadows = RecordingVideoJni.class)
     public void customFramesReachTheVideoEngineWhileCustomCaptureIsOn() throws Exception {
         Field proxy = VideoProxyHolder.class.getDeclaredField("proxy");

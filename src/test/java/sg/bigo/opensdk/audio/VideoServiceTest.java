@@ -248,4 +248,19 @@ public class VideoServiceTest {
 
         assertEquals(Collections.singletonList("42 hello"), received);
     }
+
+    @Test
+    public void aNullViewTakesTheUidOffTheViews() throws Exception {
+        Field engineField = VideoServiceImpl.class.getDeclaredField("videoEngine");
+        engineField.setAccessible(true);
+        Field viewsField = YYVideo.class.getDeclaredField("glSurfaceViewMap");
+        viewsField.setAccessible(true);
+        Object views = viewsField.get(engineField.get(video.mainService));
+        // AVEngine.setupRemoteView(new BigoVideoCanvas(7, view)), then with a null view
+        GLSurfaceView view = new GLSurfaceView(context);
+        video.removeRemoteRenderView(7L, view);
+        assertEquals(Collections.singletonMap(7L, view), views);
+        video.removeRemoteRenderView(7L, null);
+        assertEquals(Collections.emptyMap(), views);
+    }
 }

@@ -914,7 +914,7 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
     override fun pushYuv(data: ByteArray, width: Int, height: Int, format: Int, rotation: Int) {
     }
 
-    override fun setBeautifyCallback(callback: BigoBeautifyDrawFrameCallback) {
+    override fun setBeautifyCallback(callback: BigoBeautifyDrawFrameCallback?) {
     }
 
     /**
@@ -1103,11 +1103,11 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
         return videoEngine!!.sendCustomVideoCaptureRawData(buffer, format, param, timestamp)
     }
 
-    override fun setRemoteRenderView(uid: Long, view: GLSurfaceView) {
+    override fun setRemoteRenderView(uid: Long, view: GLSurfaceView?) {
         videoEngine!!.setupLocalView(uid, view)
     }
 
-    override fun removeRemoteRenderView(uid: Long, view: GLSurfaceView) {
+    override fun removeRemoteRenderView(uid: Long, view: GLSurfaceView?) {
         videoEngine!!.setupRemoteView(uid, view)
     }
 

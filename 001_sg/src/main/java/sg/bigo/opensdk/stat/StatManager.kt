@@ -81,7 +81,6 @@ class StatManager(var context: IAVContext) {
         get() = if (isPK) 3 else field
     var pkChannelName = ""
     var pkSid: Long = 0
-    var clientRole = 0
     var channelCountryCode = ""
     var configFlag = 0
     // the stream whose volume changes are reported
@@ -98,23 +97,23 @@ class StatManager(var context: IAVContext) {
     @JvmField
     var lastSDKErr = 0
     @JvmField
-    var audioBitrate = 0
+    var clientRole = 0
     @JvmField
-    var videoBitrate = 0
+    var netConnectedTime = 0
     @JvmField
-    var frameRate = 0
+    var firstVideoFrameTime = 0
 
     @JvmField
-    var width = 0
+    var firstVideoDecodeTime = 0
 
     @JvmField
-    var height = 0
+    var firstVideoPkgTime = 0
 
     @JvmField
-    var audioSampleRate = 0
+    var firstAudioFrameTime = 0
 
     @JvmField
-    var audioChannels = 0
+    var firstAudioDecodeTime = 0
 
     var videoRotation = 0
 
@@ -127,15 +126,8 @@ class StatManager(var context: IAVContext) {
     var tokenRemainSeconds = 0
     var errCode = 0
 
-    // times to the first media events of the session
-    var netConnectedTime = 0
     @JvmField
     var firstAudioPkgTs = 0
-    var firstVideoPkgTime = 0
-    var firstAudioDecodeTime = 0
-    var firstAudioFrameTime = 0
-    var firstVideoDecodeTime = 0
-    var firstVideoFrameTime = 0
 
     ///// logic ///////////////////////////////////////////////////
     var vsIp: String? = null

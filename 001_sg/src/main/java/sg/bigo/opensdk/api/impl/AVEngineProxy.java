@@ -419,7 +419,7 @@ public class AVEngineProxy extends IAVEngine {
 
     @Override
     public void onDrawFrame(byte[] nv21, int width, int height, int rotation, int mode) {
-        mAVContext.getVideoManager().onDrawFrame(nv21, width, height, rotation, mode);
+        mAVContext.getVideoManager().onDrawFrame(nv21, width, height, mode, rotation);
     }
 
     @Override

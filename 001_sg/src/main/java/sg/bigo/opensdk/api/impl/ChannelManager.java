@@ -411,22 +411,22 @@ public class ChannelManager implements IChannelManagerEx {
         StatManager mSdkStatistics = mAvContext.getStatisticsManager().getStatManager();
         // LinkedHashMap keeps the keys in insertion order for the report.
         Map<String, String> resultMap = new LinkedHashMap<>();
-        resultMap.put("role", String.valueOf(mSdkStatistics.audioBitrate));
+        resultMap.put("role", String.valueOf(mSdkStatistics.clientRole));
         resultMap.put("error", String.valueOf(mSdkStatistics.lastSDKErr));
-        resultMap.put("connectTs", String.valueOf(mSdkStatistics.videoBitrate));
+        resultMap.put("connectTs", String.valueOf(mSdkStatistics.netConnectedTime));
         resultMap.put("firstAudioPkgTs",
                 String.valueOf(mSdkStatistics.firstAudioPkgTs));
         resultMap.put("firstVideoPkgTs",
-                String.valueOf(mSdkStatistics.height));
+                String.valueOf(mSdkStatistics.firstVideoPkgTime));
         resultMap.put("firstAudioDecodeTs",
-                String.valueOf(mSdkStatistics.audioChannels));
+                String.valueOf(mSdkStatistics.firstAudioDecodeTime));
         resultMap.put("firstVideoDecodeTs",
-                String.valueOf(mSdkStatistics.width));
+                String.valueOf(mSdkStatistics.firstVideoDecodeTime));
         resultMap.put("firstAudioPlayTs",
-                String.valueOf(mSdkStatistics.audioSampleRate));
+                String.valueOf(mSdkStatistics.firstAudioFrameTime));
         resultMap.put("firstVideoPlayTs",
                 String.valueOf(
-                        mSdkStatistics.frameRate));
+                        mSdkStatistics.firstVideoFrameTime));
         mAvContext.getAVEngineCallback()
                 .onReport(2,
                         resultMap);
