@@ -7,7 +7,6 @@ import com.ralbevan.mobile.HostChecker;
 import com.ralbevan.mobile.util.Logger;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -102,8 +101,8 @@ class GLES20ImageRender implements GLSurfaceView.Renderer {
     private int mQuadWidth = 0;
     private int mQuadHeight = 0;
     private boolean mQuadPreview = false;
-    private final FloatBuffer mVertexBuffer = floatBuffer(8);
-    private final FloatBuffer mTexCoordBuffer = floatBuffer(8);
+    private final FloatBuffer mVertexBuffer = RenderFilter.allocate(8);
+    private final FloatBuffer mTexCoordBuffer = RenderFilter.allocate(8);
 
     GLES20ImageRender(long uid, boolean createAlphaToCoverageSupport, ReentrantLock renderLock,
                       ReentrantLock imageDataLock, ReentrantLock bgDataLock,
@@ -121,10 +120,6 @@ class GLES20ImageRender implements GLSurfaceView.Renderer {
         mNotifyDrawEventListener = notifyDrawEventListener;
         mHostChecker = hostChecker;
         mCameraPropertyGetter = cameraPropertyGetter;
-    }
-
-    private static FloatBuffer floatBuffer(int size) {
-        return ByteBuffer.allocateDirect(size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     }
 
     void setUid(long uid) {
