@@ -448,6 +448,8 @@ public class AVEngineTest {
     public void channelUsersAreQueriedPageByPageOnceTheMediaServerIsConnected() {
         // the first request opened the link; 40 s without one closes it, and pre-connecting opens it again
         settleUntil(() -> lbs.connections() == 1);
+        // its answer arrives before the clock jumps, so the jump times out no request
+        settle(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
         settleUntil(() -> lbs.connections() == 0);
         engine.preConnectLink();
