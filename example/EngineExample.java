@@ -1,6 +1,7 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -8,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,6 +45,10 @@ public class EngineExample {
 
     @Test
     public void run() throws Exception {
+        // the device has a front camera, as a phone has
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
         try (LbsServer lbs = LbsServer.start(); StatsServerStandIn stats = new StatsServerStandIn()) {
             StatisticReporterKt.setReportServerUrl(stats.url());
             Context context = RuntimeEnvironment.getApplication();

@@ -73,7 +73,7 @@ import sg.bigo.opensdk.rtm.TestEnv;
  */
 public final class LbsServer implements Closeable {
     public static final String HOST = "127.0.0.1";
-    /** Lifetime of the tokens this server issues. */
+    /** Lifetime of the tokens this server issues, and of a join without a token. */
     public static final int TOKEN_SECONDS = 3600;
 
     private final ServerSocket serverSocket;
@@ -628,7 +628,8 @@ public final class LbsServer implements Closeable {
             res.code = 400;
             return res;
         }
-        int tokenRemain = 0;
+        // a join without a token stays as long as an issued token would
+        int tokenRemain = TOKEN_SECONDS;
         if (!isEmpty(req.token)) {
             IssuedToken token = validToken(req.token, req.appId, req.channelName, now);
             if (token == null) {

@@ -21,7 +21,8 @@ import javax.imageio.stream.ImageOutputStream;
 /**
  * Robolectric shadow standing in for Android's native JPEG encoder behind
  * YuvImage.compressToJpeg: the NV21 rectangle is converted to RGB (BT.601, full range) and written
- * with the JDK's JPEG writer at the given quality.
+ * with the JDK's JPEG writer at the given quality; a quality outside 0..100 is refused as Android
+ * refuses it.
  */
 @Implements(YuvImage.class)
 public class ShadowYuvImage {
@@ -30,6 +31,9 @@ public class ShadowYuvImage {
 
     @Implementation
     protected boolean compressToJpeg(Rect rectangle, int quality, OutputStream stream) {
+        if (quality < 0 || quality > 100) {
+            throw new IllegalArgumentException("quality must be 0..100");
+        }
         if (real.getYuvFormat() != ImageFormat.NV21) {
             return false;
         }
@@ -57,7 +61,7 @@ public class ShadowYuvImage {
             writer.setOutput(out);
             ImageWriteParam param = writer.getDefaultWriteParam();
             param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-            param.setCompressionQuality(Math.max(0, Math.min(100, quality)) / 100f);
+            param.setCompressionQuality(quality / 100f);
             writer.write(null, new IIOImage(image, null, null), param);
             return true;
         } catch (IOException e) {

@@ -140,6 +140,11 @@ public class AVEngineTest {
         }
 
         @Implementation
+        protected void yyvideo_sendMediaSideInfo(byte[] data) {
+            NATIVE_CALLS.add("sendMediaSideInfo(" + new String(data) + ")");
+        }
+
+        @Implementation
         protected int yyvideo_encode_via_bytebuffer(ByteBuffer buffer, int dataOffset, int dataLength, int index,
                 long timestamp, boolean isFrontCamera, boolean rotation90, int width, int height, int bufferwith,
                 int bufferheight, int[] rect, boolean captureVideoInfoQuality) {
@@ -399,6 +404,17 @@ public class AVEngineTest {
     }
 
     @Test
+    public void aJoinWithoutATokenStaysInTheChannel() {
+        long alice = register("alice");
+        assertEquals("ok", joinChannel("room-1", "", alice).text);
+        settle(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        settle(500);
+        assertEquals(null, willExpire.get());
+        assertEquals(Collections.singleton(alice), lbs.members(APP_ID, "room-1"));
+    }
+
+    @Test
     public void priorityUidsAreSetOnlyForAKnownChannel() {
         long alice = register("alice");
         long bob = register("bob");
@@ -570,21 +586,27 @@ public class AVEngineTest {
         }
     }
 
-    @Test
-    @Config(shadows = {RecordingMediaJni.class, RecordingVideoJni.class})
-    public void argumentsReachTheEnginesInTheirOrder() throws Exception {
-        // the video JNI proxy is made once a sandbox: a fresh one takes this test's recording shadow
+    /** The video JNI proxy is made once a sandbox: the calls run on a fresh one, which takes the test's recording shadow. */
+    private static void onFreshVideoProxy(Runnable calls) throws Exception {
         Field proxy = VideoProxyHolder.class.getDeclaredField("proxy");
         proxy.setAccessible(true);
         Object kept = proxy.get(null);
         proxy.set(null, new YYVideoJniProxy());
         try {
-            engine.setAudioProfile(3, 1);
-            engine.enableAudioVolumeIndication(3, 200, true);
-            engine.setAllVideoMaxEncodeParams(15, 50);
+            calls.run();
         } finally {
             proxy.set(null, kept);
         }
+    }
+
+    @Test
+    @Config(shadows = {RecordingMediaJni.class, RecordingVideoJni.class})
+    public void argumentsReachTheEnginesInTheirOrder() throws Exception {
+        onFreshVideoProxy(() -> {
+            engine.setAudioProfile(3, 1);
+            engine.enableAudioVolumeIndication(3, 200, true);
+            engine.setAllVideoMaxEncodeParams(15, 50);
+        });
         assertEquals(Arrays.asList("set_audio_profile(1, 3)", "enableAudioVolumeIndication(200, 3, true)",
                 "setConfigEncParam(50, 15, true)"), NATIVE_CALLS);
     }
@@ -608,24 +630,61 @@ public class AVEngineTest {
     @Test
     @Config(shadows = RecordingVideoJni.class)
     public void customFramesReachTheVideoEngineWhileCustomCaptureIsOn() throws Exception {
-        Field proxy = VideoProxyHolder.class.getDeclaredField("proxy");
-        proxy.setAccessible(true);
-        Object kept = proxy.get(null);
-        proxy.set(null, new YYVideoJniProxy());
         LorleliaVideoFrameParam i420 = new LorleliaVideoFrameParam(LorleliaVideoFrameFormat.I420, 4, 2);
         ByteBuffer frame = ByteBuffer.allocate(12).put(0, (byte) 7);
-        try {
+        ByteBuffer rgba = ByteBuffer.allocate(32).put(0, (byte) 9);
+        onFreshVideoProxy(() -> {
             assertEquals(-1, engine.sendCustomVideoCaptureRawData(frame, 12, i420, 1000));
             engine.enableCustomVideoCapture(true);
             engine.sendCustomVideoCaptureTextureData(3, 4, 2, 90, false, 1000);
             assertEquals(0, engine.sendCustomVideoCaptureRawData(frame, 12, i420, 1000));
+            // an RGBA frame goes out converted (the conversion is native), with the converted length
+            assertEquals(0, engine.sendCustomVideoCaptureRawData(rgba, 32, new LorleliaVideoFrameParam(LorleliaVideoFrameFormat.RGBA32, 4, 2), 1000));
+            assertEquals(-2, engine.sendCustomVideoCaptureRawData(null, 12, i420, 1000));
+            assertEquals(-2, engine.sendCustomVideoCaptureRawData(frame, 12, null, 1000));
             engine.enableCustomVideoCapture(false);
             assertEquals(-1, engine.sendCustomVideoCaptureRawData(frame, 12, i420, 1000));
-        } finally {
-            proxy.set(null, kept);
-        }
+        });
         // a texture turned by 90 degrees goes out as 2x4; the raw frame as it came, with its length
         assertEquals(Arrays.asList("setSize(-1, -1, 2, 4)", "encodeTexture(2, 4)", "setSize(-1, -1, 4, 2)",
-                "encodeRaw(7, 12, 4, 2)"), NATIVE_CALLS);
+                "encodeRaw(7, 12, 4, 2)", "setSize(-1, -1, 4, 2)", "encodeRaw(0, 12, 4, 2)"), NATIVE_CALLS);
+    }
+
+    @Test
+    @Config(shadows = RecordingVideoJni.class)
+    public void sideInfoIsSentOnlyWhileAFlagIsSet() throws Exception {
+        onFreshVideoProxy(() -> {
+            engine.sendMediaSideInfo(ByteBuffer.wrap("before".getBytes()));
+            engine.setMediaSideFlags(false, true, 0);
+            engine.sendMediaSideInfo(ByteBuffer.wrap("on".getBytes()));
+            engine.setMediaSideFlags(false, false, 0);
+            engine.sendMediaSideInfo(ByteBuffer.wrap("off".getBytes()));
+        });
+        assertEquals(Collections.singletonList("sendMediaSideInfo(on)"), NATIVE_CALLS);
+    }
+
+    @Test
+    @Config(shadows = RecordingMediaJni.class)
+    public void audioFramesReachTheObserverWithLengthRateChannelsAndFrames() {
+        List<String> frames = new CopyOnWriteArrayList<>();
+        settleUntil(() -> RecordingMediaJni.created != null);
+        engine.registerAudioFrameObserver(new IAudioFrameObserver() {
+            @Override
+            public void onRecordFrame(byte[] data, int length, int sampleRate, int channels, int samplesPerChannel) {
+                frames.add("record " + length + " " + sampleRate + " " + channels + " " + samplesPerChannel);
+            }
+
+            @Override
+            public void onPlaybackFrame(byte[] data, int length, int sampleRate, int channels, int samplesPerChannel) {
+            }
+
+            @Override
+            public void onEffectFileFrame(byte[] data, int length, int sampleRate, int channels, int samplesPerChannel) {
+            }
+        });
+        // the native engine hands on (data, sample rate, channels, frames, frame type)
+        RecordingMediaJni.created.onRecordFrame(new byte[960], 48000, 1, 480, 0);
+        settleUntil(() -> !frames.isEmpty());
+        assertEquals(Collections.singletonList("record 960 48000 1 480"), frames);
     }
 }

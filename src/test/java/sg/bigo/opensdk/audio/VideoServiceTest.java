@@ -1,6 +1,7 @@
 package sg.bigo.opensdk.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -213,6 +214,8 @@ public class VideoServiceTest {
         assertEquals(size.height, image.getHeight());
         assertTrue(luma(image, size.width / 4, size.height / 2) > 150);
         assertTrue(luma(image, size.width * 3 / 4, size.height / 2) < 80);
+        // the JPEG encoder refuses a quality past 100
+        assertFalse(video.captureFrame(101, new ByteArrayOutputStream()));
     }
 
     private static int luma(BufferedImage image, int x, int y) {

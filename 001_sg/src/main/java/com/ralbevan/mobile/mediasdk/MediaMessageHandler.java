@@ -390,14 +390,13 @@ public class MediaMessageHandler {
             {
                 logd(" MSG_OF_RECORD_AUDIO_FRAME ");
                 byte[] data = (byte[])o[0];
-            	int len = (Integer)o[1];
+            	int sampleRateHz = (Integer)o[1];
             	int channelNum = (Integer)o[2];
-            	int sampleRateHz = (Integer)o[3];
-            	int timestamp = (Integer)o[4];
+            	int samplesPerChannel = (Integer)o[3];
             	
                 onAudioFrameListener listener = mOnAudioFrameListener;
                 if(null != listener) {
-                    listener.onRecordFrame(data, len,channelNum,sampleRateHz,timestamp);
+                    listener.onRecordFrame(data, data.length, sampleRateHz, channelNum, samplesPerChannel);
                 }
                 break;
             }            
@@ -405,13 +404,12 @@ public class MediaMessageHandler {
             {
             	logd(" MSG_OF_PLAYBACK_AUDIO_FRAME ");
             	byte[] data = (byte[])o[0];
-            	int len = (Integer)o[1];
+            	int sampleRateHz = (Integer)o[1];
             	int channelNum = (Integer)o[2];
-            	int sampleRateHz = (Integer)o[3];
-            	int timestamp = (Integer)o[4];
+            	int samplesPerChannel = (Integer)o[3];
                 onAudioFrameListener listener = mOnAudioFrameListener;
                 if(null != listener) {
-                    listener.onPlaybackFrame(data, len,channelNum,sampleRateHz,timestamp);
+                    listener.onPlaybackFrame(data, data.length, sampleRateHz, channelNum, samplesPerChannel);
                 }
                 break;
             }
@@ -419,13 +417,12 @@ public class MediaMessageHandler {
             {
             	logd("MSG_OF_EFFECT_FILE_AUDIO_FRAME file ");
             	byte[] data = (byte[])o[0];
-            	int len = (Integer)o[1];
+            	int sampleRateHz = (Integer)o[1];
             	int channelNum = (Integer)o[2];
-            	int sampleRateHz = (Integer)o[3];
-            	int timestamp = (Integer)o[4];
+            	int samplesPerChannel = (Integer)o[3];
                 onAudioFrameListener listener = mOnAudioFrameListener;
                 if(null != listener) {
-                    listener.onEffectFileFrame(data, len,channelNum,sampleRateHz,timestamp);
+                    listener.onEffectFileFrame(data, data.length, sampleRateHz, channelNum, samplesPerChannel);
                 }
                 break;
             }

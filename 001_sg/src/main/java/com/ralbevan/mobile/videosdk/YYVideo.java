@@ -805,6 +805,7 @@ public class YYVideo extends YYVideoInterface {
             }
             VideoTools.rgbaToYuv420(mCacheYuv, rawData, param.mWidth, param.mHeight, param.mWidth, 601);
             shouldEncodeData = ByteBuffer.wrap(mCacheYuv);
+            rawDataLength = mCacheYuv.length;
             break;
 
         default:
@@ -812,10 +813,10 @@ public class YYVideo extends YYVideoInterface {
             break;
         }
 
-        // processFrame works on a byte array, so the frame is copied out of the ByteBuffer first.
-        // This get() advances rawData's position.
+        // processFrame works on a byte array, so the frame that is encoded is copied out first.
+        // This get() advances that buffer's position.
         byteData = new byte[shouldEncodeData.remaining()];
-        rawData.get(byteData, 0, byteData.length);
+        shouldEncodeData.get(byteData, 0, byteData.length);
 
         if (mARController != null) {
             mARController.processFrame(byteData, 0, param.getWidth(), param.getHeight(), 0);

@@ -11,8 +11,8 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Set;
 
-import androidx.annotation.Keep;
-import androidx.annotation.NonNull;
+import sg.bigo.common.annotation.Keep;
+import sg.bigo.common.annotation.NonNull;
 import sg.bigo.opensdk.BuildConfigFlags;
 import sg.bigo.opensdk.api.callback.BigoBeautifyDrawFrameCallback;
 import sg.bigo.opensdk.api.callback.BigoMediaSideCallback;

@@ -7,8 +7,8 @@ import com.ralbevan.mobile.videosdk.LocalVideoStats;
 
 import java.util.Map;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import sg.bigo.common.annotation.NonNull;
+import sg.bigo.common.annotation.Nullable;
 import sg.bigo.opensdk.api.struct.ChannelMicUser;
 
 /**

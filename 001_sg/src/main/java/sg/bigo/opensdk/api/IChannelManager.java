@@ -3,7 +3,7 @@ package sg.bigo.opensdk.api;
 import java.util.List;
 import java.util.Set;
 
-import androidx.annotation.NonNull;
+import sg.bigo.common.annotation.NonNull;
 import sg.bigo.opensdk.api.callback.JoinChannelCallback;
 import sg.bigo.opensdk.api.callback.OnChannelUsersCallback;
 import sg.bigo.opensdk.api.callback.OnSetPriorityUidListCallback;

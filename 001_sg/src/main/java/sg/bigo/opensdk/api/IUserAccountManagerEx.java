@@ -2,7 +2,7 @@ package sg.bigo.opensdk.api;
 
 import java.util.List;
 
-import androidx.annotation.NonNull;
+import sg.bigo.common.annotation.NonNull;
 import sg.bigo.opensdk.api.callback.OnUserInfoListNotifyCallback;
 import sg.bigo.opensdk.api.callback.OnUserInfoNotifyCallback;
 import sg.bigo.opensdk.api.struct.UserInfo;

@@ -3,7 +3,7 @@ package sg.bigo.opensdk.api;
 import java.io.OutputStream;
 import java.util.Map;
 
-import androidx.annotation.NonNull;
+import sg.bigo.common.annotation.NonNull;
 import sg.bigo.opensdk.api.callback.BigoBeautifyDrawFrameCallback;
 import sg.bigo.opensdk.api.impl.callback.OnVideoPlaySmoothStatusListener;
 import sg.bigo.opensdk.api.struct.BigoRendererView;

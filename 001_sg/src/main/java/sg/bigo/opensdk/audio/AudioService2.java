@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import androidx.annotation.NonNull;
+import sg.bigo.common.annotation.NonNull;
 import sg.bigo.opensdk.api.IAVContext;
 import sg.bigo.opensdk.api.IAudioFrameObserver;
 import sg.bigo.opensdk.api.IChannelManagerEx;

@@ -2,8 +2,8 @@ package sg.bigo.opensdk.audio;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import sg.bigo.common.annotation.NonNull;
+import sg.bigo.common.annotation.Nullable;
 import sg.bigo.opensdk.api.impl.Constants;
 import sg.bigo.opensdk.api.struct.UserInfo;
 

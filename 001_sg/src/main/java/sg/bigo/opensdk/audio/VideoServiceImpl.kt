@@ -30,7 +30,7 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.LinkedHashMap
 
-import androidx.annotation.NonNull
+import sg.bigo.common.annotation.NonNull
 import sg.bigo.opensdk.BuildConfigFlags
 import sg.bigo.opensdk.api.IAVContext
 import sg.bigo.opensdk.api.callback.BigoBeautifyDrawFrameCallback
@@ -1099,7 +1099,7 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
         videoEngine!!.sendCustomVideoCaptureTextureData(textureId, width, height, format, mirror, timestamp)
     }
 
-    override fun pushVideoFrame(buffer: ByteBuffer, format: Int, param: LorleliaVideoFrameParam, timestamp: Double): Int {
+    override fun pushVideoFrame(buffer: ByteBuffer?, format: Int, param: LorleliaVideoFrameParam?, timestamp: Double): Int {
         return videoEngine!!.sendCustomVideoCaptureRawData(buffer, format, param, timestamp)
     }
 

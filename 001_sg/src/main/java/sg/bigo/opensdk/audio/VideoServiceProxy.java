@@ -15,7 +15,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import androidx.annotation.NonNull;
+import sg.bigo.common.annotation.NonNull;
 import sg.bigo.opensdk.api.IAVContext;
 import sg.bigo.opensdk.api.callback.BigoBeautifyDrawFrameCallback;
 import sg.bigo.opensdk.api.callback.BigoMediaSideCallback;

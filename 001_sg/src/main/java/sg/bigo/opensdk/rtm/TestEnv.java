@@ -1,6 +1,6 @@
 package sg.bigo.opensdk.rtm;
 
-import androidx.annotation.Keep;
+import sg.bigo.common.annotation.Keep;
 
 @Keep
 public interface TestEnv {

@@ -2,7 +2,7 @@ package sg.bigo.opensdk.utils;
 
 import java.util.Map;
 
-import androidx.annotation.Keep;
+import sg.bigo.common.annotation.Keep;
 
 @Keep
 public class Log {

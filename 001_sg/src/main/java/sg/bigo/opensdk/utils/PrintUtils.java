@@ -3,8 +3,8 @@ package sg.bigo.opensdk.utils;
 import java.util.Iterator;
 import java.util.Set;
 
-import androidx.annotation.Keep;
-import androidx.annotation.Nullable;
+import sg.bigo.common.annotation.Keep;
+import sg.bigo.common.annotation.Nullable;
 
 @Keep
 public class PrintUtils {

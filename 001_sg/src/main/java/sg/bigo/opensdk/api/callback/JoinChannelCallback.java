@@ -1,6 +1,6 @@
 package sg.bigo.opensdk.api.callback;
 
-import androidx.annotation.NonNull;
+import sg.bigo.common.annotation.NonNull;
 import sg.bigo.opensdk.api.impl.ChannelInfo;
 
 /**

@@ -3,7 +3,7 @@ package sg.bigo.opensdk.api.impl;
 import android.content.Context;
 import android.os.Looper;
 
-import androidx.annotation.NonNull;
+import sg.bigo.common.annotation.NonNull;
 import sg.bigo.opensdk.api.IAVContext;
 import sg.bigo.opensdk.api.IAVEngineCallback;
 import sg.bigo.opensdk.api.IAVEngineFactory;

@@ -2,7 +2,7 @@ package sg.bigo.opensdk.api.impl;
 
 import android.content.Context;
 
-import androidx.annotation.NonNull;
+import sg.bigo.common.annotation.NonNull;
 import sg.bigo.opensdk.api.IAVEngineFactory;
 import sg.bigo.opensdk.api.IAudioEffectManager;
 import sg.bigo.opensdk.api.IAudioManagerEx;

@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Set;
 
-import androidx.annotation.NonNull;
+import sg.bigo.common.annotation.NonNull;
 import sg.bigo.opensdk.api.IAVEngine;
 import sg.bigo.opensdk.api.IAVEngineCallback;
 import sg.bigo.opensdk.api.IAudioFrameObserver;
@@ -39,12 +39,14 @@ import sg.bigo.opensdk.api.struct.VideoCanvas;
 import sg.bigo.opensdk.audio.VideoServiceProxy;
 import sg.bigo.opensdk.lbs.endpoint.LbsClient;
 import sg.bigo.opensdk.rtm.TestEnv;
+import sg.bigo.opensdk.stat.device.UserEvent;
+import sg.bigo.opensdk.stat.device.UserEvent.UserEventCode;
 import sg.bigo.opensdk.utils.Log;
 
 /**
  * The engine IAVEngine.create returns: builds one AVContext with every module and hands each call
  * to the manager or service that carries it. The app's result callbacks run on the callback
- * looper.
+ * looper. The calls the session report records send their user event to the statistics manager.
  */
 public class AVEngineProxy extends IAVEngine {
     private static final String TAG = Constants.getLogTag(AVEngineProxy.class);
@@ -151,6 +153,8 @@ public class AVEngineProxy extends IAVEngine {
     @Override
     public void attachRendererView(BigoRendererView bigoRendererView) {
         mAVContext.getVideoManager().attachRendererView(bigoRendererView);
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.SET_VIEW)
+                .putValue("viewHashCode", bigoRendererView.hashCode()));
     }
 
     @Override
@@ -190,36 +194,47 @@ public class AVEngineProxy extends IAVEngine {
 
     @Override
     public int setLiveTranscoding(LiveTranscoding transcoding) {
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.LIVE_TRANSCODING_START));
         return mAVContext.getChannelManager().setLiveTranscoding(transcoding);
     }
 
     @Override
     public void stopLiveTranscoding() {
         mAVContext.getChannelManager().stopLiveTranscoding();
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.LIVE_TRANSCODING_STOP));
     }
 
     @Override
     public int addPublishStreamUrl(String url) {
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.PUBLISH_STREAM_START));
         return mAVContext.getChannelManager().addPublishStreamUrl(url);
     }
 
     @Override
     public int removePublishStreamUrl(String url) {
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.PUBLISH_STREAM_STOP));
         return mAVContext.getChannelManager().removePublishStreamUrl(url);
     }
 
     /**
-     * Side info is sent once either flag is set, in video frames when the video flag is set and in
+     * Side info is sent only while either flag is set, in video frames when the video flag is set and in
      * audio frames otherwise.
      */
     @Override
     public void setMediaSideFlags(boolean isAudioFlag, boolean isVideoFlag, int period) {
         mAVContext.mIsEnableSendSeiInfo = isAudioFlag || isVideoFlag;
         mAVContext.mIsSeiSendInVideoFrame = isVideoFlag;
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.SET_MEDIA_SIDE_FLAGS)
+                .putValue("start", mAVContext.mIsEnableSendSeiInfo)
+                .putValue("onlyAudioPublish", isAudioFlag && !isVideoFlag)
+                .putValue("seiSendType", period));
     }
 
     @Override
     public void sendMediaSideInfo(ByteBuffer byteBuffer) {
+        if (!mAVContext.mIsEnableSendSeiInfo) {
+            return;
+        }
         if (mAVContext.mIsSeiSendInVideoFrame) {
             mAVContext.getVideoService().pushBuffer(byteBuffer);
         } else {
@@ -236,6 +251,7 @@ public class AVEngineProxy extends IAVEngine {
     @Override
     public void enableCustomVideoCapture(boolean enable) {
         mAVContext.getVideoManager().enableCustomVideoCapture(enable);
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.ENABLE_CUSTOM_CAPTURE).putValue("enable", enable));
     }
 
     @Override
@@ -279,17 +295,21 @@ public class AVEngineProxy extends IAVEngine {
     public void kickUser(int inviterId, String channelName, Set<Long> kickSet, int reason, RoomOperateCallback callback) {
         mAVContext.getChannelManager().kickUser(inviterId, channelName, kickSet, reason,
                 new RoomOperateCallbackWrapper(callback, mCallbackHandler));
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.KICK_USER).putValue("kickSize", kickSet.size()));
     }
 
     @Override
     public void kickAll(int inviterId, String channelName, int reason, RoomOperateCallback callback) {
         mAVContext.getChannelManager().kickAll(inviterId, channelName, reason,
                 new RoomOperateCallbackWrapper(callback, mCallbackHandler));
+        // the kick-all request names no uids
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.KICK_USER).putValue("kickSize", 0));
     }
 
     @Override
     public void enableLocalAudio(boolean enable) {
         mAVContext.getAudioManager().enableLocalAudio(enable);
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.ENABLE_LOCAL_AUDIO).putValue("enabled", enable));
     }
 
     @Override
@@ -300,11 +320,13 @@ public class AVEngineProxy extends IAVEngine {
     @Override
     public void adjustPlaybackSignalVolume(int vol) {
         mAVContext.getAudioManager().adjustPlaybackSignalVolume(vol);
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.ADJUST_PLAYBACK_VOLUME).putValue("volume", vol));
     }
 
     @Override
     public void muteLocalAudioStream(boolean mute) {
         mAVContext.getAudioManager().muteLocalAudioStream(mute);
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.MUTE_LOCAL_AUDIO).putValue("muted", mute));
     }
 
     @Override
@@ -330,11 +352,14 @@ public class AVEngineProxy extends IAVEngine {
     @Override
     public void setUserCallMode(boolean useCall) {
         mAVContext.getAudioManager().setUserCallMode(useCall);
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.ENABLE_CALL_AUDIO_STREAM).putValue("enable", useCall));
     }
 
     @Override
     public void setEnableSpeakerphone(boolean enableSpeakerphone) {
         mAVContext.getAudioManager().setEnableSpeakerphone(enableSpeakerphone);
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.ENABLE_SPEAKERPHONE)
+                .putValue("enable", UserEvent.boolToByte(enableSpeakerphone)));
     }
 
     @Override
@@ -350,21 +375,27 @@ public class AVEngineProxy extends IAVEngine {
     @Override
     public void startAudioMixing(String filePathStr, boolean immutable, boolean block, int loopback) {
         mAVContext.getAudioMixManager().startAudioMixing(filePathStr, immutable, block, loopback);
+        // the mix manager takes them as (filepath, loopback, replace, cycle)
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.START_AUDIO_MIXING).putValue("filePath", filePathStr)
+                .putValue("loopback", immutable).putValue("replace", block).putValue("cycle", loopback));
     }
 
     @Override
     public void stopAudioMixing() {
         mAVContext.getAudioMixManager().stopAudioMixing();
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.STOP_AUDIO_MIXING));
     }
 
     @Override
     public void pauseAudioMixing() {
         mAVContext.getAudioMixManager().pauseAudioMixing();
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.PAUSE_AUDIO_MIXING));
     }
 
     @Override
     public void resumeAudioMixing() {
         mAVContext.getAudioMixManager().resumeAudioMixing();
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.RESUME_AUDIO_MIXING));
     }
 
     @Override
@@ -410,6 +441,8 @@ public class AVEngineProxy extends IAVEngine {
     @Override
     public void setAllVideoMaxEncodeParams(int frameRate, int maxResolution) {
         mAVContext.getVideoManager().setAllVideoMaxEncodeParams(maxResolution, frameRate);
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.SET_ALL_VIDEO_MAX_ENCODE_PARAMS)
+                .putValue("maxType", maxResolution).putValue("maxFrameRate", frameRate));
     }
 
     @Override
@@ -455,6 +488,9 @@ public class AVEngineProxy extends IAVEngine {
     @Override
     public void switchCamera() {
         mAVContext.getVideoManager().switchCamera();
+        // the video service is available only while the front camera is selected
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.SWITCH_CAMERA)
+                .putValue("frontCamera", UserEvent.boolToByte(mAVContext.getVideoService().isAvailable())));
     }
 
     @Override
@@ -475,11 +511,13 @@ public class AVEngineProxy extends IAVEngine {
     @Override
     public void setBeautifySmoothSkin(int level) {
         mAVContext.getVideoManager().setBeautifyStrength(level);
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.SET_BEAUTIFY_SMOOTH_SKIN).putValue("level", level));
     }
 
     @Override
     public void setBeautifyWhiteSkin(String purm_path, int level) {
         mAVContext.getVideoManager().setBeautifySkinWhite(purm_path, level);
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.SET_BEAUTIFY_WHITE_SKIN).putValue("level", level));
     }
 
     @Override
@@ -495,11 +533,13 @@ public class AVEngineProxy extends IAVEngine {
     @Override
     public void setBeautifyBigEye(int level) {
         mAVContext.getVideoManager().setBeautifyBigEye(level);
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.SET_BEAUTIFY_BIG_EYE).putValue("level", level));
     }
 
     @Override
     public void setBeautifyThinFace(int level) {
         mAVContext.getVideoManager().setBeautifyThinFace(level);
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.SET_BEAUTIFY_THIN_FACE).putValue("level", level));
     }
 
     @Override
@@ -569,6 +609,8 @@ public class AVEngineProxy extends IAVEngine {
     @Override
     public void enableInEarMonitoring(boolean enable) {
         mAVContext.getAudioManager().enableInEarMonitoring(enable);
+        mAVContext.getStatisticsManager().notifyEvent(new UserEvent(UserEventCode.ENABLE_IN_EAR_MONITORING)
+                .putValue("enable", UserEvent.boolToByte(enable)));
     }
 
     @Override

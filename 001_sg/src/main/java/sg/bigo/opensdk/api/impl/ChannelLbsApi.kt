@@ -4,7 +4,7 @@ import android.text.TextUtils
 
 import com.ralbevan.mobile.audio.BuildInfo
 
-import androidx.annotation.NonNull
+import sg.bigo.common.annotation.NonNull
 import sg.bigo.common.CommonUtils
 import sg.bigo.opensdk.api.IAVContext
 import sg.bigo.opensdk.api.IChannelLbsApi

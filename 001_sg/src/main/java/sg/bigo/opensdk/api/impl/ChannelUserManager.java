@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import androidx.annotation.NonNull;
+import sg.bigo.common.annotation.NonNull;
 import sg.bigo.opensdk.api.IAVContext;
 import sg.bigo.opensdk.api.IChannelCallback;
 import sg.bigo.opensdk.api.struct.ChannelMicUser;

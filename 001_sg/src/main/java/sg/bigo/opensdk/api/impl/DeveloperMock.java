@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.HashMap;
 
-import androidx.annotation.NonNull;
+import sg.bigo.common.annotation.NonNull;
 import sg.bigo.opensdk.api.IAVContext;
 import sg.bigo.opensdk.api.IDeveloperMock;
 import sg.bigo.opensdk.api.callback.OnUserInfoNotifyCallback;

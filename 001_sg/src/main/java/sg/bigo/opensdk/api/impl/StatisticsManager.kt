@@ -505,7 +505,7 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
                 }
                 UserEvent.UserEventCode.ENABLE_CUSTOM_CAPTURE -> {
                     info = LibOpenEvent(LibOpenEvents.NODE_TYPE.OPEN_SDK, LibOpenEvents.EVENT_ID.enableCustomVideoCapture, getEventTs()).apply {
-                        params.add(ParamInfo("enable", event.getByte("enable")))
+                        params.add(ParamInfo("enable", event.getFlag("enable")))
                     }
                 }
                 UserEvent.UserEventCode.SET_ROOM_TYPE -> {

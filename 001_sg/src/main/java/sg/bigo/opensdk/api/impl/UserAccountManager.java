@@ -10,7 +10,7 @@ import java.util.Set;
 import com.ralbevan.mobile.audio.BuildInfo;
 
 import sg.bigo.common.CommonUtils;
-import androidx.annotation.NonNull;
+import sg.bigo.common.annotation.NonNull;
 import sg.bigo.opensdk.api.IUserAccountManagerEx;
 import sg.bigo.opensdk.api.callback.OnUserInfoListNotifyCallback;
 import sg.bigo.opensdk.api.callback.OnUserInfoNotifyCallback;

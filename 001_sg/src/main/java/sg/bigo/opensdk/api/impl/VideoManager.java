@@ -16,8 +16,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import sg.bigo.common.annotation.NonNull;
+import sg.bigo.common.annotation.Nullable;
 import sg.bigo.opensdk.api.IAVContext;
 import sg.bigo.opensdk.api.IChannelCallback;
 import sg.bigo.opensdk.api.IVideoManagerEx;

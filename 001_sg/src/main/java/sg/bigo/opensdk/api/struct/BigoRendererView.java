@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import androidx.annotation.NonNull;
+import sg.bigo.common.annotation.NonNull;
 
 /**
  * Holds one GL surface that fills the view and starts hidden. Also keeps a background bitmap and

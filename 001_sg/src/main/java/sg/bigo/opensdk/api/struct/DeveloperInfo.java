@@ -15,10 +15,6 @@ public class DeveloperInfo {
         return mAppIdStr;
     }
 
-    public int getAppid() {
-        return mAppid;
-    }
-
     public void setAppid(int appid) {
         mAppid = appid;
     }

@@ -1,6 +1,6 @@
 package sg.bigo.opensdk.api.struct;
 
-import androidx.annotation.Nullable;
+import sg.bigo.common.annotation.Nullable;
 import sg.bigo.opensdk.doc.DocIgnore;
 
 /**

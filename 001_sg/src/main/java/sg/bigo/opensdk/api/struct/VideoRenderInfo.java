@@ -2,7 +2,7 @@ package sg.bigo.opensdk.api.struct;
 
 import android.graphics.Rect;
 
-import androidx.annotation.NonNull;
+import sg.bigo.common.annotation.NonNull;
 
 public class VideoRenderInfo {
   

@@ -1,6 +1,6 @@
 package sg.bigo.opensdk.lbs.endpoint;
 
-import androidx.annotation.NonNull;
+import sg.bigo.common.annotation.NonNull;
 import sg.bigo.opensdk.proto.BaseResponse;
 import sg.bigo.opensdk.proto.ProtoMessage;
 import sg.bigo.opensdk.rtm.internal.Exchange;

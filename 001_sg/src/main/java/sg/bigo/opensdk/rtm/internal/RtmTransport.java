@@ -2,7 +2,7 @@ package sg.bigo.opensdk.rtm.internal;
 
 import android.content.Context;
 
-import androidx.annotation.NonNull;
+import sg.bigo.common.annotation.NonNull;
 import sg.bigo.opensdk.proto.ProtoMessage;
 import sg.bigo.opensdk.rtm.internal.lbs.LbsEventListener;
 import sg.bigo.opensdk.rtm.internal.lbs.LbsImpl;

@@ -2,8 +2,8 @@ package sg.bigo.opensdk.api.impl.callback;
 
 import android.os.Handler;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import sg.bigo.common.annotation.NonNull;
+import sg.bigo.common.annotation.Nullable;
 import sg.bigo.opensdk.api.callback.OnSetPriorityUidListCallback;
 
 /**

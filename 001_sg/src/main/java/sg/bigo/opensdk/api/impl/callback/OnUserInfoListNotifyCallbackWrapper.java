@@ -4,8 +4,8 @@ import android.os.Handler;
 
 import java.util.List;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import sg.bigo.common.annotation.NonNull;
+import sg.bigo.common.annotation.Nullable;
 import sg.bigo.opensdk.api.callback.OnUserInfoListNotifyCallback;
 import sg.bigo.opensdk.api.struct.UserInfo;
 

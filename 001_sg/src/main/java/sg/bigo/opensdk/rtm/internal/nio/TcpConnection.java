@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import androidx.annotation.Nullable;
+import sg.bigo.common.annotation.Nullable;
 import sg.bigo.opensdk.proto.ProtoUtils;
 import sg.bigo.opensdk.rtm.codec.ByteBufferCodec;
 import sg.bigo.opensdk.rtm.internal.TimeoutConfig;
