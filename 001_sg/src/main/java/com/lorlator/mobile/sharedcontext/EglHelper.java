@@ -66,7 +66,7 @@ public class EglHelper implements IEglCallback, IEglHelper {
                 // Asks for a config with the ES3 renderable bit as well as ES2.
                 mEglConfig = getConfig(true /* GL_ES3_BIT_KHR */);
                 int[] contextAttrs = new int[] {
-                        EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
+                        EGL14.EGL_CONTEXT_CLIENT_VERSION, 3,
                         EGL10.EGL_NONE
                 };
                 try {
@@ -242,6 +242,7 @@ public class EglHelper implements IEglCallback, IEglHelper {
         if (!mEgl.eglDestroyContext(mEglDisplay, mEglContext)) {
             Log.e(TAG, "[deinitExclusive] 3 error " + checkEglError());
         }
+        mEglContext = EGL10.EGL_NO_CONTEXT;
 
         if (!mEgl.eglTerminate(mEglDisplay)) {
             Log.e(TAG, "[deinitExclusive] 4 error " + checkEglError());
