@@ -49,6 +49,7 @@ public class ExclusiveContextEglOpImpl implements IEglOperation {
                 try {
                     mEglCallback.detachExclusiveWindow();
                 } finally {
+                    mEGLSurfaceCreated = false;
                     // Counting down in finally means a throwing callback does not stall the caller
                     // for the full timeout.
                     waitLatch.countDown();
