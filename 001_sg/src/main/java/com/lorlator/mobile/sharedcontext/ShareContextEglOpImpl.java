@@ -181,7 +181,8 @@ public class ShareContextEglOpImpl implements IEglOperation {
     public boolean onEnterGLThread() {
         if (mIsTextureView) {
             // Same split as in reCreateSurface: API 18 and below pass the SurfaceTexture, later
-            // versions a Surface wrapping it. That Surface is released in onExitGLThread.
+            // versions a Surface wrapping it. That Surface is released in onExitGLThread, or below
+            // when no usable context results.
             if (isUnderKitKat()) {
                 mEGLContextHandle = ContextManager
                         .createSharedWindowContext(mEglCallback.getSurfaceTexture());
@@ -206,6 +207,10 @@ public class ShareContextEglOpImpl implements IEglOperation {
                 } else {
                     EglHelper.dumpGPUInfo();
                 }
+            }
+            if (mEGLContextHandle == 0 && mTextureSurface != null) {
+                mTextureSurface.release();
+                mTextureSurface = null;
             }
         } else {
             // Reuses an existing context. There is no window yet; the surface comes from
