@@ -1199,9 +1199,11 @@ public class VenusEffectService
     private static boolean handleStaticMessageSync(int msg, int arg1, int arg2, Object obj) {
         switch (msg) {
             case MSG_SETUP_THREAD_PRIORITY: {
-                // Changes the priority of the calling thread, which is the native thread that
-                // posted the event.
-                Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
+                // When allowed, changes the priority of the calling thread, which is the native
+                // thread that posted the event.
+                if (sAllowHighPriority) {
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
+                }
                 return true;
             }
             default:
