@@ -170,13 +170,15 @@ public final class AudioDeviceManager {
         // Only a 912 that arrives while errorPending is true is held back. The listener gets 919
         // instead, and a runnable on the main looper re-sends 912 after 10 s. By then errorPending
         // is false, so that 912 reaches the listener. Every held 912 schedules its own runnable.
-        synchronized (AudioDeviceManager.this.errorPending) {
+        synchronized (AudioDeviceManager.this) {
             if ((AudioDeviceManager.this.errorPending) && (paramInt == 912)) {
                 AudioDeviceManager.this.recorderErrorFlag = true;
                 AudioDeviceManager.this.mainHandler.postDelayed(new Runnable() {
                     public void run() {
-                        AudioDeviceManager.this.errorPending = Boolean.valueOf(false);
-                        AudioDeviceManager.this.recorderErrorFlag = false;
+                        synchronized (AudioDeviceManager.this) {
+                            AudioDeviceManager.this.errorPending = Boolean.valueOf(false);
+                            AudioDeviceManager.this.recorderErrorFlag = false;
+                        }
                         Logger.error(logTag, "10s timeout after error notified.");
                         AudioDeviceManager.this.notifyRecorderStatus(912);
                     }
@@ -497,6 +499,7 @@ public final class AudioDeviceManager {
             } else if ((resolvedKaraoke.earpieceEnabled) && (resolvedListener != null) && (resolvedListener.isA2dpConnected())) {
                 isCommunicationModeUsed = true;
                 paramTrax.mode = AudioManager.MODE_NORMAL;
+                paramTrax.inputDevice = 0;
             } else if ((resolverBT.isHeadsetPlugged()) && (!resolverBT.hasHeadsetMic())) {
                 paramTrax.inputDevice = 1;
             } else {
@@ -850,18 +853,20 @@ public final class AudioDeviceManager {
             Logger.debug(AudioDeviceManager.logTag, "LastDeviceInfo mIsOnMic " + AudioDeviceManager.this.micOn + " isUseCommunicationMode " + AudioDeviceManager.this.isCommunicationModeUsed() + " isRecorderLooping " + AudioDeviceManager.captureController.looping + " isPlayerLooping " + AudioDeviceManager.playbackController.looping);
             // On exit the thread tears down the bluetooth controller and clears the field. A new
             // BluetoothController must be assigned before bluetooth routing can work again.
-            if (AudioDeviceManager.this.bluetoothController.scoState == 1) {
+            if (AudioDeviceManager.this.bluetoothController != null && AudioDeviceManager.this.bluetoothController.scoState == 1) {
                 AudioDeviceManager.this.bluetoothController.disconnectSco();
             }
             BluetoothController bluetooth = AudioDeviceManager.this.bluetoothController;
-            if (!bluetooth.bluetoothUnavailable) {
+            if (bluetooth != null && !bluetooth.bluetoothUnavailable) {
                 Log.d("BluetoothController", "Unregister bluetooth receiver");
                 if (!bluetooth.bluetoothUnavailable && bluetooth.context != null && bluetooth.scoReceiverRegistered) {
                     bluetooth.context.unregisterReceiver(bluetooth.scoReceiver);
                     bluetooth.scoReceiverRegistered = false;
                 }
             }
-            bluetooth.scoCancelled = true;
+            if (bluetooth != null) {
+                bluetooth.scoCancelled = true;
+            }
             AudioDeviceManager.this.bluetoothController = null;
             // Setting this makes a later stopRouteThread skip the interrupt and the join.
             this.stopRequested = true;
