@@ -1716,7 +1716,7 @@ public class AudioParams {
                 break;
             case FAR_VOLUME_GAIN:
                 Logger.info(TAG, "[AGC]Get farVolumeGain parameter from server:" + Integer.toString(value));
-                if (params[FAR_VOLUME_GAIN] >= 16 && params[FAR_VOLUME_GAIN] <= 192)    // 16到192区间
+                if (value >= 16 && value <= 192)    // 16到192区间
                 {
                     params[FAR_VOLUME_GAIN] = value;
                     markParamsChanged(FAR_VOLUME_GAIN);
