@@ -33,11 +33,12 @@ public final class AudioVolumeController {
 		// Integer division. Example: 10 steps, maxVolume 15, volume 4 gives 5*15/10 = 7. The clamp
 		// only triggers for volume >= logLevel.
 		int i = (volume + 1) * maxVolume / SdkConfig.getInstance().logLevel;
+		muted = false;
 		if (i > maxVolume) {
 			audioManager.setStreamVolume(AudioVolumeController.getStreamType(), maxVolume, 0);
 		} else {
 			if (volume == 0) {
-				// Sets muted, but a later non-zero volume does not clear it here.
+				// Sets muted; a later non-zero volume clears it above.
 				muted = true;
 				audioManager.setStreamVolume(AudioVolumeController.getStreamType(), 0, 0);
 			} else {
