@@ -24,7 +24,7 @@ public final class BluetoothController {
 	BluetoothProfile headsetProfile = null;
 	BluetoothProfile a2dpProfile = null;
 	AudioManager audioManager = null;
-	boolean scoCancelled = false;
+	volatile boolean scoCancelled = false;
 	boolean bluetoothUnavailable = false;
 	boolean scoReceiverRegistered = false;
 	boolean skipScoDelay = false;
@@ -189,7 +189,7 @@ public final class BluetoothController {
 	 * yet. scoState starts here.
 	 */
 	private final int SCO_AUDIO_STATUS_UNREGISTERED = -3;
-	int scoState = SCO_AUDIO_STATUS_UNREGISTERED;
+	volatile int scoState = SCO_AUDIO_STATUS_UNREGISTERED;
 
 	final class ScoStateReceiver extends BroadcastReceiver {
 		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
