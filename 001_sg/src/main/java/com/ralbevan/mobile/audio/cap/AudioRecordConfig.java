@@ -254,7 +254,7 @@ public final class AudioRecordConfig {
                 return AudioDeviceManager.getKaraokeState().defaultMode;
             }
         }
-        if (AudioDeviceManager.getInstance().isCommunicationModeUsed()) {
+        if ((AudioDeviceManager.getInstance() != null) && (AudioDeviceManager.getInstance().isCommunicationModeUsed())) {
             // MODE_IN_COMMUNICATION exists only from API 11, so older systems get MODE_IN_CALL.
             if (Build.VERSION.SDK_INT >= 11) {
                 return AudioManager.MODE_IN_COMMUNICATION;
