@@ -177,6 +177,7 @@ public class AudioRecordThread extends Thread {
 		Logger.info(TAG, "new Opensl Record success");
 		if (!startOpenslRecording()) {
 			Logger.error(TAG, "start Opensl record failed");
+			destroyOpenslRecord();
 			mADM.notifyRecorderStatus(912);
 			return;
 		}
@@ -195,9 +196,12 @@ public class AudioRecordThread extends Thread {
 			if (shouldRestartOpenslRecording()) {
 				if (!restartOpenslRecording()) {
 					Logger.error(TAG, "restart Opensl record failed");
+					stopOpenslRecording();
+					destroyOpenslRecord();
 					mADM.notifyRecorderStatus(912);
 					return;
 				}
+				mAudioRecordCon.onResetDone();
 			}
 
 
@@ -558,7 +562,7 @@ public class AudioRecordThread extends Thread {
 				// Set when the native side accepted fewer bytes than offered. It is reported with
 				// the next read's statistics.
 				bufferOverflow = writeLength < bufferLenRead;
-				totalLength += writeLength;
+				totalLength = (int) Math.min((long) totalLength + writeLength, Integer.MAX_VALUE);
 			} else {
 				if (bufferLenRead == AudioRecord.ERROR_INVALID_OPERATION ||
 						bufferLenRead == AudioRecord.ERROR_BAD_VALUE) {
