@@ -184,6 +184,7 @@ public class AudioPlayThread extends Thread {
             if(!bFirstNewAudioTrack ) {
                 createNativeMixAecm();
             }
+            bFirstNewAudioTrack = false;
             // 获取写入数据大小
             this.outChunkSize = this.mAudioPlayCon.getBufferSize();
             this.outChunk = new byte[this.outChunkSize];
@@ -309,12 +310,17 @@ public class AudioPlayThread extends Thread {
 
                 // 创建 Audio Track
                 if (!newAudioTrack()) {
+                    mAudioPlayCon.setLooping(false);
+                    if(audioParams != null) {
+                        audioParams.setAudioTrackPlayingState(0); // 0, stopped
+                    }
                     return;
                 }
                 // 需要加个状态判断
                 if (!mixPlaying) { // 说明是退出
                     break;
                 }
+                runTimeBufferThresholdInByteTimes = runTimeBufferThresholdInMs * this.filedSampleRate / 1000;
                 mAudioPlayCon.onPlayerReset();
             }
             // 重置AEC
