@@ -298,6 +298,8 @@ public final class BIGOBeautify extends BeautifyBase {
                         outputReady.await();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             } finally {
@@ -363,8 +365,9 @@ public final class BIGOBeautify extends BeautifyBase {
             result = new byte[w * h * 4];
             VideoTools.yuv420ToRgba(ByteBuffer.wrap(result), frame, w, h, 1, 709);
         }
-        if (result != null && result.length <= data.length) {
-            System.arraycopy(result, 0, data, 0, result.length);
+        int resultLength = pixelFormat == PixelFormat.RGBA.intValue() ? w * h * 4 : w * h * 3 / 2;
+        if (result != null && resultLength <= data.length) {
+            System.arraycopy(result, 0, data, 0, resultLength);
             paramStore.putParam(2, BeautyParamStore.FUNC_KEYS[3], "succ");
         } else {
             paramStore.putParam(2, BeautyParamStore.FUNC_KEYS[3], "error");
@@ -392,9 +395,14 @@ public final class BIGOBeautify extends BeautifyBase {
             outputFrame.keyFrame = true;
             outputReady.signalAll();
             spareBuffer = null;
-            yuvBuffer = null;
         } finally {
             outputLock.unlock();
+        }
+        processLock.lock();
+        try {
+            yuvBuffer = null;
+        } finally {
+            processLock.unlock();
         }
         Logger.info("BIGOBeautify", "releaseEffectRender");
         effectRenderInited = false;
