@@ -179,7 +179,7 @@ public final class HardwareCodecConfig {
             }
         }
 
-        if ((SdkEnvironment.CONFIG.decoderConfig & 0x80000000) > 0) {
+        if ((SdkEnvironment.CONFIG.decoderConfig & 0x80000000) != 0) {
             decoderCfg = 0;
         } else if (SdkEnvironment.CONFIG.decoderConfig != 0) {
             // A non-zero SDK value replaces the model profile bits instead of adding to them.
@@ -226,7 +226,7 @@ public final class HardwareCodecConfig {
             }
         }
 
-        if ((SdkEnvironment.CONFIG.encoderConfig & 0x80000000) > 0) {
+        if ((SdkEnvironment.CONFIG.encoderConfig & 0x80000000) != 0) {
             encoderCfg = 0;
         } else if (SdkEnvironment.CONFIG.encoderConfig != 0) {
             encoderCfg = SdkEnvironment.CONFIG.encoderConfig;
