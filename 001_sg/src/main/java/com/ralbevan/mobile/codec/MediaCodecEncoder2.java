@@ -712,6 +712,9 @@ public class MediaCodecEncoder2 {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
+                        if (encoder == null) {
+                            return K_ENCODE_ERR_FATAL;
+                        }
                     }
                 } while (index < 0 && (System.currentTimeMillis() - start) < 20);
                 
