@@ -379,10 +379,10 @@ public class MediaMessageHandler {
             	byte[] data = (byte[])o[0];
             	int len = (Integer)o[1];
             	logd("MSG_OF_GAME_DATA_RECV_LISTERNER" + " size:" + len);
-            	// Unlike the other cases, the volatile field is read twice here instead of through
-            	// one local copy.
-            	if (null != mRecvGameDataLister) {
-            		mRecvGameDataLister.OnGameDataRecv(data, len);
+            	// As in the other cases, the volatile field is read once into a local copy.
+            	OnGameDataRecvListener listener = mRecvGameDataLister;
+            	if (null != listener) {
+            		listener.OnGameDataRecv(data, len);
             	}
             	break;
             }
@@ -458,11 +458,12 @@ public class MediaMessageHandler {
     			byte[] data = (byte[])o[1];
     			int dataLen = (Integer)o[2];
     			logd("MSG_OF_ON_RECV_MEDIA_SIDE_INFO dataLen:" + dataLen);
-    			if(null != mMediaSideCallback) {
+    			IMediaSideCallback callback = mMediaSideCallback;
+    			if(null != callback) {
                     // ByteBuffer.wrap shares the array without copying it, so the callback sees
                     // the sender's bytes. dataLen is passed separately and may be shorter than the
                     // buffer's capacity.
-                    mMediaSideCallback.onRecvMediaSideInfo(fromUid, ByteBuffer.wrap(data), dataLen);
+                    callback.onRecvMediaSideInfo(fromUid, ByteBuffer.wrap(data), dataLen);
                 }    		
     			break;
     		}
@@ -530,6 +531,11 @@ public class MediaMessageHandler {
 		setStatEventListener(null);
 		setVoiceDetectListener(null);
 		setCallerFeeUseoutListener(null);
+		setOnGameDataRecvListener(null);
+		setAudioEffectFilePlayerStatusListener(null);
+		setAudioVolumeInfoListener(null);
+		setAudioFrameListener(null);
+		setMediaSideCallback(null);
     	
 		logd("shutdown -");
     }
