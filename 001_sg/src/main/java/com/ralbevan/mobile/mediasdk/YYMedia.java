@@ -724,6 +724,9 @@ public class YYMedia
     }
 
     public void sendMediaSideInfo(ByteBuffer data) {
+        if (!checkSdkCreated()) {
+            return;
+        }
         byte[] tmp = new byte[data.remaining()];
         data.get(tmp, 0, tmp.length);
         mMediaInterface.sendMediaSideInfo(tmp);
@@ -2861,12 +2864,12 @@ public class YYMedia
     }
     public void playRingtone(byte[] ringtoneData, onRingtoneCompletionListener completionListener, boolean keep) {
         Logger.info(TAG, "[YYMediaAPI]playRingtone. pcm buffer length:" + ringtoneData.length + ", loop:" + keep);
-        if (completionListener != null) {
-            mMessageHandler.setRingtoneCompletingListener(completionListener);
-        }
         if(!checkSdkCreated())
         {
             return;
+        }
+        if (completionListener != null) {
+            mMessageHandler.setRingtoneCompletingListener(completionListener);
         }
         mMediaInterface.playRingtone(ringtoneData, keep);
     }
@@ -2881,11 +2884,11 @@ public class YYMedia
 
     public void playPreloadedRingtone(onRingtoneCompletionListener completionListener, boolean keep) {
         Logger.info(TAG, "[YYMediaAPI]playPreloadedRingtone. loop:" + keep);
-        if (completionListener != null) {
-            mMessageHandler.setRingtoneCompletingListener(completionListener);
-        }
         if(!checkSdkCreated()) {
             return;
+        }
+        if (completionListener != null) {
+            mMessageHandler.setRingtoneCompletingListener(completionListener);
         }
         mMediaInterface.playPreloadedRingtone(keep);
     }
@@ -2894,7 +2897,7 @@ public class YYMedia
         if(checkSdkCreated()) {
             mMediaInterface.stopPlayRingtone();
         }
-        if (mEnableResident) {
+        if (mEnableResident && mMessageHandler != null) {
             mMessageHandler.setRingtoneCompletingListener(null);
         }
     }
