@@ -129,7 +129,7 @@ public class YYMediaInterface {
     private final static int DELAY_SYSTEM_VOLUMN_CHANGE = 500;
 
     /**
-     * Reads stream 0 (AudioManager.STREAM_VOICE_CALL) when it runs, not when it was posted. It
+     * Reads the stream chosen by AudioVolumeController when it runs, not when it was posted. It
      * does nothing if the service is not bound yet or AudioParams has no instance.
      */
     private Runnable changeSystemVolTask = new Runnable() {
@@ -138,7 +138,7 @@ public class YYMediaInterface {
             if (mService != null) {
                 final AudioManager aManager =
                         (AudioManager) mService.getSystemService(Context.AUDIO_SERVICE);
-                int streamType = 0;
+                int streamType = AudioVolumeController.getStreamType();
                 int sysVol = aManager.getStreamVolume(streamType);
                 int maxVol = aManager.getStreamMaxVolume(streamType);
                 final AudioParams instParams = AudioParams.inst();
