@@ -144,7 +144,7 @@ public final class DeviceUtils {
         // A lone "+" or "-" also matches this pattern. parseInt then rejects it, so the result is
         // -1.
         Pattern integerPattern = Pattern.compile("^[-\\+]?[\\d]*$");
-        if (integerPattern.matcher(result).matches()) {
+        if (result != null && integerPattern.matcher(result).matches()) {
             // Text longer than 32 characters is rejected before parsing. Shorter text that
             // overflows int still ends in NumberFormatException and -1.
             if (result.length() > 32) {
@@ -269,14 +269,22 @@ public final class DeviceUtils {
                 file.delete();
             }
         }
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             fos.write(data);
             fos.close();
             // The backup is removed only after write and close succeed.
             backup.delete();
         } catch (Exception e) {
             Logger.errorWithThrowable("PrintUtils", "write file " + file.getPath() + " failed", e);
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException closeError) {
+                    Logger.warnWithThrowable("PrintUtils", "close file " + file.getPath() + " failed", closeError);
+                }
+            }
             // On failure the partial file is deleted, so the next readFileBytes restores the
             // backup.
             if (file.exists()) {
