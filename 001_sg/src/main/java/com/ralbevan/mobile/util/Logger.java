@@ -98,7 +98,11 @@ public final class Logger {
   }
 
   public static int debug(String tag, String msg) {
-    if (enabled && logLevel <= Log.DEBUG) {
+    boolean hasSink;
+    synchronized (lock) {
+      hasSink = sink != null;
+    }
+    if (!hasSink && enabled && logLevel <= Log.DEBUG) {
       FileLogger.writeLine(tag, msg);
     }
     if (logLevel <= Log.DEBUG && (forceAndroidLog || Log.isLoggable(tag, Log.DEBUG))) {
