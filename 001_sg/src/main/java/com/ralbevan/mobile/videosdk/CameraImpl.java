@@ -523,8 +523,12 @@ public class CameraImpl implements ICamera {
                         // padded buffers keep alternating.
                         shadowCameraBufData = data;
                         realData = processor.getCameraBufData();
-                        copyYuv420pRegion(shadowCameraBufData, realData, previewSize.width,
-                                previewSize.height, imageRemap);
+                        if (isYuv420p)
+                            copyYuv420pRegion(shadowCameraBufData, realData, previewSize.width,
+                                    previewSize.height, imageRemap);
+                        else
+                            copyNv21Region(shadowCameraBufData, realData, previewSize.width,
+                                    previewSize.height, imageRemap);
                     } else {
                         processor.setCameraBufData(data);
                     }
@@ -559,6 +563,22 @@ public class CameraImpl implements ICamera {
         for (int i = 0; i < dstHeight/2; ++i) {
             System.arraycopy(src, uOffset+(i+remap.topPadding/2)*stride/2 + remap.leftPadding/2,
                     dst, dstUOffset+i*dstWidth/2, dstWidth/2);
+        }
+    }
+
+    // Copies the unpadded region of a padded NV21 frame into dst, keeping chroma interleaved.
+    private void copyNv21Region(byte[] src, byte[] dst, int dstWidth, int dstHeight, ImageRemap remap) {
+        int stride = dstWidth+remap.leftPadding+remap.rightPadding;
+        int verticalLines = dstHeight+remap.topPadding+remap.bottomPadding;
+        for (int i = 0; i < dstHeight; ++i)
+            System.arraycopy(src, (i+remap.topPadding)*stride + remap.leftPadding,
+                    dst, i * dstWidth, dstWidth);
+
+        int vuOffset = stride*verticalLines;
+        int dstVuOffset = dstWidth*dstHeight;
+        for (int i = 0; i < dstHeight/2; ++i) {
+            System.arraycopy(src, vuOffset+(i+remap.topPadding/2)*stride + remap.leftPadding/2*2,
+                    dst, dstVuOffset+i*dstWidth, dstWidth);
         }
     }
 
