@@ -29,6 +29,7 @@ import com.ralbevan.mobile.util.Logger;
 
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
 import static android.hardware.camera2.CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES;
@@ -88,6 +89,8 @@ public class CameraImpl2 implements ICamera {
         // Every outcome counts this down: onOpened, onDisconnected, onError or a throwing
         // openCamera. Extra countDowns are harmless.
         final CountDownLatch openLatch = new CountDownLatch(1);
+        // Set when the caller stops waiting before any callback has arrived.
+        final AtomicBoolean abandoned = new AtomicBoolean(false);
 
         final HandlerThread thread = new HandlerThread(CameraImpl2.class.getName());
         thread.start();
@@ -99,17 +102,23 @@ public class CameraImpl2 implements ICamera {
         CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
             @Override
             public final void onOpened(CameraDevice cameraDevice) {
-                camera.cameraDevice = cameraDevice;
-                try {
-                    camera.characteristics = manager.getCameraCharacteristics(cameraDevice.getId());
-                } catch (CameraAccessException e) {
-                    Logger.warnWithThrowable(TAG, "failed to get CameraCharacteristics", e);
+                synchronized (openLatch) {
+                    camera.cameraDevice = cameraDevice;
+                    if (abandoned.get()) {
+                        camera.release();
+                        return;
+                    }
+                    try {
+                        camera.characteristics = manager.getCameraCharacteristics(cameraDevice.getId());
+                    } catch (CameraAccessException e) {
+                        Logger.warnWithThrowable(TAG, "failed to get CameraCharacteristics", e);
+                    }
+                    Logger.error(TAG, "succeed in opening the camera");
+                    // Built before the latch is released so the builder exists when openCamera
+                    // returns.
+                    camera.genPreviewRequestBuilder();
+                    openLatch.countDown();
                 }
-                Logger.error(TAG, "succeed in opening the camera");
-                // Built before the latch is released so the builder exists when openCamera
-                // returns.
-                camera.genPreviewRequestBuilder();
-                openLatch.countDown();
             }
 
             @Override
@@ -155,11 +164,19 @@ public class CameraImpl2 implements ICamera {
             openLatch.await();
         } catch (InterruptedException e) {
             Logger.errorWithThrowable(TAG, "openLatch.await", e);
+            Thread.currentThread().interrupt();
         }
         // cameraDevice is only set in onOpened, so null means the open never succeeded.
-        if (camera.cameraDevice == null) {
-            camera.release();
-            return null;
+        synchronized (openLatch) {
+            if (camera.cameraDevice == null) {
+                if (openLatch.getCount() != 0) {
+                    // A callback is still due and releases the camera when it arrives.
+                    abandoned.set(true);
+                } else {
+                    camera.release();
+                }
+                return null;
+            }
         }
         return camera;
     }
@@ -330,7 +347,10 @@ public class CameraImpl2 implements ICamera {
                     captureSession.stopRepeating();
                     captureSession.close();
                     previewRequestBuilder.removeTarget(imageReader.getSurface());
+                    imageReader.getSurface().release();
+                    imageReader.close();
                     imageReader = ImageReader.newInstance(previewSizeWidth, previewSizeHeight, previewFormat, 2);
+                    imageReader.setOnImageAvailableListener(onImageAvailableListener, handler);
                     previewRequestBuilder.addTarget(imageReader.getSurface());
                 }
 
@@ -425,6 +445,7 @@ public class CameraImpl2 implements ICamera {
             imageReader.close();
             imageReader = null;
         }
+        handler.getLooper().quitSafely();
     }
 
     @Override
