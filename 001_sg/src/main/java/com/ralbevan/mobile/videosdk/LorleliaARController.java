@@ -54,9 +54,7 @@ public class LorleliaARController {
      */
     public void setController(BeautyEngine controller) {
         mARcontroller = controller;
-        if (mARcontroller != null) {
-            mIsInited = true;
-        }
+        mIsInited = mARcontroller != null;
     }
 
     public boolean isInitialized() {
