@@ -91,9 +91,12 @@ class TextureViewRender {
             Logger.info(TAG, "onSurfaceTextureSizeChanged");
             mSurfaceWidth = width;
             mSurfaceHeight = height;
-            // Passing null keeps the current render; the thread only reruns onSurfaceChanged with
+            // The current or pending render is kept; the thread only reruns onSurfaceChanged with
             // the new size and then draws.
-            update(null);
+            synchronized (mLock) {
+                update = true;
+                mLock.notify();
+            }
             requestRender();
         }
 
@@ -208,20 +211,24 @@ class TextureViewRender {
                         toUpdateRender = null;
                         render.setDrawPreview(drawPreview);
                         render.onSurfaceCreated(null, mEglConfig);
-                    } else if (!mStarted) {
+                    } else if (!mStarted && render != null) {
                         render.setDrawPreview(drawPreview);
                         render.onSurfaceCreated(null, mEglConfig);
                     }
-                    render.onSurfaceChanged(null, mSurfaceWidth, mSurfaceHeight);
                     update = false;
-                    mStarted = true;
-                    requestDraw = true;
+                    if (render != null) {
+                        render.onSurfaceChanged(null, mSurfaceWidth, mSurfaceHeight);
+                        mStarted = true;
+                        requestDraw = true;
+                    }
                 }
 
-                if (requestDraw) {
+                if (requestDraw && render != null) {
+                    synchronized (mLock) {
+                        requestDraw = false;
+                    }
                     render.onDrawFrame(null);
                     mEgl.eglSwapBuffers(mEglDisplay, mEglSurface);
-                    requestDraw = false;
                     // Fired only after the frame has been swapped to the screen.
                     render.notifyDrawEvent();
                 }
@@ -230,7 +237,7 @@ class TextureViewRender {
                         // mStopped is read under mLock, the same lock stopRunning holds while
                         // setting it and notifying, so a stop cannot slip in between check and
                         // wait.
-                        if (!mStopped) {
+                        if (!mStopped && !update && !(requestDraw && render != null)) {
                             mLock.wait();
                         }
                     } catch (InterruptedException e) {
