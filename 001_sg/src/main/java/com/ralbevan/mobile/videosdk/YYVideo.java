@@ -2210,11 +2210,11 @@ public class YYVideo extends YYVideoInterface {
                     try {
                         return mCameraCtrl.openCamera(mCameraIndex, width, height);
                     } catch (InvalidCameraIndexException fallbackCaught) {
-                        return true;
+                        return false;
                     }
                 }
             }
-            return true;
+            return false;
         }
         void initZoom() {
             if (mShowView == null) {
@@ -2454,8 +2454,10 @@ public class YYVideo extends YYVideoInterface {
                         YYVideoJniProxy.fillByteBuffer(
                                 glRenderData.imageYuvData, (byte)128,
                                 mCaptureHeight * mCaptureWidth, mCaptureHeight * mCaptureWidth / 2);
-                        YYVideo.this.glRenderDataToShow.imageYuvData =
-                                ByteBuffer.allocateDirect(mCaptureHeight * mCaptureWidth * 3 / 2);
+                        if (YYVideo.this.glRenderDataToShow != null) {
+                            YYVideo.this.glRenderDataToShow.imageYuvData =
+                                    ByteBuffer.allocateDirect(mCaptureHeight * mCaptureWidth * 3 / 2);
+                        }
                     }
                     if (YYVideo.this.mShowViewGles20Render != null) {
                         YYVideo.this.mShowViewGles20Render.updateDisplay();
@@ -4097,11 +4099,12 @@ public class YYVideo extends YYVideoInterface {
 
     @Override
     public int getVideoDuration() {
+        long duration = mLastVideoDuration;
         if (mLastVideoStartTs > 0) {
-            mLastVideoDuration += SystemClock.uptimeMillis() - mLastVideoStartTs;
+            duration += SystemClock.uptimeMillis() - mLastVideoStartTs;
         }
 
-        return (int)mLastVideoDuration;
+        return (int)duration;
     }
 
     @TargetApi(14)
@@ -4435,13 +4438,15 @@ public class YYVideo extends YYVideoInterface {
     public void setFilterProgress(String lutImgPath, int progress) {
         Logger.info("setFilterProgress",  "lutImgPath:" + lutImgPath + " ," + "progress:" + progress);
         mEffectRender.updateLutParam(EffectRender.lutProcessType.FILTER,lutImgPath, progress);
-        mARController.setParamFloat(lutImgPath,progress);
+        if (mARController != null)
+            mARController.setParamFloat(lutImgPath,progress);
     }
 
     public void setWhitenProgress(String lutImgPath, int progress) {
         Logger.info("setWhitenProgress",  "lutImgPath:" + lutImgPath + " ," + "progress:" + progress);
         mEffectRender.updateLutParam(EffectRender.lutProcessType.FACE_BEAUTIFY, lutImgPath, progress);
-        mARController.setParam(lutImgPath,progress);
+        if (mARController != null)
+            mARController.setParam(lutImgPath,progress);
     }
 
     public void setBeautifyStrength(int smooth) {
@@ -4451,20 +4456,22 @@ public class YYVideo extends YYVideoInterface {
         smooth = Math.min(Math.max(smooth, -100), 0);
         this.mSmoothStrength = smooth;
         Logger.info("YYVideo", "setBeautifyStrength.  smooth = " + mSmoothStrength);
-        mARController.setMode(smooth);
+        if (mARController != null)
+            mARController.setMode(smooth);
     }
 
     //face lift below
     public void enableVenusEngine(String assetPath, String venusdataPath) {
-        mARController.loadResource(venusdataPath);
+        if (mARController != null)
+            mARController.loadResource(venusdataPath);
 
     }
     public void setFaceliftLevel(int leftmode, int rightmode) {
         mEffectRender.setFaceliftLevel(leftmode, rightmode);
         // Negative values skip the AR controller but still reach the effect render.
-        if(leftmode >= 0)
+        if(leftmode >= 0 && mARController != null)
             mARController.setRotation(leftmode);
-        if(rightmode >= 0)
+        if(rightmode >= 0 && mARController != null)
             mARController.setCameraFacing(rightmode);
     }
 
@@ -4473,13 +4480,15 @@ public class YYVideo extends YYVideoInterface {
         // how the AR side unloads.
         unloadMaterial();
         mEffectRender.loadStickerMaterial(material);
-        mARController.loadEffect(material);
+        if (mARController != null)
+            mARController.loadEffect(material);
         Logger.info("loadStickerMaterial",  "materialDir:" + material);
     }
 
     public void unloadMaterial() {
         mEffectRender.unloadMaterial();
-        mARController.loadEffect(null);
+        if (mARController != null)
+            mARController.loadEffect(null);
     }
 
     public String getSecKey() {
