@@ -485,11 +485,12 @@ public abstract class YYVideoInterface{
 
     public void setPeerSupportNewAlgo(boolean supportNew) {
         peerSupportNewAlgo = supportNew;
-        // Re-applies the current congestion mode through enableCongestionControl, which can only
-        // set 0 or 1. A mode of 0 stays 0, and any other mode, e.g. 3, is rewritten to 1. Called
-        // before setPeerSupportLongGop, this makes that method see mode 1 and turn long GOP off.
-        // Called after it, long GOP keeps whatever state it was last given.
-        enableCongestionControl(VideoProxyHolder.getProxy().yyvideo_getCongestionControlMode() != 0);
+        // When the peer lacks the new algorithm, re-applies the current congestion mode through
+        // enableCongestionControl, which can only set 0 or 1. A mode of 0 stays 0, and any other
+        // mode, e.g. 3, is rewritten to 1. When the peer supports it, the mode is kept as is.
+        if (!peerSupportNewAlgo) {
+            enableCongestionControl(VideoProxyHolder.getProxy().yyvideo_getCongestionControlMode() != 0);
+        }
     }
 
     public void setPeerSupportLongGop(boolean supportLongGop) {
