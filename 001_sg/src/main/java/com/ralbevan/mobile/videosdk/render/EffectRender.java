@@ -212,13 +212,16 @@ public class EffectRender implements OffScreenRenderThread.RenderCallback {
         }
         // The requested state is stored on the caller's thread. If the render thread is absent,
         // only this stored state changes and no texture is loaded.
-        fTmpFilterStyle.setFilterData(processType, imagePath, alpha);
+        synchronized (fTmpFilterStyle) {
+            fTmpFilterStyle.setFilterData(processType, imagePath, alpha);
+        }
         if (mOffScreenRenderThread == null) {
             return;
         }
         mOffScreenRenderThread.post(new Runnable() {
             @Override
             public void run() {
+                synchronized (fTmpFilterStyle) {
                 // Runs on the render thread. A path change clears mLutEnabled first, so the
                 // is*Enabled checks report false while the LUT loads.
                 if ((fTmpCurrentFilterStyle.mLutImgPath != null) && (!fTmpCurrentFilterStyle.mLutImgPath.equals(fTmpFilterStyle.mLutImgPath))) {
@@ -260,6 +263,7 @@ public class EffectRender implements OffScreenRenderThread.RenderCallback {
                 }
                 if (fTmpCurrentFilterStyle.mProgress != fTmpFilterStyle.mProgress) {
                     fTmpCurrentFilterStyle.mProgress = fTmpFilterStyle.mProgress;
+                }
                 }
             }
         });
