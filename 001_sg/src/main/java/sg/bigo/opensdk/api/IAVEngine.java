@@ -90,15 +90,17 @@ public abstract class IAVEngine {
      * the current engine. References kept by callers then point to a released engine; call
      * create() again.
      */
-    public synchronized void destroy() {
-        if (sInstance != null) {
-            // release() runs before the field is cleared. If it throws, sInstance keeps the old
-            // engine.
-            sInstance.release();
-            sInstance = null;
+    public void destroy() {
+        synchronized (IAVEngine.class) {
+            if (sInstance != null) {
+                // release() runs before the field is cleared. If it throws, sInstance keeps the old
+                // engine.
+                sInstance.release();
+                sInstance = null;
 
-            // Only a request to the VM; nothing here waits for collection.
-            System.gc();
+                // Only a request to the VM; nothing here waits for collection.
+                System.gc();
+            }
         }
     }
 
