@@ -493,7 +493,7 @@ internal class AVEngineCallbackWrapper(private val mAVContext: AVContext,looper:
      * that delivered it, with no post per frame, and data may be null.
      */
     override fun onCaptureVideoFrame(data: ByteArray?, width: Int, height: Int, rotation: Int, frameType: Int, videoSource: Int, externTimestamp: Long) {
-        mCallbacks.forEach {
+        synchronized(mCallbacks) { ArrayList(mCallbacks) }.forEach {
             it.onCaptureVideoFrame(data, width, height, rotation, frameType, videoSource, externTimestamp)
         }
     }
