@@ -230,6 +230,9 @@ public class ChannelManager implements IChannelManagerEx {
                     @Override
                     public void onFailed(int error) {
                         Log.e(TAG, "queryUserInfoByAccount userAccount onFailed:" + error);
+                        if (sessionIdWhenCall == mSdkState.sessionId) {
+                            leaveChannel();
+                        }
                         callback.onFailed(error);
                     }
                 });
@@ -263,7 +266,9 @@ public class ChannelManager implements IChannelManagerEx {
                                 // elapsedRealtime is immune to wall-clock changes. For example,
                                 // start 10000 and reply at 10350 give 350 ms.
                                 int duration = (int) (SystemClock.elapsedRealtime() - startTs);
-                                sChannelExtraInfos.put(res.sid, extraInfo);
+                                if (extraInfo != null) {
+                                    sChannelExtraInfos.put(res.sid, extraInfo);
+                                }
                                 mSdkState.markConnected();
                                 // checkToken=true trusts the remaining seconds from the join
                                 // reply, so no CheckToken request is sent.
