@@ -112,8 +112,10 @@ public class RoomSessionOperater implements IRoomSessionOperater {
             boolean isAddWhiteList, Set<Long> addWhiteUids, Set<Long> delWhiteUids) {
         SetPrivateRoomReq req = new SetPrivateRoomReq();
 
-        req.sid = mSid;
-        req.uid = mUid;
+        synchronized (this) {
+            req.sid = mSid;
+            req.uid = mUid;
+        }
         req.accessTokenVer = tokenVer;
         req.accessToken = token;
         req.isAppendFlag = isAddWhiteList ? 1 : 0;
@@ -144,6 +146,10 @@ public class RoomSessionOperater implements IRoomSessionOperater {
             // Switching to private sends a non-append request with an empty delete set.
             final SetPrivateRoomReq req = generatesetPrivateRoomReq(tokenVer, token, false, uids,
                     new HashSet<Long>());
+            if (req.sid <= 0) {
+                callback.onFailed(-4);
+                return;
+            }
 
 
             Log.i(TAG, "Req " + mChannelName + " " + mSid + " " + "switchToPrivateRoom: " + req
@@ -175,6 +181,10 @@ public class RoomSessionOperater implements IRoomSessionOperater {
             // Whitelist updates reuse the private-room request with the append flag set to 1.
             final SetPrivateRoomReq req = generatesetPrivateRoomReq(tokenVer, token, true,
                     addWhiteUids, delWhiteUids);
+            if (req.sid <= 0) {
+                callback.onFailed(-4);
+                return;
+            }
 
             Log.i(TAG, "Req " + mChannelName + " " + mSid + " " + "updateWhiteList: " + req.toString());
 
@@ -196,8 +206,14 @@ public class RoomSessionOperater implements IRoomSessionOperater {
         if (checkInRoom(callback)) {
             // Unlike the other operations, this request carries no token or token version.
             final SetPublicRoomReq req = new SetPublicRoomReq();
-            req.sid = mSid;
-            req.uid = mUid;
+            synchronized (this) {
+                req.sid = mSid;
+                req.uid = mUid;
+            }
+            if (req.sid <= 0) {
+                callback.onFailed(-4);
+                return;
+            }
             req.blockTime = filterTime;
 
             req.blockUidList = filterUids;
@@ -228,8 +244,14 @@ public class RoomSessionOperater implements IRoomSessionOperater {
         if (checkInRoom(callback)) {
             final UpdateRoomBlackListReq req = new UpdateRoomBlackListReq();
 
-            req.owner = mUid;
-            req.sid = mSid;
+            synchronized (this) {
+                req.owner = mUid;
+                req.sid = mSid;
+            }
+            if (req.sid <= 0) {
+                callback.onFailed(-4);
+                return;
+            }
             req.tokenVer = tokenVer;
             req.token = token;
             // addAll copies the caller's sets into the request's own lists, so later changes by
@@ -263,8 +285,10 @@ public class RoomSessionOperater implements IRoomSessionOperater {
             Set<Long> uids) {
         final KickUser req = new KickUser();
 
-        req.owner = mUid;
-        req.sid = mSid;
+        synchronized (this) {
+            req.owner = mUid;
+            req.sid = mSid;
+        }
         req.blockTime = blockTime;
         req.kickAll = isKickAll ? 1 : 0;
         req.tokenVer = tokenVer;
@@ -287,6 +311,10 @@ public class RoomSessionOperater implements IRoomSessionOperater {
             final RoomOperateCallback callback) {
         if (checkInRoom(callback)) {
             KickUser req = generateKickUserReq(tokenVer, token, false, blockTime, uids);
+            if (req.sid <= 0) {
+                callback.onFailed(-4);
+                return;
+            }
             mILbs.send(req, new LbsCallback<KickUserRes>() {
                 @Override
                 protected void onRes(KickUserRes res) {
@@ -304,6 +332,10 @@ public class RoomSessionOperater implements IRoomSessionOperater {
         if (checkInRoom(callback)) {
             // The uid list is left empty because the kick-all flag alone selects the users.
             KickUser req = generateKickUserReq(tokenVer, token, true, blockTime, new HashSet<Long>());
+            if (req.sid <= 0) {
+                callback.onFailed(-4);
+                return;
+            }
             mILbs.send(req, new LbsCallback<KickUserRes>() {
                 @Override
                 protected void onRes(KickUserRes res) {
