@@ -117,16 +117,16 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
                     (event as UserEvent).apply {
                         when (eventType) {
                             UserEvent.UserEventCode.JOIN_CHANNEL -> {
-                                // A PK join leaves the main channel fields untouched. Inside this
-                                // branch isPK is always set to false.
+                                // A PK join leaves the main channel fields untouched. isPK records
+                                // whether this join is a PK join.
                                 if (!getBoolean("isPk")) {
                                     s.appIdStr = s.context.developerInfo.appIdStr
                                     s.joinChannelTs = getLong("time")
                                     // callStartTs is relative to NetworkUtils.baseWallClockMillis and is the
                                     // base that getEventTs subtracts from NetworkUtils.getElapsedMillis().
                                     s.callStartTs = s.joinChannelTs - NetworkUtils.baseWallClockMillis
-                                    s.isPK = getBoolean("isPk")
                                 }
+                                s.isPK = getBoolean("isPk")
                             }
                             // A COMPLETE arriving while isPK is set is treated as the PK channel's
                             // result and fills only the pk fields.
@@ -355,7 +355,7 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
         fun start() {
             // Stopping first lets start() be called again on a repeat join without relying on the
             // timer's previous state.
-            reportTimer.stop()
+            stop()
             reportTimer.startDelay()
             volumeObserver.apply {
                 volumeReceiver = AudioManagerObserver.VolumeBroadcastReceiver(this)
