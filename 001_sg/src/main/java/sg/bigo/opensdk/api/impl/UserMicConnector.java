@@ -167,7 +167,7 @@ public class UserMicConnector implements sg.bigo.opensdk.api.IUserMicConnector {
     }
 
     @Override
-    public void onSendClientRoleResult(int sourceMs, long sid, long seqId, long resCode, long orderVersion, Map<Long, ChannelMicUser> nowMicSeats) {
+    public synchronized void onSendClientRoleResult(int sourceMs, long sid, long seqId, long resCode, long orderVersion, Map<Long, ChannelMicUser> nowMicSeats) {
         Log.i(TAG, "onSendClientRoleResult "
                 + " sourceMs = [" + sourceMs + "]"
                 + " sid = [" + sid + "]"
