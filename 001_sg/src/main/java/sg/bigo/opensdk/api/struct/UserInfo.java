@@ -42,6 +42,13 @@ public class UserInfo implements Marshallable {
     }
 
     @Override
+    public int hashCode() {
+        int result = (int) (uid ^ (uid >>> 32));
+        result = 31 * result + (userAccount == null ? 0 : userAccount.hashCode());
+        return result;
+    }
+
+    @Override
     public int size() {
         // 8 bytes for the long uid, plus whatever the string's marshalled form takes.
         return 8 + ProtoUtils.calcMarshallSize(this.userAccount);
