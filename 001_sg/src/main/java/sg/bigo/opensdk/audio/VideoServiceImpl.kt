@@ -72,6 +72,8 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
     internal var encodeFpsCounter = VideoServiceImpl.FrameRateCounter()
     internal var captureFpsCounter = VideoServiceImpl.FrameRateCounter()
 
+    private var lowEndState = -1
+
     private val defaultResolution: Int = if (isLowEndDevice()) {
         VideoResolutionConfigType.Resolution_1User_540p.value
     } else {
@@ -259,7 +261,6 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
         Log.i(TAG, "VideoService preapre livemode -> true" + ", isBroadcaster -> " + clientState.isJoined)
     }
 
-    private var lowEndState = -1
     /**
      * The result is computed once and cached in lowEndState (1 = low end, 0 = not). The CPU is not
      * re-probed on later calls.
