@@ -66,7 +66,7 @@ public final class GetMediaServerRes extends BaseResponse {
     @Override
     public int size() {
         return 4 + 8 + 8 + ProtoUtils.calcMarshallSize(mediaProxyInfo) + ProtoUtils.calcMarshallSize
-                (videoProxyInfo) + 4 + 4;
+                (videoProxyInfo) + 4 + 2;
     }
 
     @Override
