@@ -112,10 +112,11 @@ public final class JoinChannelRes extends BaseResponse {
         int micUserNewSize = ProtoUtils.calcMarshallSize(micUserNew);
         int mapUscUid2MicSize = ProtoUtils.calcMarshallSize(mapUscUid2Mic);
 
-        // appidStr and sidInfo are not counted here
-        int sLen = 65 + ProtoUtils.calcMarshallSize(channelName) + ProtoUtils.calcMarshallSize(cookie)
+        // appidStr and sidInfo are counted here too
+        int sLen = 69 + ProtoUtils.calcMarshallSize(channelName) + ProtoUtils.calcMarshallSize(cookie)
                 + mediaProxyInfoSize + videoProxyInfoSize + micUserNewSize
-                + mapUscUid2MicSize;
+                + mapUscUid2MicSize + ProtoUtils.calcMarshallSize(appidStr)
+                + ProtoUtils.calcMarshallSize(sidInfo);
         return sLen;
     }
 
