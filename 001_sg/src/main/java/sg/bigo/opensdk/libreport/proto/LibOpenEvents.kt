@@ -223,6 +223,10 @@ class LibOpenEvents : ProtoMessage {
                 return "SetAppConfig"
             else if (index == adjustPlaybackSignalVolume)
                 return "AdjustPlaybackSignalVolume"
+            else if (index == audioPlayTypeChange)
+                return "AudioPlayTypeChange"
+            else if (index == onLbsLinkEvent)
+                return "onLbsLinkEvent"
             else
                 return "unknow"
         }
