@@ -12,7 +12,7 @@ public final class EncodedPacket {
     public short checksum;
 
     /**
-     * Examples: status 1 gives 4 + 4 + 2 = 10 bytes; status 3 with 5-char text gives 4 + 1 + 5 + 2
+     * Examples: status 1 gives 4 + 4 + 2 = 10 bytes; status 3 with 5-byte text gives 4 + 1 + 5 + 2
      * = 12; any other status gives 4 + 2 = 6.
      */
     private int computeSize() {
@@ -21,7 +21,7 @@ public final class EncodedPacket {
             size += 4;
         } else if (status == 3) {
             // text must not be null when status is 3.
-            size += 1 + text.length();
+            size += 1 + text.getBytes().length;
         }
         return size + 2;
     }
@@ -36,8 +36,9 @@ public final class EncodedPacket {
         if (status == 1) {
             buffer.putInt(value);
         } else if (status == 3) {
-            buffer.put((byte) text.length());
-            buffer.put(text.getBytes());
+            byte[] textBytes = text.getBytes();
+            buffer.put((byte) textBytes.length);
+            buffer.put(textBytes);
         }
         buffer.putShort(checksum);
         // flip sets the limit to the bytes written and the position to 0, so the buffer is ready
