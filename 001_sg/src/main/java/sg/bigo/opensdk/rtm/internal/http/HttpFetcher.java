@@ -15,9 +15,9 @@ public final class HttpFetcher {
 
     public interface ResponseCallback {
         /**
-         * Invoked if the HTTP GET request is well processed.
+         * Invoked when the HTTP GET request completes or fails.
          *
-         * @param responseCode the HTTP response code.
+         * @param responseCode the HTTP response code, or -1 if no valid response was received.
          * @param data the response body, could be empty (empty array).
          */
         void onResponse(int responseCode, byte[] data);
@@ -31,6 +31,7 @@ public final class HttpFetcher {
             public void run() {
                 InputStream in = null;
                 HttpURLConnection conn = null;
+                boolean delivered = false;
                 try {
                     URL naUrl = new URL(url);
                     conn = (HttpURLConnection)naUrl.openConnection();
@@ -39,14 +40,20 @@ public final class HttpFetcher {
                     conn.setReadTimeout(20 * 1000);
                     conn.connect();
                     int responseCode = conn.getResponseCode();
-                    in = conn.getInputStream();
-                    byte[] responseBody = readStream(in);
-                    in.close();
+                    in = responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
+                    byte[] responseBody = in != null ? readStream(in) : new byte[0];
+                    if (in != null) {
+                        in.close();
+                    }
                     if (callback != null) {
+                        delivered = true;
                         callback.onResponse(responseCode, responseBody);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (callback != null && !delivered) {
+                        callback.onResponse(-1, new byte[0]);
+                    }
                 } finally {
                     if (conn != null) {
                         conn.disconnect();
