@@ -36,6 +36,7 @@ public final class LbsLink implements NetCallback {
     LbsManager manager;
     private SdkConfigProvider netConfig;
     boolean closed;
+    private volatile boolean connected;
     byte mLinkType;
     public String sessionKey;
     private SessionStatManager sessionStats;
@@ -135,12 +136,13 @@ public final class LbsLink implements NetCallback {
     }
 
     public final boolean isConnected() {
-        return this.link != null && this.link.hasProxy();
+        return this.link != null && this.connected && !this.closed;
     }
 
     @Override
     public final void onLinkConnected(final BaseConnection link) {
         Log.i("tobsdk-net-lbs", "connected to " + this.remoteAddress.toString() + ", proxyInfo: " + this.proxyInfo + ", conId : " + link.getId());
+        this.connected = true;
         // closed is checked here and again on the handler, because close may run between the post
         // and its execution.
         if (this.closed) {
@@ -176,6 +178,7 @@ public final class LbsLink implements NetCallback {
     @Override
     public final void onError() {
         Log.w("tobsdk-net-lbs", "failed to connect " + this.remoteAddress.toString() + ", proxyInfo: " + this.proxyInfo);
+        this.connected = false;
         this.handler.post(new Runnable() {
             @Override
             public final void run() {
