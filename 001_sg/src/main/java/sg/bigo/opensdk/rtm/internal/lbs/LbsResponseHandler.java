@@ -61,7 +61,7 @@ final class LbsResponseHandler implements HttpFetcher.ResponseCallback {
                     // rejects, is logged and skipped. The other entries still count.
                     try {
                         byName = InetAddress.getByName(optString);
-                        inetSocketAddress = new InetSocketAddress(byName, port);
+                        inetSocketAddress = new InetSocketAddress(byName, port & 0xFFFF);
                         list.add(inetSocketAddress);
                     }
                     catch (Exception ex2) {
@@ -104,7 +104,7 @@ final class LbsResponseHandler implements HttpFetcher.ResponseCallback {
                     port = (short)optJSONObject.optInt("port");
                     try {
                         byName = InetAddress.getByName(optString);
-                        inetSocketAddress = new InetSocketAddress(byName, port);
+                        inetSocketAddress = new InetSocketAddress(byName, port & 0xFFFF);
                         list3.add(inetSocketAddress);
                     }
                     catch (Exception ex3) {
