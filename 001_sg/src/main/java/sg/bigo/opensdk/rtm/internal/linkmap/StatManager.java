@@ -180,7 +180,7 @@ public final class StatManager implements StatListener {
             // A new session starts only when config is both done and ready; otherwise collection
             // stops until onLinkdConnStat(0).
             StatManager.this.flushCurrentStat();
-            if (StatManager.this.config.isDone() && StatManager.this.config.isReady()) {
+            if (StatManager.this.config != null && StatManager.this.config.isDone() && StatManager.this.config.isReady()) {
                 StatManager.this.currentStat = new LinkProtoMap((byte) NetworkUtils.getNetworkType(StatManager.this.context), 0, StatManager.this.statFlags);
             }
             Log.e("ProtoStatistic2", "run: mSendingTask");
