@@ -250,13 +250,15 @@ public final class TcpConnection extends BaseConnection implements NioTarget {
                     authRequest.host = this.proxy.getUserName();
                     authRequest.path = this.proxy.getPassword();
                     try {
-                        ByteBuffer authBuffer = ByteBuffer.allocate(3 + authRequest.host.length() + authRequest.path.length());
+                        byte[] userBytes = authRequest.host.getBytes();
+                        byte[] passBytes = authRequest.path.getBytes();
+                        ByteBuffer authBuffer = ByteBuffer.allocate(3 + userBytes.length + passBytes.length);
                         authBuffer.order(Endian.byteOrder);
                         authBuffer.put(authRequest.code);
-                        authBuffer.put((byte) authRequest.host.length());
-                        authBuffer.put(authRequest.host.getBytes());
-                        authBuffer.put((byte) authRequest.path.length());
-                        authBuffer.put(authRequest.path.getBytes());
+                        authBuffer.put((byte) userBytes.length);
+                        authBuffer.put(userBytes);
+                        authBuffer.put((byte) passBytes.length);
+                        authBuffer.put(passBytes);
                         authBuffer.flip();
                         this.channel.write(authBuffer);
                     } catch (IOException e) {
@@ -441,11 +443,13 @@ public final class TcpConnection extends BaseConnection implements NioTarget {
                         int result = readyToSend.capacity() - write;
                         if (result > 10240) {
                             Log.e("tobsdk-net-tcp", "send buffer over limit");
-                            if (!pendingQueues.contains(sendItems)) {
-                                if (pendingQueues.size() >= 4) {
-                                    pendingQueues.removeFirst();
+                            synchronized (pendingQueues) {
+                                if (!pendingQueues.contains(sendItems)) {
+                                    if (pendingQueues.size() >= 4) {
+                                        pendingQueues.removeFirst();
+                                    }
+                                    pendingQueues.addLast(sendItems);
                                 }
-                                pendingQueues.addLast(sendItems);
                             }
                             overLimit = true;
                             if (callback != null) {
