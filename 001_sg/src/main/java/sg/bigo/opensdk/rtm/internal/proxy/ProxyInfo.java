@@ -31,7 +31,7 @@ public class ProxyInfo implements Parcelable, Serializable, ProxyConfig {
 
         // Cached "ip:port" text for toString; no setters exist, so it stays in step with the
         // fields.
-        this.mProxyIpStr = (NetworkUtils.intToIpString(this.mProxyIp) + ":") + this.mProxyPort;
+        this.mProxyIpStr = (NetworkUtils.intToIpString(this.mProxyIp) + ":") + (this.mProxyPort & 0xFFFF);
     }
 
     public ProxyInfo(ProxyConfig config) {
@@ -40,7 +40,7 @@ public class ProxyInfo implements Parcelable, Serializable, ProxyConfig {
         this.mAuthUserName = config.getUserName();
         this.mAuthPassword = config.getPassword();
 
-        this.mProxyIpStr = (NetworkUtils.intToIpString(this.mProxyIp) + ":") + this.mProxyPort;
+        this.mProxyIpStr = (NetworkUtils.intToIpString(this.mProxyIp) + ":") + (this.mProxyPort & 0xFFFF);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ProxyInfo implements Parcelable, Serializable, ProxyConfig {
     }
 
     public InetSocketAddress getSocketAddress() {
-        return new InetSocketAddress(NetworkUtils.intToIpString(this.mProxyIp), this.mProxyPort);
+        return new InetSocketAddress(NetworkUtils.intToIpString(this.mProxyIp), this.mProxyPort & 0xFFFF);
     }
 
     /**
@@ -97,7 +97,7 @@ public class ProxyInfo implements Parcelable, Serializable, ProxyConfig {
         this.mAuthPassword = in.readString();
 
         // Not parcelled; rebuilt from ip and port.
-        this.mProxyIpStr = (NetworkUtils.intToIpString(this.mProxyIp) + ":") + this.mProxyPort;
+        this.mProxyIpStr = (NetworkUtils.intToIpString(this.mProxyIp) + ":") + (this.mProxyPort & 0xFFFF);
     }
 
     @Override
