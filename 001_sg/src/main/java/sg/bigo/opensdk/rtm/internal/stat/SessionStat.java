@@ -226,7 +226,7 @@ public final class SessionStat {
         sb.append("\"errCode\":\"").append(item.errCode).append("\",");
         sb.append("\"proc\":\"").append(item.proc).append("\",");
         sb.append("\"ts\":\"").append(item.ts).append("\",");
-        sb.append("\"timeCost\":\"").append(item.timeCost).append("\",");
+        sb.append("\"timeCost\":\"").append(item.timeCost).append(item.extraMap.isEmpty() ? "\"" : "\",");
 
         int extraIndex = 0;
         for (Map.Entry<String, String> entry : item.extraMap.entrySet()) {
