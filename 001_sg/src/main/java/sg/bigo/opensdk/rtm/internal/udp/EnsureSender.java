@@ -171,6 +171,7 @@ public final class EnsureSender {
                                     response.unmarshall(buffer);
                                 } catch (InvalidProtocolData ex) {
                                     Log.e(TAG, "IProtocol.unmarshall failed", ex);
+                                    return;
                                 }
                             } else {
                                 Log.e(TAG, "RequestCallback type refactor failed");
