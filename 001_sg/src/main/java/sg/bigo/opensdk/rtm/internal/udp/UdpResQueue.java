@@ -22,7 +22,7 @@ public final class UdpResQueue {
      * 缓存黑名单
      */
     private static final Set<Integer> blockedUris = new HashSet<>();
-    private SparseArray<SeqQueue> queues;
+    private SparseArray<SeqQueue> queues = new SparseArray<>();
     private Handler handler;
     /**
      * 重复包过滤
@@ -48,7 +48,7 @@ public final class UdpResQueue {
         /**
          * 按uri存放已收到的seq
          */
-        private SparseArray<ArrayList<Integer>> seen;
+        private SparseArray<ArrayList<Integer>> seen = new SparseArray<>();
 
         /*--------------------------------------------------------------------------------*/
 
