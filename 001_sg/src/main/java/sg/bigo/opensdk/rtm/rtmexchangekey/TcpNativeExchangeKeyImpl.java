@@ -76,7 +76,7 @@ public class TcpNativeExchangeKeyImpl implements ByteBufferCodec {
 
     @Override
     public ByteBuffer encode(ByteBuffer optionalBuf) {
-        byte[] encrypted = new byte[optionalBuf.capacity()];
+        byte[] encrypted = new byte[optionalBuf.limit()];
         optionalBuf.get(encrypted, 0, optionalBuf.limit());
         optionalBuf.rewind();
         encrypt(nativeHandle, encrypted, 0, encrypted.length);
