@@ -253,7 +253,7 @@ public class NetworkInfoUtil {
 
     public static String formatVersion(int protoVersion) {
         int versionRight = 0xff & protoVersion; //low byte
-        long versionLeft = protoVersion >> 8 & 0xFFFFFFFFL ; //upper bits, unsigned
+        long versionLeft = protoVersion >>> 8 & 0xFFFFFFFFL ; //upper bits, unsigned
         return versionLeft + "|" +versionRight;
     }
 
