@@ -56,8 +56,8 @@ public final class DeviceUtils {
                 }
             }
         }
-        // An empty locale country is not null, so it is kept and returned as "".
-        if (countryCode == null) {
+        // An empty locale country is treated like null and falls back to US.
+        if (TextUtils.isEmpty(countryCode)) {
             countryCode = Locale.US.getCountry();
         }
 
