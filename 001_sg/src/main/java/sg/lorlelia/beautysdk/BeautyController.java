@@ -342,8 +342,8 @@ public final class BeautyController extends BeautyEngine {
                VideoTools.upsideDownYv12(frame, frameWidth, frameHeight);
             }
          } else {
-            // Same grow-only reuse as yuvFrame, sized from the output dimensions.
-            if (output.previousFrame == null || output.previousFrame.length < frameWidth * frameHeight * 3 / 2) {
+            // Reused only while it matches the output dimensions exactly, so its length is the frame size.
+            if (output.previousFrame == null || output.previousFrame.length != frameWidth * frameHeight * 3 / 2) {
                output.previousFrame = new byte[frameWidth * frameHeight * 3 / 2];
             }
 
