@@ -35,10 +35,14 @@ public abstract class BeautyEngine {
      * Pauses and drops the shared instance whichever object it is called on, so a later
      * getInstance builds a new one. Does nothing when no instance exists.
      */
-    public final synchronized void release() {
-        if (null != instance) {
-            instance.pause();
+    public final void release() {
+        BeautyEngine released;
+        synchronized (BeautyEngine.class) {
+            released = instance;
             instance = null;
+        }
+        if (null != released) {
+            released.pause();
             System.gc();
         }
     }
