@@ -8,8 +8,8 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * String-keyed value map. getTyped, getOrDefault and remove take the read/write lock; put and get
- * do not.
+ * String-keyed value map. put, getTyped, getOrDefault and remove take the read/write lock; get
+ * does not.
  */
 public final class ParamStore {
     final Map<String, Object> values = new HashMap<>();
@@ -18,7 +18,13 @@ public final class ParamStore {
     final ReadWriteLock lock = new ReentrantReadWriteLock();
 
     public final void put(final String key, final Object value) {
-        values.put(key, value);
+        final ReadWriteLock readWriteLock = lock;
+        readWriteLock.writeLock().lock();
+        try {
+            values.put(key, value);
+        } finally {
+            readWriteLock.writeLock().unlock();
+        }
     }
 
     /**
