@@ -21,10 +21,13 @@ public final class FrameBuffer {
         this.timestampNs = 0L;
         this.keyFrame = false;
         this.flipped = false;
+        this.mirrored = false;
         this.width = 0;
         this.height = 0;
         this.stride = 0;
         this.rotation = 0;
+        this.hasAlpha = false;
+        this.locked = false;
         this.dirty = false;
     }
 
