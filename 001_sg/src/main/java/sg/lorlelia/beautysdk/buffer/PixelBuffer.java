@@ -31,13 +31,13 @@ public final class PixelBuffer {
                 Logger.warn("PixelBuffer", "clear failed", e);
             }
 
+            int[] buffers = new int[1];
             try {
                 this.width = width;
                 this.height = height;
                 this.rowStride = width * 4 + 3 & -4;
                 this.bufferSize = this.rowStride * height;
                 Logger.info("PixelBuffer", "width: " + this.width + ", height: " + this.height + ", RowStride: " + this.rowStride);
-                int[] buffers = new int[1];
                 GLES30.glGenBuffers(1, buffers, 0);
                 checkGlError("glGenBuffers");
                 GLES30.glBindBuffer(35051, buffers[0]);
@@ -52,6 +52,9 @@ public final class PixelBuffer {
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 Logger.warn("PixelBuffer", "init occurred: ", e);
+                if (buffers[0] != 0) {
+                    GLES30.glDeleteBuffers(1, buffers, 0);
+                }
             }
 
         }
