@@ -113,7 +113,7 @@ public final class EffectHelloSpi implements EffectRenderListener {
             } else {
                 stickerChanged = false;
             }
-            if (stickerChanged || sticker2 != "" || currentEyeLevel > 0 || currentFaceLevel > 0 || faceLiftEnabled) {
+            if (stickerChanged || !"".equals(sticker2) || currentEyeLevel > 0 || currentFaceLevel > 0 || faceLiftEnabled) {
                 return true;
             }
             return false;
@@ -529,9 +529,9 @@ public final class EffectHelloSpi implements EffectRenderListener {
         Logger.error("EffectHelloSpi", "[EffectHelloSpi] load library cost " + (loadEndTime - loadStartTime) + " ms");
     }
 
-    // Copies a native library from external storage into the app's files dir and loads it from there
+    // Copies a native library from the app's private lib dir into the app's files dir and loads it from there
     private static boolean copyAndLoadLibrary(Context context2, String libName) {
-        File sourceFile = new File(Environment.getExternalStorageDirectory() + "/lib/" + libName);
+        File sourceFile = new File(context2.getDir("lib", Context.MODE_PRIVATE), libName);
         if (sourceFile.exists()) {
             File targetDir = new File(context2.getFilesDir().getAbsolutePath() + File.separator + libName);
             try {
