@@ -139,7 +139,7 @@ public abstract class EncryptedBitmapLoader {
                                 return true;
                             }
 
-                            cipherSize = countBuf[0] << 8 | countBuf[1] & 255;
+                            cipherSize = (countBuf[0] & 255) << 8 | countBuf[1] & 255;
                         } else {
                             if (cipherSize != -1 && cipherSize > buf.length) {
                                 buf = new byte[cipherSize];
