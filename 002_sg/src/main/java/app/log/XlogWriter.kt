@@ -155,11 +155,13 @@ open class XlogWriter : LogOutput, Runnable {
         if (AppContext.context == null) {
             return
         }
-        if (initialized) {
-            return
+        synchronized(LOCK) {
+            if (initialized) {
+                return
+            }
+            // Set before opening, so a failed open is not retried by later calls.
+            initialized = true
         }
-        // Set before opening, so a failed open is not retried by later calls.
-        initialized = true
         val logLevel = 4
         // Below Lollipop any failure is only logged. On newer versions a link error triggers an
         // explicit load of c++_shared and then bigoxlog, in that order, and a second open.
