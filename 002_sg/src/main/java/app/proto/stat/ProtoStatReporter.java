@@ -130,8 +130,8 @@ public class ProtoStatReporter implements LinkdStatListener {
 
                                         if (sumOver2000 > 0 && countOver2000 > 0) {
                                             // The short cast holds up to 32767. A larger average
-                                            // wraps, so 40000 becomes -25536.
-                                            item.avgOver2000 = (short) (sumOver2000 / countOver2000);
+                                            // is capped at 32767.
+                                            item.avgOver2000 = (short) Math.min(sumOver2000 / countOver2000, Short.MAX_VALUE);
                                             item.countOver2000 = countOver2000;
                                         }
 
