@@ -189,7 +189,7 @@ class StatManager(var context: IAVContext) {
                 ", regisResCode=" + regisResCode +
                 ", uid=" + uid +
                 ", userAccount='" + userAccount + '\'' +
-                ", role=" + 0 +
+                ", role=" + role +
                 ", registTime=" + registTime +
                 ", channelName='" + channelName + '\'' +
                 ", sid=" + sid +
