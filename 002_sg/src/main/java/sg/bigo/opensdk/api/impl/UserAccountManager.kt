@@ -51,6 +51,7 @@ class UserAccountManager(var mAVContext: AVContext) : IUserAccountManagerEx {
         val info = findUseInfoByUserAccount(userAccount)
         if (info != null) {
             Log.e(TAG, "registerLocalUserAccount: is already registered userAccount $userAccount callback $callback")
+            setLocalUserInfo(info)
             callback.onNotifyUserInfo(info)
             // A cache hit still reports a registration event, with regTime 0 and useLocal true.
             val event: StatsEvent = StatsEventMap(22)
@@ -101,6 +102,7 @@ class UserAccountManager(var mAVContext: AVContext) : IUserAccountManagerEx {
                     res.isSuccess -> {
                         info = UserInfo(res.uid, res.userAccount)
                         checkAndAddUserInfo(info)
+                        setLocalUserInfo(info)
                         callback.onNotifyUserInfo(info)
                     }
                     else -> {
@@ -210,9 +212,7 @@ class UserAccountManager(var mAVContext: AVContext) : IUserAccountManagerEx {
             mUserInfos.add(info)
         }
 
-        // Every successful server result also replaces mUserInfo, including results from account
-        // or uid queries.
-        setLocalUserInfo(info)
+        // Only registration results replace mUserInfo; account and uid query results do not.
     }
 
     private fun findUseInfoByUserAccount(userAccount: String?) : UserInfo? {
