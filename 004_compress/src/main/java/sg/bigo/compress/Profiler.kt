@@ -51,7 +51,7 @@ object Profiler {
                 // yields Infinity, or NaN when both are zero.
                 compressInfo.srcFileRate = srcFileSize * 1f / targetFileSize
             }
-            SDKLog.d("profile compress task: $compressInfo")
+            SDKLog.d("profile compress task: ${compressInfo.toString().replace("%", "%%")}")
         } else {
             SDKLog.e("task not support")
         }
