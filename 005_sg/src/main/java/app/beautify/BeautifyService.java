@@ -515,7 +515,7 @@ public class BeautifyService implements VideoService {
         // the finally still releases miscLock; everything after the loop still runs for a skipped
         // frame.
         do {
-            if (beautify.frameHolder.owner.debugFps) {
+            if (beautify.frameHolder.owner.debugFps && beautify.frameHolder.fpsPrinter != null) {
                 beautify.frameHolder.fpsPrinter.printFps();
             }
             beautify.frameHolder.owner.miscLock.lock();
