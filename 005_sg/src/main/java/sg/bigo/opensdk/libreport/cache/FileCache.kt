@@ -197,6 +197,7 @@ class FileCache(cachePath: String, max_size: Long, max_count: Int) : ICache<SDKR
 
             try {
                 raf = RandomAccessFile(file, "rw")
+                raf.setLength(0)
                 for (item in value) {
                     val size = item.size()
                     raf!!.writeInt(size)
