@@ -197,7 +197,7 @@ public class CPUFeatures {
 
     int max = -1;
     // The pattern also accepts an empty line; parseInt then throws and max stays -1.
-    if (Pattern.compile("^[-\\+]?[\\d]*$").matcher(readString).matches()) {
+    if (readString != null && Pattern.compile("^[-\\+]?[\\d]*$").matcher(readString).matches()) {
       try {
         max = Integer.parseInt(readString);
       } catch (NumberFormatException e) {
