@@ -736,6 +736,9 @@ public class YYMedia
         void onRecvMediaSideInfo(long lPeerUid, ByteBuffer data, int remainningSize);
     }
     public void setMediaSideCallback(IMediaSideCallback iMediaSideCallback) {
+        if (!checkSdkCreated()) {
+            return;
+        }
         mMessageHandler.setMediaSideCallback(iMediaSideCallback);
         mMediaInterface.setMediaSideCallback();
     }
