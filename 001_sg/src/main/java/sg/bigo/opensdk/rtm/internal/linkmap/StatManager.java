@@ -246,7 +246,7 @@ public final class StatManager implements StatListener {
                                 protoStat.countDistC = countC;
                             }
                             if (timeSumD > 0 && countD > 0) {
-                                protoStat.avgTimeDistD = (short) (timeSumD / countD);
+                                protoStat.avgTimeDistD = (short) Math.min(timeSumD / countD, Short.MAX_VALUE);
                                 protoStat.countDistD = countD;
                             }
                             protoStatReport.protoStats.add(protoStat);
