@@ -41,7 +41,7 @@ public class ProtoStatReporter implements LinkdStatListener {
                 // Flushing first queues the finished window's samples before pendingStat is
                 // replaced just below.
                 ProtoStatReporter.this.flushPendingStat();
-                if (((LinkdConnection) ProtoStatReporter.this.linkState).isConnected() && ((LinkdConnection) ProtoStatReporter.this.linkState).config.protoStatEnabled) {
+                if (ProtoStatReporter.this.linkState != null && ((LinkdConnection) ProtoStatReporter.this.linkState).isConnected() && ((LinkdConnection) ProtoStatReporter.this.linkState).config.protoStatEnabled) {
                     // A new window starts only while connected and enabled. Otherwise pendingStat
                     // stays null after the flush and nothing is collected until a later run.
                     ProtoStatReporter.this.pendingStat = new ProtoStat((byte) Clock.read(ProtoStatReporter.this.context), 0, ProtoStatReporter.this.protoSampling);
