@@ -21,31 +21,31 @@ class DecompressWorker : ITaskWorker<DecompressTask> {
 
         when{
             task.srcFilePath.endsWith(".tar.br") -> {
-                SDKLog.d("decompress .tar.br: $task")
+                SDKLog.d("decompress .tar.br: %s", task)
                 fileType = "tar.br"
             }
             task.srcFilePath.endsWith(".zip") -> {
-                SDKLog.d("decompress .zip: $task")
+                SDKLog.d("decompress .zip: %s", task)
                 fileType = "zip"
             }
             task.srcFilePath.endsWith(".tar")-> {
-                SDKLog.d("decompress .tar: $task")
+                SDKLog.d("decompress .tar: %s", task)
                 fileType = "tar"
             }
             task.srcFilePath.endsWith(".tar.zst") -> {
-                SDKLog.d("decompress .tar.zst: $task")
+                SDKLog.d("decompress .tar.zst: %s", task)
                 fileType = "tar.zst"
             }
             task.srcFilePath.endsWith(".tar.xz") -> {
-                SDKLog.d("decompress tar.xz: $task")
+                SDKLog.d("decompress tar.xz: %s", task)
                 fileType = "tar.xz"
             }
             task.srcFilePath.endsWith(".xz") -> {
-                SDKLog.d("decompress .xz: $task")
+                SDKLog.d("decompress .xz: %s", task)
                 fileType = "xz"
             }
             else -> {
-                SDKLog.d("${task.srcFilePath} is not supported")
+                SDKLog.d("%s is not supported", task.srcFilePath)
                 fileType = "unknown"
                 hasDecompressor = false
             }
@@ -53,7 +53,7 @@ class DecompressWorker : ITaskWorker<DecompressTask> {
 
         var decompressor = CompressFactory.INSTANCE.getDecompressor(fileType)
         if (decompressor == null) {
-            SDKLog.e("Can not find compressor for ${task.srcFilePath}")
+            SDKLog.e("Can not find compressor for %s", task.srcFilePath)
             hasDecompressor = false
         }
 
