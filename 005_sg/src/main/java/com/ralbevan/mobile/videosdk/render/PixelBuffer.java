@@ -132,6 +132,7 @@ public class PixelBuffer {
 			Logger.warnWithThrowable(TAG, "clear failed", error);
         }
         
+        int[] pboId = new int[1];
         try {
 			mWidth = width;
 			mHeight = height;
@@ -142,7 +143,6 @@ public class PixelBuffer {
 			mPboSize = mRowStride * mHeight;
 			Logger.info(TAG, "width: " + mWidth + ", height: " + mHeight + ", RowStride: " + mRowStride);
 			
-			int[] pboId = new int[1];
 			GLES30.glGenBuffers(1, pboId, 0);
 			checkGlError("glGenBuffers");
 			GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, pboId[0]); 
@@ -159,6 +159,9 @@ public class PixelBuffer {
 		} catch (RuntimeException error) {
 			error.printStackTrace();
 			Logger.warnWithThrowable(TAG, "init occurred: ", error);
+			if (pboId[0] != 0) {
+				GLES30.glDeleteBuffers(1, pboId, 0);
+			}
 		}
 	}
 	
