@@ -38,7 +38,7 @@ public class UserAccountManager implements IUserAccountManagerEx {
 
     private AVContext mAVContext;
     /**
-     * Every cache insertion through checkAndAddUserInfo overwrites this value.
+     * Set by registration results only; account and uid query results do not replace it.
      */
     private UserInfo mUserInfo = new UserInfo(0, "");
     private final Set<UserInfo> mUserInfos = new HashSet<UserInfo>();
@@ -104,6 +104,7 @@ public class UserAccountManager implements IUserAccountManagerEx {
         if (userInfo != null) {
             Log.e(TAG, "registerLocalUserAccount: is already registered userAccount " + userAccount
                     + " callback " + callback);
+            setLocalUserInfo(userInfo);
             callback.onNotifyUserInfo(userInfo);
             mAVContext.getStatisticsManager().notifyEvent(UserEvent.factory
                     .createEvent(200, userInfo, 0, true));
@@ -140,6 +141,7 @@ public class UserAccountManager implements IUserAccountManagerEx {
                 if (res.isSuccess()) {
                     userInfo = new UserInfo(res.uid, res.userAccount);
                     checkAndAddUserInfo(userInfo);
+                    setLocalUserInfo(userInfo);
                     callback.onNotifyUserInfo(userInfo);
                 } else {
                     Log.e(TAG, "registerLocalUserAccountToServer$onFailed " + res.toString());
@@ -262,8 +264,6 @@ public class UserAccountManager implements IUserAccountManagerEx {
             mUserInfos.removeAll(ress);
             mUserInfos.add(userInfo);
         }
-        // This runs outside the lock and sets mUserInfo to the entry just added.
-        setLocalUserInfo(userInfo);
     }
 
     /**
