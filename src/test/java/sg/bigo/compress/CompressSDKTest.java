@@ -82,6 +82,22 @@ public class CompressSDKTest {
     }
 
     @Test
+    public void aTagWithAPercentSignIsLoggedAndProfiled() throws IOException {
+        registerTarZst();
+        File src = tarZst("pct.tar.zst", "p.txt", "pi");
+        File out = new File(tmp.getRoot(), "pct");
+        DecompressTask task = new DecompressTask.Builder().taskTag("100%")
+                .srcFilePath(src.getPath()).targetFolderPath(out.getPath()).build();
+        CompressSDK.INSTANCE.setupProfiler(true, false);
+        try {
+            assertTrue(CompressSDK.INSTANCE.doDecompress(task));
+        } finally {
+            CompressSDK.INSTANCE.setupProfiler(false, false);
+        }
+        assertEquals("pi", read(new File(out, "p.txt")));
+    }
+
+    @Test
     public void doDecompressAsynReportsThroughCallbacks() throws Exception {
         registerTarZst();
         File src = tarZst("async.tar.zst", "c.txt", "gamma");

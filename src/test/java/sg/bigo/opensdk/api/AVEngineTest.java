@@ -368,6 +368,17 @@ public class AVEngineTest {
     }
 
     @Test
+    public void aFailedAccountRegistrationLeavesAndAJoinWithoutExtraInfoGoesThrough() {
+        Result failed = new Result();
+        engine.joinChannelWithUserAccount("room-1", "", "", "", join(failed));
+        assertEquals("failed 400", await(failed).text);
+        long alice = register("alice");
+        Result r = new Result();
+        engine.joinChannel("room-1", "", alice, null, join(r));
+        assertEquals("ok", await(r).text);
+    }
+
+    @Test
     public void joinWithAnUnknownTokenReportsTheTokenError() {
         long alice = register("alice");
         assertEquals("token error not-issued", joinChannel("room-1", "not-issued", alice).text);

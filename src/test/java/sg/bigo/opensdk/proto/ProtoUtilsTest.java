@@ -10,8 +10,12 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import sg.bigo.opensdk.lbs.proto.GetMediaServerRes;
+import sg.bigo.opensdk.lbs.proto.JoinChannelRes;
+
 /**
- * The fixed byte layout of a packet header, and reads past the end of the input.
+ * The fixed byte layout of a packet header, reads past the end of the input, and replies that
+ * fill exactly the size they declare.
  */
 public class ProtoUtilsTest {
 
@@ -55,5 +59,19 @@ public class ProtoUtilsTest {
         assertEquals(25999, ProtoUtils.getUri(packet));
         // the key exchange buffer may be shorter than a header
         assertEquals(0, ProtoUtils.getUri(ByteBuffer.allocate(6)));
+    }
+
+    @Test
+    public void repliesFillExactlyTheSizeTheyDeclare() {
+        JoinChannelRes join = new JoinChannelRes();
+        join.channelName = "room-1";
+        join.cookie = new byte[4];
+        join.appidStr = "app-1";
+        join.sidInfo = "";
+        for (ProtoMessage reply : new ProtoMessage[]{join, new GetMediaServerRes()}) {
+            ByteBuffer out = ByteBuffer.allocate(reply.size()).order(ByteOrder.LITTLE_ENDIAN);
+            reply.marshall(out);
+            assertEquals(reply.size(), out.position());
+        }
     }
 }
