@@ -215,7 +215,7 @@ public class AudioService2
     private void notifySpeakerChange() {
         // The local user comes first, then the remote speakers in set iteration order, which is
         // not defined. For example, local speaking with remote speakers 7 and 9 gives a
-        // three-element array that starts with config.timestamp.
+        // three-element array that starts with config.uid.
         int speakerCount = remoteSpeakers.size() + (localSpeaking ? 1 : 0);
         // With no speakers at all, the callback receives null, not an empty array.
         if (speakerCount <= 0) {
@@ -225,7 +225,7 @@ public class AudioService2
         int index = 0;
         long[] speakers = new long[speakerCount];
         if (localSpeaking) {
-            speakers[index++] = config.timestamp;
+            speakers[index++] = config.uid;
         }
 
         for (long uid : remoteSpeakers) {
@@ -266,22 +266,22 @@ public class AudioService2
                 Constants.SUPPORT_VIDEO && config.enabled
                         ? AppSubType.MultiConferenceParty
                         : AppSubType.MultiConferencePartyAudio);
-        mediaEngine.setLiveVideoHost(config.isJoined());
+        mediaEngine.setLiveVideoHost(config.isBroadcaster());
         mediaEngine.setProxy(false, 0, (short) 0);
         mediaEngine
-                .setPlayerRole(config.isJoined() ? PlayerRole.UserInteractive : PlayerRole.User);
+                .setPlayerRole(config.isBroadcaster() ? PlayerRole.UserInteractive : PlayerRole.User);
         MediaCrossPlatformApi.instance().setLocalAudioStatsListener(localAudioStatsListener);
         mediaEngine.muteMe(false);
         // A joined user keeps the player setting chosen earlier. Otherwise the local player is
         // always switched back on.
-        if (config.isJoined()) {
+        if (config.isBroadcaster()) {
             setDtx(localPlayerEnabled);
         } else {
             setDtx(true);
         }
         // 设置蓝牙耳机支持策略
-        mediaEngine.setBluetoothManagementEnabled(config.isJoined());
-        mediaEngine.prepareBluetoothSpeaker(config.isJoined());
+        mediaEngine.setBluetoothManagementEnabled(config.isBroadcaster());
+        mediaEngine.prepareBluetoothSpeaker(config.isBroadcaster());
 
         mediaEngine.setIsCaller(false);
         mediaEngine.setIsGroupCall(true);
@@ -317,7 +317,7 @@ public class AudioService2
         mediaEngine.setSdkDataListener(this);
         mediaEngine.setMediaReadyListener(this);
         // Recording starts only for joined users, and before startMedia is called.
-        if (config.isJoined()) {
+        if (config.isBroadcaster()) {
             mediaEngine.startRecord();
         }
         mediaEngine.startMedia();
@@ -341,7 +341,7 @@ public class AudioService2
         // again.
         karaokeListenerAdded = false;
         effectListenerAdded = false;
-        Log.v(TAG, "AudioService prepare " + "isBroadcaster -> " + config.isJoined());
+        Log.v(TAG, "AudioService prepare " + "isBroadcaster -> " + config.isBroadcaster());
     }
 
     @Override
@@ -451,7 +451,7 @@ public class AudioService2
             List mediaSdkIps = EntityTransverter.toIpInfoList(msInfo.mediaProxyInfo);
             mediaEngine.networkOP(305, mediaSdkIps, chanInfo.sid, 0);
             // The live policy is enabled only for users that have not joined.
-            mediaEngine.enableMultiConferenceLivePolicy(!config.isJoined());
+            mediaEngine.enableMultiConferenceLivePolicy(!config.isBroadcaster());
             mediaEngine.connect();
             success = true;
             Log.i(TAG, "AudioService firstJoin msInfo=" + msInfo);
@@ -679,8 +679,8 @@ public class AudioService2
 
                     case 920:
                         Log.i(TAG, "OnMediaSDKStatusListener [MEDIA_REGET_MS_LIST] -> " + param);
-                        avContext.getChannelManager().regetChannelReq(this.config.uid,
-                                this.config.timestamp);
+                        avContext.getChannelManager().regetChannelReq(this.config.sid,
+                                this.config.uid);
                         break;
 
                     case 910:
@@ -872,7 +872,7 @@ public class AudioService2
         Log.i(TAG,
                 "AudioService setSeatUids uids -> " + (vrArray == null ? 0 : vrArray.length) + " "
                         + PrintUtils.toString(vrArray));
-        mediaEngine.enableMultiConferenceLivePolicy(!config.isJoined());
+        mediaEngine.enableMultiConferenceLivePolicy(!config.isBroadcaster());
         mediaEngine.setSeatUids(vrArray);
     }
 

@@ -22,13 +22,13 @@ public class StreamState {
     public volatile int state = 0;
     @NonNull
     public String channelName = "";
+    public long sid;
     public long uid;
-    public long timestamp;
 
-    public int retryCount;
-    public int errorCode;
+    public int appId;
+    public int joinTimestamp;
     public int mode = 1;
-    public int phase = 0;
+    public int role = 0;
     public boolean enabled = true;
     public boolean isMultiSdkChannel;
     public String token = "";
@@ -61,21 +61,21 @@ public class StreamState {
     }
 
     /**
-     * A uid of 0 is treated as unset.
+     * A sid of 0 is treated as unset.
      */
-    public final boolean hasUid() {
-        return uid != 0;
+    public final boolean hasSid() {
+        return sid != 0;
     }
 
     /**
-     * phase 0 means idle and phase 1 means joined. Any other value counts as neither.
+     * role 0 is the audience and role 1 the broadcaster. Any other value counts as neither.
      */
-    public final boolean isIdle() {
-        return phase == 0;
+    public final boolean isAudience() {
+        return role == 0;
     }
 
-    public final boolean isJoined() {
-        return phase == 1;
+    public final boolean isBroadcaster() {
+        return role == 1;
     }
 
     public final synchronized SessionInfo getSession() {

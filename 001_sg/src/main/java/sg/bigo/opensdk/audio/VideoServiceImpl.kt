@@ -207,7 +207,7 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
             }
         }
         videoEngine.setAppType(AppType.MultiConference, AppSubType.MultiConferenceParty)
-        videoEngine.setPlayerRole(if (clientState.isJoined)
+        videoEngine.setPlayerRole(if (clientState.isBroadcaster)
             PlayerRole.UserInteractive
         else
             PlayerRole.User)
@@ -250,7 +250,7 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
         VideoCrossPlatformApi.instance().setLocalVideoStatsListener(localStatsListener)
         // A joined user gets the configured resolution and resumes capture if enabled. Anyone else
         // gets the fixed 360p type and no capture.
-        if (clientState.isJoined) {
+        if (clientState.isBroadcaster) {
             videoEngine.setConfigResolutionType(resolutionType)
             if (clientState.enabled) {
                 videoEngine.resumeCapture()
@@ -258,7 +258,7 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
         } else {
             videoEngine!!.setConfigResolutionType(VideoResolutionConfigType.Resolution_1to2_ratio9to8_360p.value)
         }
-        Log.i(TAG, "VideoService preapre livemode -> true" + ", isBroadcaster -> " + clientState.isJoined)
+        Log.i(TAG, "VideoService preapre livemode -> true" + ", isBroadcaster -> " + clientState.isBroadcaster)
     }
 
     /**
@@ -754,7 +754,7 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
         var codecType = -1
         var decodecType = -1
 
-        val myUid = avContext.getMediaSdkState().timestamp
+        val myUid = avContext.getMediaSdkState().uid
         // Remote seats overwrite decodecType and append one block each. Only the seat holding this
         // user's uid advances the FPS counters. With no such seat, the encode section and the
         // codecType line are omitted.
@@ -931,7 +931,7 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
             try {
                 videoEngine.prepare(msInfo.uid, sid, 0L, msInfo.sidTimestamp.toLong(), msInfo.extraByte.toInt(),
                         msInfo.timestamp, info.rtt / 2, msInfo.cookie, token)
-                videoEngine.enableMultiConferenceLivePolicy(!clientState.isJoined)
+                videoEngine.enableMultiConferenceLivePolicy(!clientState.isBroadcaster)
                 val ips = EntityTransverter.toIpInfoList(msInfo.videoProxyInfo)
                 videoEngine.networkOP(ips, 0)
                 // Video is started only when the client state is enabled. Otherwise the channel is
@@ -1013,7 +1013,7 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
                     avContext.getAVEngineCallback().onFirstRemoteVideoFrame(param2, param1.toInt(), param2.toInt(), ts)
                 }
                 5022 -> {
-                    Log.i(TAG, "OnVideoStatusListener [" + "OP_FIRST_IFRAME_ASSEMBLED" + "] -> " + PrintUtils.toString(op, param1, param2) + ", myUid -> " + avContext.getMediaSdkState().uid)
+                    Log.i(TAG, "OnVideoStatusListener [" + "OP_FIRST_IFRAME_ASSEMBLED" + "] -> " + PrintUtils.toString(op, param1, param2) + ", myUid -> " + avContext.getMediaSdkState().sid)
                     avContext.getAVEngineCallback().onFirstRemoteVideoDecoded(param1, avContext.getStatisticsManager().getElapsedTsFromJoinChannel())
                 }
                 6003 -> {
@@ -1040,7 +1040,7 @@ internal class VideoServiceImpl(context: Context, private val avContext: IAVCont
             5006 -> Log.i(TAG, "OnVideoStatusListener [" + "OP_CAMERA_RESOLUTION_SET" + "]")
             5011 -> {
                 Log.i(TAG, "OnVideoStatusListener [" + "OP_NETWORK_REQUEST_REGET" + "] sid -> " + param1)
-                avContext.getChannelManager().regetChannelReq(clientState.uid, clientState.timestamp)
+                avContext.getChannelManager().regetChannelReq(clientState.sid, clientState.uid)
             }
             5007 -> {
                 Log.i(TAG, "OnVideoStatusListener [" + "OP_CAMERA_OPEN_ERROR" + "] -> " + op)

@@ -61,7 +61,7 @@ public class AudioManager implements IAudioManagerEx {
     private boolean mMuteAllRemote;
 
     /**
-     * While mute-all is on, sends a one-element array holding mSdkState.timestamp in place of the
+     * While mute-all is on, sends a one-element array holding mSdkState.uid in place of the
      * server list. Otherwise it sends every uid key from every sid, whether its flag is true or
      * false, and keeps duplicates. Example: sid 1 {5:true, 6:false} and sid 2 {5:true} give [5, 6,
      * 5], in HashMap order.
@@ -69,7 +69,7 @@ public class AudioManager implements IAudioManagerEx {
     private void updateMicSeat() {
         if (mMuteAllRemote) {
             mAVContext.getAudioService().enableRemoteUids(new long[]{
-                    mAVContext.getMediaSdkState().timestamp
+                    mAVContext.getMediaSdkState().uid
             });
             return;
         }
@@ -158,10 +158,10 @@ public class AudioManager implements IAudioManagerEx {
     @Override
     public void muteLocalAudioStream(boolean muted) {
         if (muted) {
-            // The own uid is taken from mSdkState.timestamp.
-            mLocalMutedUids.add(mAVContext.getMediaSdkState().timestamp);
+            // The own uid is taken from mSdkState.uid.
+            mLocalMutedUids.add(mAVContext.getMediaSdkState().uid);
         } else {
-            mLocalMutedUids.remove(mAVContext.getMediaSdkState().timestamp);
+            mLocalMutedUids.remove(mAVContext.getMediaSdkState().uid);
         }
         mAVContext.getAudioService().muteRemote(muted);
         updateMicSeat();

@@ -302,9 +302,9 @@ internal class ChannelLbsApi(private val mAvContext: IAVContext) : IChannelLbsAp
         val req = SetPublishStreamUrl()
         req.appId = mAvContext.developerInfo.appIdStr
         req.token = mAvContext.mediaSdkState.token
-        req.uid = mAvContext.mediaSdkState.timestamp
-        req.sid = mAvContext.mediaSdkState.uid
-        req.joinChannelTs = mAvContext.mediaSdkState.errorCode.toLong()
+        req.uid = mAvContext.mediaSdkState.uid
+        req.sid = mAvContext.mediaSdkState.sid
+        req.joinChannelTs = mAvContext.mediaSdkState.joinTimestamp.toLong()
         req.channelName = mAvContext.mediaSdkState.channelName
         req.certType = SdkType.AV_SDK.`val`()
         return req

@@ -97,7 +97,7 @@ public class ChannelManager implements IChannelManagerEx {
         }
 
         mSdkState.mode = mode;
-        // Every profile change resets the role to 1 without force. If the phase is already 1,
+        // Every profile change resets the role to 1 without force. If the role is already 1,
         // nothing is resent.
         setClientRole(1, false);
 
@@ -117,22 +117,22 @@ public class ChannelManager implements IChannelManagerEx {
     }
 
     /**
-     * The phase is stored even outside a channel. This lets a role chosen before joining be
+     * The role is stored even outside a channel. This lets a role chosen before joining be
      * applied later by internalJoinChannel with force=true. The role reaches the room, the
      * services and the server only when there is a uid and media is prepared. Force resends it
      * even when it did not change.
      */
     private void setClientRole(int role, boolean force) {
-        int oldPhase = mSdkState.phase;
+        int oldRole = mSdkState.role;
         Log.i(TAG, "markClientRole -> role:" + getClientRoleDesc(role)
-                + ", oldRole:" + getClientRoleDesc(oldPhase) + ", force:" + force);
+                + ", oldRole:" + getClientRoleDesc(oldRole) + ", force:" + force);
 
         mAvContext.getStatisticsManager().notifyEvent(
-                UserEvent.factory.roleEvent(role, mSdkState.hasUid()));
+                UserEvent.factory.roleEvent(role, mSdkState.hasSid()));
 
-        mSdkState.phase = role;
-        if (oldPhase != role || force) {
-            if (mSdkState.hasUid() && mMediaSdkPrepared) {
+        mSdkState.role = role;
+        if (oldRole != role || force) {
+            if (mSdkState.hasSid() && mMediaSdkPrepared) {
                 mRoomOperateManager.switchRole(role);
                 mAvContext.getAudioService().setNetworkType(role);
                 mAvContext.getVideoService().setNetworkType(role);
@@ -141,7 +141,7 @@ public class ChannelManager implements IChannelManagerEx {
                 Log.i(TAG, "setClientRole but no in channel");
             }
         } else {
-            Log.i(TAG, "setClientRole role not changed role is " + oldPhase);
+            Log.i(TAG, "setClientRole role not changed role is " + oldRole);
         }
     }
 
@@ -154,10 +154,10 @@ public class ChannelManager implements IChannelManagerEx {
         Log.i(TAG, "correctClientRole -> clientRole:" + getClientRoleDesc(role));
 
         mAvContext.getStatisticsManager().notifyEvent(
-                UserEvent.factory.roleEvent(role, mSdkState.hasUid()));
+                UserEvent.factory.roleEvent(role, mSdkState.hasSid()));
 
-        mSdkState.phase = role;
-        if (mSdkState.hasUid()) {
+        mSdkState.role = role;
+        if (mSdkState.hasSid()) {
             mRoomOperateManager.switchRole(role);
             mAvContext.getAudioService().setNetworkType(role);
             mAvContext.getVideoService().setNetworkType(role);
@@ -243,7 +243,7 @@ public class ChannelManager implements IChannelManagerEx {
 
         final long startTs = SystemClock.elapsedRealtime();
         final long sessionId = mSdkState.sessionId;
-        Log.i(TAG, "joinChannel with role " + (mSdkState.isJoined() ? " broadcaster " : " audience "));
+        Log.i(TAG, "joinChannel with role " + (mSdkState.isBroadcaster() ? " broadcaster " : " audience "));
         Handler callHandler = new Handler(Looper.myLooper());
         mIChannelLbsApi.joinChannel(token, uid, cname, false,
                 new CommonLbsCallback<JoinChannelRes>() {
@@ -275,19 +275,19 @@ public class ChannelManager implements IChannelManagerEx {
                                 renewToken(token, true, res.tokenRemainSeconds);
                                 // The uid is stored before internalJoinChannel so that its forced
                                 // setClientRole can reach the services.
-                                mSdkState.uid = res.sid;
-                                mSdkState.timestamp = res.uid;
+                                mSdkState.sid = res.sid;
+                                mSdkState.uid = res.uid;
 
                                 internalJoinChannel(res, token, extraInfo, duration);
 
-                                mSdkState.retryCount = res.appId;
+                                mSdkState.appId = res.appId;
                                 mAvContext.getVideoService().setPriority(res.appId);
                                 mAvContext.getAudioService().setPriority(res.appId);
 
-                                mSdkState.errorCode = res.timestamp;
+                                mSdkState.joinTimestamp = res.timestamp;
                                 mAvContext.getVideoService().setQuality(res.timestamp);
                                 mAvContext.getAudioService().setQuality(res.timestamp);
-                                mRoomOperateManager.initRoom(mSdkState.phase, res.uid, res.sid,
+                                mRoomOperateManager.initRoom(mSdkState.role, res.uid, res.sid,
                                         res.channelName);
                                 mAvContext.getDeveloperInfo().setAppid(res.appId);
 
@@ -328,7 +328,7 @@ public class ChannelManager implements IChannelManagerEx {
 
         // Forced, so the role stored before joining is applied now that the uid is set and media
         // is prepared.
-        setClientRole(mSdkState.phase, true);
+        setClientRole(mSdkState.role, true);
     }
 
     @Override
@@ -352,7 +352,7 @@ public class ChannelManager implements IChannelManagerEx {
                         checkAndProcGroupNotExist(sessionId, cur, res);
                         // Proxy info is applied only when the reply matches the stored sid and
                         // that sid is non-zero.
-                        if (mSdkState.uid == res.sid && res.sid != 0) {
+                        if (mSdkState.sid == res.sid && res.sid != 0) {
                             mAvContext.getAudioService()
                                     .setUserIps(res.sid, res.mediaProxyInfo);
                             mAvContext.getVideoService().setUserIps(res.sid,
@@ -368,9 +368,9 @@ public class ChannelManager implements IChannelManagerEx {
                         // resCode 408 is raised as onError(-15) only if no new session began since
                         // the request, a uid is still held and the reply is for the current sid.
                         if (oldSessionId == curSessionId) {
-                            notify = mSdkState.hasUid() &&
+                            notify = mSdkState.hasSid() &&
                                     res.resCode == 408 &&
-                                    mSdkState.uid == res.sid;
+                                    mSdkState.sid == res.sid;
                         }
 
                         if (notify) {
@@ -443,13 +443,13 @@ public class ChannelManager implements IChannelManagerEx {
         mSdkState.sessionId = 0L;
         mSdkState.state = 0;
         mSdkState.channelName = "";
+        mSdkState.sid = 0;
         mSdkState.uid = 0;
-        mSdkState.timestamp = 0;
-        mSdkState.retryCount = 0;
-        mSdkState.errorCode = 0;
-        // After leaving, mode returns to 1 and phase to 0.
+        mSdkState.appId = 0;
+        mSdkState.joinTimestamp = 0;
+        // After leaving, mode returns to 1 and role to 0.
         mSdkState.mode = 1;
-        mSdkState.phase = 0;
+        mSdkState.role = 0;
         mSdkState.enabled = true;
         mSdkState.userInfo = new UserInfo(0, "");
         mSdkState.token = "";
@@ -486,8 +486,8 @@ public class ChannelManager implements IChannelManagerEx {
             updateTokenExpireTask(token, remainTime);
         } else {
             CheckToken req = new CheckToken();
-            req.seqId = (int) mAvContext.getMediaSdkState().uid;
-            req.uid = mAvContext.getMediaSdkState().timestamp;
+            req.seqId = (int) mAvContext.getMediaSdkState().sid;
+            req.uid = mAvContext.getMediaSdkState().uid;
             req.appId = mAvContext.getDeveloperInfo().getAppIdStr();
             req.channelName = mAvContext.getMediaSdkState().channelName;
             req.token = token;
@@ -656,7 +656,7 @@ public class ChannelManager implements IChannelManagerEx {
     @Override
     public int setLiveTranscoding(LiveTranscoding lt) {
         // Without a uid this returns -19 and nothing is sent to the media layer.
-        if (!mSdkState.hasUid()) {
+        if (!mSdkState.hasSid()) {
             return -19;
         }
 
@@ -683,7 +683,7 @@ public class ChannelManager implements IChannelManagerEx {
         final long cid = session == null ? 0 : session.endTime;
 
         final int ret = MediaCrossPlatformApi.instance().setLiveTranscoding(
-                mSdkState.retryCount, cid, transcoding);
+                mSdkState.appId, cid, transcoding);
         Log.i(TAG, "setLiveTranscoding result is " + ret);
         return ret;
     }
@@ -704,7 +704,7 @@ public class ChannelManager implements IChannelManagerEx {
         if (TextUtils.isEmpty(url)) {
             return -18;
         }
-        if (!mSdkState.hasUid()) {
+        if (!mSdkState.hasSid()) {
             return -4;
         }
 
@@ -776,7 +776,7 @@ public class ChannelManager implements IChannelManagerEx {
     public void onConnectionStateChanged(int state, int reason) {
         mAvContext.getAVEngineCallback().onConnectionStateChanged(state, reason);
         // Outside a channel the timer is always cancelled and no timeout is armed.
-        if (!mSdkState.hasUid()) {
+        if (!mSdkState.hasSid()) {
             HandlerHolder.getMediaHandler().removeCallbacks(mMsReconnectTimeoutRunable);
             return;
         }

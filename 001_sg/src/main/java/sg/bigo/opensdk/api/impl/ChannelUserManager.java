@@ -123,9 +123,8 @@ class ChannelUserManager {
         dispatchMicUserJoin(user);
 
         StreamState state = mIAVContext.getMediaSdkState();
-        // The engine callback is skipped for the user whose uid equals the media state's timestamp
-        // field; channel callbacks still get the event.
-        if (user.uid != state.timestamp) {
+        // The engine callback is skipped for the local user; channel callbacks still get the event.
+        if (user.uid != state.uid) {
             mIAVContext.getAVEngineCallback().onUserJoined(user,
                     mIAVContext.getStatisticsManager().getElapsedTsFromJoinChannel());
         }
@@ -137,7 +136,7 @@ class ChannelUserManager {
         dispatchMicUserLeave(user);
 
         StreamState state = mIAVContext.getMediaSdkState();
-        if (user.uid != state.timestamp) {
+        if (user.uid != state.uid) {
             mIAVContext.getAVEngineCallback().onUserOffline(user,
                     0);
         }

@@ -68,7 +68,7 @@ class ChannelUserQueryImpl {
     }
 
     private void doQuery(int pageIdx) {
-        long sid = mIAVContext.getMediaSdkState().uid;
+        long sid = mIAVContext.getMediaSdkState().sid;
         Log.i(TAG, "doQuery: " + pageIdx);
 
         // The audio service is used when both are connected; if neither is connected, nothing is
@@ -112,10 +112,10 @@ class ChannelUserQueryImpl {
                 + "resCode: " + resCode + ","
                 + "size: " + (result.length - 4));
         // A result for another sid fails every pending callback with -1 and clears the queue.
-        if (sid != mIAVContext.getMediaSdkState().uid) {
+        if (sid != mIAVContext.getMediaSdkState().sid) {
             Log.e(TAG, "sid not equal, "
                     + "result sid: " + sid
-                    + ", current sid: " + mIAVContext.getMediaSdkState().uid);
+                    + ", current sid: " + mIAVContext.getMediaSdkState().sid);
             handleLeaveChannel();
             return;
         }

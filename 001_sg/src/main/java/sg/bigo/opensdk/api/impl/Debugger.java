@@ -167,10 +167,9 @@ public class Debugger implements IDebuggerEx {
         if (userInfo != null) {
             sb.append("UserAccount ").append(userInfo.userAccount).append("\n");
         }
-        // In this dump, timestamp prints as ownerUid and uid prints as Sid.
-        sb.append("ownerUid ").append(state.timestamp).append("\n");
+        sb.append("ownerUid ").append(state.uid).append("\n");
         sb.append("ChannelName ").append(state.channelName).append("\n");
-        sb.append("Sid ").append(state.uid).append("\n");
+        sb.append("Sid ").append(state.sid).append("\n");
 
         SessionInfo pkInfo = state.getSession();
         // PK lines appear only when a session exists and its sessionKey is not empty.

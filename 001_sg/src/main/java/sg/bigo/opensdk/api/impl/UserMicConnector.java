@@ -200,16 +200,16 @@ public class UserMicConnector implements sg.bigo.opensdk.api.IUserMicConnector {
      * mismatch and always reports onClientRoleChanged, 0→1 with the seat or 1→0 with null.
      */
     private void checkClientRole() {
-        ChannelMicUser nowUser = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().timestamp);
+        ChannelMicUser nowUser = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().uid);
         Log.i(TAG, "checkClientRole: " + nowUser);
 
         if (nowUser != null) {
-            if (mAvContext.getMediaSdkState().isIdle()) {
+            if (mAvContext.getMediaSdkState().isAudience()) {
                 mAvContext.getChannelManager().correctClientRole(1);
             }
             mAvContext.getAVEngineCallback().onClientRoleChanged(0, 1, nowUser);
         } else {
-            if (mAvContext.getMediaSdkState().isJoined()) {
+            if (mAvContext.getMediaSdkState().isBroadcaster()) {
                 mAvContext.getChannelManager().correctClientRole(0);
             }
             mAvContext.getAVEngineCallback().onClientRoleChanged(1, 0, null);
@@ -285,9 +285,9 @@ public class UserMicConnector implements sg.bigo.opensdk.api.IUserMicConnector {
             return;
         }
 
-        ChannelMicUser oldMyMicUser = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().timestamp);
+        ChannelMicUser oldMyMicUser = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().uid);
         updateMicState(sid, version, sourceMs, nowMicUsers);
-        ChannelMicUser nowMicUser = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().timestamp);
+        ChannelMicUser nowMicUser = mAvContext.getChannelManager().getChannelUser().get(mAvContext.getMediaSdkState().uid);
         boolean changed = (nowMicUser != null) != (oldMyMicUser != null);
         // Only the main channel's seat affects this client's role.
         if (changed && !isSending() && sid == mSid) {
@@ -391,7 +391,7 @@ public class UserMicConnector implements sg.bigo.opensdk.api.IUserMicConnector {
     private synchronized void reset() {
         // The mic-off notices must go out before mSid is cleared, because they are addressed with
         // mSid.
-        if (mAvContext.getMediaSdkState().isJoined()) {
+        if (mAvContext.getMediaSdkState().isBroadcaster()) {
             mAvContext.getVideoService().setUserPolicy(mSid, false, DEFAULT_MIC_NUM);
             mAvContext.getAudioService().setUserPolicy(mSid, false, DEFAULT_MIC_NUM);
         }

@@ -241,11 +241,11 @@ public class VideoManager implements IVideoManagerEx {
         private void updateLocalUid() {
             // When the local uid first becomes known, the last sent layout is forgotten so the
             // next pass always sends it.
-            if (mLocalUid == 0 && mAvContext.getMediaSdkState().timestamp != 0) {
+            if (mLocalUid == 0 && mAvContext.getMediaSdkState().uid != 0) {
                 mLastRenderInfoMap = null;
             }
 
-            mLocalUid = mAvContext.getMediaSdkState().timestamp;
+            mLocalUid = mAvContext.getMediaSdkState().uid;
             if (mLocalCanvas != null) {
                 mLocalCanvas.uid = mLocalUid;
             }
