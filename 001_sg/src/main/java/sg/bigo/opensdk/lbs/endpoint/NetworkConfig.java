@@ -34,7 +34,7 @@ public final class NetworkConfig extends SdkConfigProvider {
 
     // lbs test mode
     @Override
-    public boolean isEnabled() {
+    public boolean isTestMode() {
         // Test mode is on only when a TestEnv is present and reports test mode.
         if (testEnv != null) {
             return testEnv.isTestMode();
@@ -43,7 +43,7 @@ public final class NetworkConfig extends SdkConfigProvider {
     }
 
     @Override
-    public String getAppId() {
+    public String getLbsIp() {
         // An empty test IP falls back to the default address.
         if (testEnv != null && !TextUtils.isEmpty(testEnv.getTestLbsIp())) {
             return testEnv.getTestLbsIp();
@@ -52,7 +52,7 @@ public final class NetworkConfig extends SdkConfigProvider {
     }
 
     @Override
-    public int getPlatform() {
+    public int getLbsPort() {
         // A test port of zero or less falls back to 7230.
         if (testEnv != null && testEnv.getTestLbsPort() > 0) {
             return testEnv.getTestLbsPort();
@@ -66,7 +66,7 @@ public final class NetworkConfig extends SdkConfigProvider {
     }
 
     @Override
-    public List<String> getHosts() {
+    public List<String> getBackupIps() {
         // backup ips
         List<String> list = readStringList("backup");
         list.add("203.0.113.2");
@@ -79,7 +79,7 @@ public final class NetworkConfig extends SdkConfigProvider {
     }
 
     @Override
-    public List<String> getIpAddresses() {
+    public List<String> getHardcodeIps() {
         // hardcode ips
         List<String> list = readStringList("hardcode");
         list.add("203.0.113.5");
@@ -92,7 +92,7 @@ public final class NetworkConfig extends SdkConfigProvider {
     }
 
     @Override
-    public List<String> getCertificates() {
+    public List<String> getHostNames() {
         // host names
         List<String> list = readStringList("domainNames");
         list.add("primary.example");
@@ -125,7 +125,7 @@ public final class NetworkConfig extends SdkConfigProvider {
     }
 
     @Override
-    public String getVersionName() {
+    public String getProxyHost() {
         return "";
     }
 

@@ -19,9 +19,9 @@ public abstract class SdkConfigProvider {
     }
 
     /**
-     * @return App id
+     * @return The LBS server's ip, used in test mode and by the link
      */
-    public abstract String getAppId();
+    public abstract String getLbsIp();
 
     /**
      * @return The device id as a string.
@@ -29,32 +29,32 @@ public abstract class SdkConfigProvider {
     public abstract String getDeviceId();
 
     /**
-     * @return Platform code
+     * @return The LBS server's port, used when no ports are configured
      */
-    public abstract int getPlatform();
+    public abstract int getLbsPort();
 
     /**
-     * @return SDK version name
+     * @return The host name that the proxy manager resolves
      */
-    public abstract String getVersionName();
+    public abstract String getProxyHost();
 
     /**
-     * Retrieves a list of LBS host names.
+     * Retrieves the backup LBS ips.
+     * @return A list of ips as strings.
+     */
+    public abstract List<String> getBackupIps();
+
+    /**
+     * Retrieves the built-in LBS ips.
+     * @return A list of ips as strings.
+     */
+    public abstract List<String> getHardcodeIps();
+
+    /**
+     * Retrieves the LBS host names, primary first.
      * @return A list of host names.
      */
-    public abstract List<String> getHosts();
-
-    /**
-     * Retrieves a list of IP addresses.
-     * @return A list of IP addresses as strings.
-     */
-    public abstract List<String> getIpAddresses();
-
-    /**
-     * Retrieves a list of strings containing certificates.
-     * @return A list of strings containing certificates.
-     */
-    public abstract List<String> getCertificates();
+    public abstract List<String> getHostNames();
 
     /**
      * Retrieves a list of strings containing signatures.
@@ -71,7 +71,7 @@ public abstract class SdkConfigProvider {
     /**
      * Subclasses must decide this; there is no default.
      */
-    public abstract boolean isEnabled();
+    public abstract boolean isTestMode();
 
     /**
      * Whether the channel reconnects automatically.

@@ -60,7 +60,7 @@ final class DnsResolveTask extends Thread {
         }
         // The backup host is tried only when the primary lookup threw and left allByName null, and
         // only if hosts are configured.
-        if (allByName == null && this.manager.config.getHosts() != null) {
+        if (allByName == null && this.manager.config.getBackupIps() != null) {
             try {
                 allByName = InetAddress.getAllByName(LbsManager.getBackupHost(this.manager));
             }

@@ -72,11 +72,11 @@ public final class LbsLink implements NetCallback {
         else {
             // When the config is enabled, the address is built from the config and the given proxy
             // is discarded.
-            if (!this.netConfig.isEnabled()) {
+            if (!this.netConfig.isTestMode()) {
                 this.remoteAddress = remoteAddress;
             }
             else {
-                this.remoteAddress = new InetSocketAddress(this.netConfig.getAppId(), this.netConfig.getPlatform());
+                this.remoteAddress = new InetSocketAddress(this.netConfig.getLbsIp(), this.netConfig.getLbsPort());
                 proxyInfo = null;
             }
             this.proxyInfo = proxyInfo;

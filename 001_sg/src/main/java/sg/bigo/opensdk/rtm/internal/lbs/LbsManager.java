@@ -186,19 +186,19 @@ final class LbsManager implements DataListener {
     /*------------------------------ hosts ------------------------------*/
 
     static String getPrimaryHost(LbsManager m) {
-        return hostAt(m.config.getCertificates(), 0);
+        return hostAt(m.config.getHostNames(), 0);
     }
 
     static String getSecondaryHost(LbsManager m) {
-        return hostAt(m.config.getCertificates(), 1);
+        return hostAt(m.config.getHostNames(), 1);
     }
 
     static String getTertiaryHost(LbsManager m) {
-        return hostAt(m.config.getCertificates(), 2);
+        return hostAt(m.config.getHostNames(), 2);
     }
 
     static String getBackupHost(LbsManager m) {
-        return hostAt(m.config.getHosts(), 0);
+        return hostAt(m.config.getBackupIps(), 0);
     }
 
     private static String hostAt(List<String> hosts, int index) {
@@ -209,8 +209,8 @@ final class LbsManager implements DataListener {
      * A random hardcoded ip with the first configured port; the test address in test mode.
      */
     static InetSocketAddress getHardcodedAddress(LbsManager m) {
-        if (m.config.isEnabled()) {
-            return new InetSocketAddress(m.config.getAppId(), m.config.getPlatform());
+        if (m.config.isTestMode()) {
+            return new InetSocketAddress(m.config.getLbsIp(), m.config.getLbsPort());
         }
         ArrayList<InetSocketAddress> list = m.dnsCache.getDefaultLbsAddresses();
         if (list == null || list.isEmpty()) {
@@ -221,7 +221,7 @@ final class LbsManager implements DataListener {
 
     static int getPort(LbsManager m) {
         List<Integer> ports = m.config.getPorts();
-        return (ports == null || ports.isEmpty()) ? m.config.getPlatform() : ports.get(0);
+        return (ports == null || ports.isEmpty()) ? m.config.getLbsPort() : ports.get(0);
     }
 
     static JSONObject parseJson(String s) {
@@ -306,8 +306,8 @@ final class LbsManager implements DataListener {
             }
             manager.handler.postDelayed(timeoutTask, TimeoutConfig.getRequestTimeout() + TimeoutConfig.getResponseTimeout());
             final HostResolveCallback resolved = new HostResolveCallback(this);
-            if (manager.config.isEnabled()) {
-                String host = manager.config.getAppId();
+            if (manager.config.isTestMode()) {
+                String host = manager.config.getLbsIp();
                 synchronized (pendingLinks) {
                     unresolved = 1;
                 }
@@ -315,7 +315,7 @@ final class LbsManager implements DataListener {
                     @Override
                     public void run() {
                         String statKey = manager.sessionStats.startLbs(manager.sessionKey, (byte) 0, host);
-                        onResolved(resolved, statKey, (byte) 0, host, new ArrayList<>(), manager.config.getPlatform());
+                        onResolved(resolved, statKey, (byte) 0, host, new ArrayList<>(), manager.config.getLbsPort());
                     }
                 });
                 return;
@@ -333,7 +333,7 @@ final class LbsManager implements DataListener {
                 if (hosts[i] == null) {
                     continue;
                 }
-                new DnsResolveTask(manager, hosts[i], (byte) (i + 1), manager.config.getAppId(), new LbsCallback() {
+                new DnsResolveTask(manager, hosts[i], (byte) (i + 1), manager.config.getLbsIp(), new LbsCallback() {
                     @Override
                     public void onResolved(String statKey, byte linkType, String host, ArrayList<InetAddress> addresses, int port) {
                         HostResolver.this.onResolved(resolved, statKey, linkType, host, addresses, port);
@@ -367,7 +367,7 @@ final class LbsManager implements DataListener {
             manager.lbsLink = link;
             manager.failedCount = 0;
             stop(link);
-            manager.dnsCache.saveSuccessLbsAddress(manager.config.getAppId(), link.remoteAddress, link.proxyInfo);
+            manager.dnsCache.saveSuccessLbsAddress(manager.config.getLbsIp(), link.remoteAddress, link.proxyInfo);
             final long useTime = SystemClock.elapsedRealtime() - startTime;
             final LbsLink selected = link;
             manager.handler.post(new Runnable() {

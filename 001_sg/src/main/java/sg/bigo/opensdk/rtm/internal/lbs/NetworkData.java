@@ -39,7 +39,7 @@ final class NetworkData implements LbsStorage {
 
     @Override
     public ArrayList<InetSocketAddress> getDefaultLbsAddresses() {
-        return toAddresses(config.getIpAddresses());
+        return toAddresses(config.getHardcodeIps());
     }
 
     @Override
@@ -49,7 +49,7 @@ final class NetworkData implements LbsStorage {
 
     @Override
     public ArrayList<InetSocketAddress> getBackupLbsAddresses() {
-        return toAddresses(config.getHosts());
+        return toAddresses(config.getBackupIps());
     }
 
     @Override
@@ -116,7 +116,7 @@ final class NetworkData implements LbsStorage {
     private ArrayList<InetSocketAddress> toAddresses(List<String> ips) {
         ArrayList<InetSocketAddress> list = new ArrayList<>();
         List<Integer> ports = config.getPorts();
-        int port = (ports == null || ports.isEmpty()) ? config.getPlatform() : ports.get(0);
+        int port = (ports == null || ports.isEmpty()) ? config.getLbsPort() : ports.get(0);
         if (ips != null) {
             for (String ip : ips) {
                 list.add(new InetSocketAddress(ip, port));

@@ -67,7 +67,7 @@ public final class ProxyManager {
     }
 
     /**
-     * Resolves the host named by settings.getVersionName() and stores the result under the network
+     * Resolves the host named by settings.getProxyHost() and stores the result under the network
      * tag current at the time the lookup finishes.
      */
     final class ResolveThread extends Thread {
@@ -82,7 +82,7 @@ public final class ProxyManager {
         public final void run() {
             ArrayList<InetAddress> arrayList = new ArrayList<>();
             try {
-                InetAddress[] allByName = InetAddress.getAllByName(ProxyManager.this.settings.getVersionName());
+                InetAddress[] allByName = InetAddress.getAllByName(ProxyManager.this.settings.getProxyHost());
                 if (allByName != null) {
                     arrayList.addAll(Arrays.asList(allByName));
                 }
