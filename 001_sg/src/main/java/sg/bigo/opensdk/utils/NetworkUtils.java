@@ -311,20 +311,20 @@ public class NetworkUtils {
     }
 
     /**
-     * The first running process whose name equals this package decides the result. A null list, or
-     * no match, gives false.
+     * The first running process whose name equals this package decides the result: true unless it
+     * is in the foreground. A null list, or no match, gives false.
      */
-    public static Boolean isAppInForeground(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService("activity");
+    public static Boolean isAppInBackground(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
         if (appProcesses == null) {
-            return Boolean.valueOf(false);
+            return false;
         }
-        for (Object appProcess : appProcesses) {
-            if (!((ActivityManager.RunningAppProcessInfo) appProcess).processName.equals(context.getPackageName())) continue;
-            return Boolean.valueOf(((ActivityManager.RunningAppProcessInfo) appProcess).importance != 100);
+        for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
+            if (!appProcess.processName.equals(context.getPackageName())) continue;
+            return appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         }
 
-        return Boolean.valueOf(false);
+        return false;
     }
 }

@@ -51,8 +51,7 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
         mAvContext.let {
             (it.context as Application?)?.apply {
                 registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-                    // isAppInForeground answers true when the process is not in the foreground
-                    var isBackground: Boolean? = NetworkUtils.isAppInForeground(mAvContext.context)
+                    var isBackground: Boolean? = NetworkUtils.isAppInBackground(mAvContext.context)
                     override fun onActivityPaused(activity: Activity) {}
                     override fun onActivityStarted(activity: Activity) {}
                     override fun onActivityDestroyed(activity: Activity) {}
@@ -63,7 +62,7 @@ class StatisticsManager(private val mAvContext: IAVContext) : IStatisticsManager
                         if (statManager.joinResCode == 0) {
                             return
                         }
-                        val background = NetworkUtils.isAppInForeground(mAvContext.context)
+                        val background = NetworkUtils.isAppInBackground(mAvContext.context)
                         // Reports only on a real change, so stopping several activities in a row
                         // yields at most one event.
                         if (background != isBackground) {
