@@ -252,7 +252,7 @@ public final class BeautyController extends BeautyEngine {
       int displayRotation = 0;
 
       try {
-         displayRotation = ((WindowManager)processor.context.getSystemService("window")).getDefaultDisplay().getRotation();
+         displayRotation = ((WindowManager)processor.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
       } catch (Exception e) {
          Logger.debug("FrameRenderProcessor", "failed to get default display rotation", e);
       }

@@ -18,7 +18,7 @@ public final class DeviceUtils {
         String countryCode = null;
 
         if (ctx != null) {
-            TelephonyManager tm = (TelephonyManager) ctx.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
                 String networkCountryCode = tm.getNetworkCountryIso();
                 if (!TextUtils.isEmpty(networkCountryCode)) {
@@ -33,7 +33,7 @@ public final class DeviceUtils {
         }
 
         if (ctx != null) {
-            TelephonyManager tm = (TelephonyManager) ctx.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
                 String simCountryCode = tm.getSimCountryIso();
                 if (!TextUtils.isEmpty(simCountryCode)) {
@@ -74,7 +74,7 @@ public final class DeviceUtils {
     public static synchronized String getNetworkOperatorName(Context context) {
         String operator = "";
         try {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             operator = tm.getNetworkOperator();
         } catch (Exception e) {
             e.printStackTrace();

@@ -81,7 +81,7 @@ public class NetworkUtils {
      * connected.
      */
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }
@@ -150,7 +150,7 @@ public class NetworkUtils {
      * per-type checks, whatever the API level.
      */
     public static boolean isNetworkConnectedNow(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }
@@ -194,7 +194,7 @@ public class NetworkUtils {
      * else. This includes no manager, no active network, or an unlisted subtype.
      */
     public static int getNetworkType(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return 5;
         }
@@ -230,7 +230,7 @@ public class NetworkUtils {
     public static Short getNetworkTypeCode(Context context) {
         Short netType = NetType.Unavailable.getType();
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
                 return netType;
             }
@@ -271,7 +271,7 @@ public class NetworkUtils {
     public static String getNetworkOperator2(Context context) {
         String info = "";
         try {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             info = tm.getNetworkOperator();
         } catch (Exception e) {
             Log.w(TAG, "get network operator failed", e);
@@ -288,7 +288,7 @@ public class NetworkUtils {
             return null;
         }
         try {
-            WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wi = wifiManager.getConnectionInfo();
             if (wi != null) {
                 return wi.getSSID();

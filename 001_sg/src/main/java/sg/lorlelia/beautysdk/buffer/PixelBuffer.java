@@ -4,8 +4,6 @@ import android.annotation.TargetApi;
 import android.opengl.GLES30;
 import android.os.Build;
 
-import java.nio.Buffer;
-
 import sg.lorlelia.beautysdk.util.Logger;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -40,11 +38,11 @@ public final class PixelBuffer {
                 Logger.info("PixelBuffer", "width: " + this.width + ", height: " + this.height + ", RowStride: " + this.rowStride);
                 GLES30.glGenBuffers(1, buffers, 0);
                 checkGlError("glGenBuffers");
-                GLES30.glBindBuffer(35051, buffers[0]);
+                GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, buffers[0]);
                 checkGlError("glBindBuffer");
-                GLES30.glBufferData(35051, this.bufferSize, (Buffer)null, 35049);
+                GLES30.glBufferData(GLES30.GL_PIXEL_PACK_BUFFER, this.bufferSize, null, GLES30.GL_DYNAMIC_READ);
                 checkGlError("glBufferData");
-                GLES30.glBindBuffer(35051, 0);
+                GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, 0);
                 checkGlError("glBindBuffer");
                 this.bufferId = buffers[0];
                 this.initialized = true;
