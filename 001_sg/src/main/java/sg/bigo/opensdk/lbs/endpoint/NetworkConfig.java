@@ -21,15 +21,15 @@ import sg.bigo.opensdk.utils.Log;
  * preference lists come ahead of the fixed entries.
  */
 public final class NetworkConfig extends SdkConfigProvider {
-    private Context context2;
+    private Context appContext;
     private TestEnv testEnv;
     private IAVContext avContext;
 
-    public NetworkConfig(IAVContext context, Context context2, TestEnv testEnv) {
-        super(context2);
-        this.context2 = context2;
+    public NetworkConfig(IAVContext avContext, Context appContext, TestEnv testEnv) {
+        super(appContext);
+        this.appContext = appContext;
         this.testEnv = testEnv;
-        this.avContext = context;
+        this.avContext = avContext;
     }
 
     // lbs test mode
@@ -137,7 +137,7 @@ public final class NetworkConfig extends SdkConfigProvider {
     private List<String> readStringList(String label) {
         List<String> list = new ArrayList<>();
 
-        SharedPreferences prefs = context2.getSharedPreferences(label, Context.MODE_PRIVATE);
+        SharedPreferences prefs = appContext.getSharedPreferences(label, Context.MODE_PRIVATE);
         String data = prefs.getString(label, "");
         try {
             JSONArray array = new JSONArray(data);
@@ -155,13 +155,13 @@ public final class NetworkConfig extends SdkConfigProvider {
 
     private List<Integer> readIntList(String label) {
         List<Integer> list = new ArrayList<>();
-        SharedPreferences prefs3 = context2.getSharedPreferences(label, Context.MODE_PRIVATE);
-        String data3 = prefs3.getString(label, "");
+        SharedPreferences prefs = appContext.getSharedPreferences(label, Context.MODE_PRIVATE);
+        String data = prefs.getString(label, "");
         try {
-            JSONArray array3 = new JSONArray(data3);
-            for (int i = 0; i < array3.length(); i++) {
+            JSONArray array = new JSONArray(data);
+            for (int i = 0; i < array.length(); i++) {
                 // Each element must be a JSON integer.
-                Integer obj = (Integer) array3.get(i);
+                Integer obj = (Integer) array.get(i);
                 list.add(obj);
             }
         } catch (JSONException e) {

@@ -99,7 +99,7 @@ public final class EffectHelloSpi implements EffectRenderListener {
     @Override
     public final boolean shouldRender(ParamStore params) {
         boolean stickerChanged;
-        String sticker2 = params.getOrDefault("sticker_resource_path", stickerResourcePath);
+        String stickerPath = params.getOrDefault("sticker_resource_path", stickerResourcePath);
         int currentEyeLevel = params.getOrDefault("eye_scale_strength", eyeScaleLevel).intValue();
         int currentFaceLevel = params.getOrDefault("face_slim_strength", faceSlimLevel).intValue();
         FaceLiftState fl = params.getTyped("face_lift", FaceLiftState.class);
@@ -107,13 +107,12 @@ public final class EffectHelloSpi implements EffectRenderListener {
         faceLiftEnabled = changed;
         int stickerStatus = initState.get();
         if (stickerStatus == 2) {
-            Sticker2 sticker3 = sticker;
-            if (sticker3.status == Sticker2.STATUS.RENDER_RUN || sticker3.status == Sticker2.STATUS.RENDER_BACKUP) {
+            if (sticker.status == Sticker2.STATUS.RENDER_RUN || sticker.status == Sticker2.STATUS.RENDER_BACKUP) {
                 stickerChanged = true;
             } else {
                 stickerChanged = false;
             }
-            if (stickerChanged || !"".equals(sticker2) || currentEyeLevel > 0 || currentFaceLevel > 0 || faceLiftEnabled) {
+            if (stickerChanged || !"".equals(stickerPath) || currentEyeLevel > 0 || currentFaceLevel > 0 || faceLiftEnabled) {
                 return true;
             }
             return false;
@@ -130,7 +129,7 @@ public final class EffectHelloSpi implements EffectRenderListener {
         int currentEyeLevel;
         int currentFaceLevel;
         FaceLiftState fl;
-        String sticker2 = params.getOrDefault("sticker_resource_path", stickerResourcePath);
+        String stickerPath = params.getOrDefault("sticker_resource_path", stickerResourcePath);
         currentEyeLevel = params.getOrDefault("eye_scale_strength", eyeScaleLevel).intValue();
         currentFaceLevel = params.getOrDefault("face_slim_strength", faceSlimLevel).intValue();
         EffectIntListener intCb = (EffectIntListener) params.get("sticker_load_callback");
@@ -185,9 +184,9 @@ public final class EffectHelloSpi implements EffectRenderListener {
                 }
             }
         });
-        if (sticker2 != null && !sticker2.equals(stickerResourcePath)) {
-            if (!sticker2.isEmpty()) {
-                loadMaterial(sticker2, intCb);
+        if (stickerPath != null && !stickerPath.equals(stickerResourcePath)) {
+            if (!stickerPath.isEmpty()) {
+                loadMaterial(stickerPath, intCb);
             } else {
                 unloadMaterial(actionCb);
             }
@@ -225,15 +224,10 @@ public final class EffectHelloSpi implements EffectRenderListener {
             switch (msg.what) {
                 case 0:
                     long loadStart = SystemClock.uptimeMillis();
-                    Context context = EffectHelloSpi.this.context;
                     loadLibrarySafely("sharedcontext");
-                    Context context2 = EffectHelloSpi.this.context;
                     loadLibrarySafely("luajit");
-                    Context context3 = EffectHelloSpi.this.context;
                     loadLibrarySafely("bigonnv2");
-                    Context context4 = EffectHelloSpi.this.context;
                     loadLibrarySafely("bvtMobile");
-                    Context context5 = EffectHelloSpi.this.context;
                     loadLibrarySafely("venus");
 
                     long loadEnd = SystemClock.uptimeMillis();
@@ -394,12 +388,9 @@ public final class EffectHelloSpi implements EffectRenderListener {
                 this.textureResources.remove();
                 this.flipResources.get().release();
                 this.flipResources.remove();
-                GlTextureHolder texture = this.textureResources.get();
-                int i = height;
-                int texWidth2 = width;
-                GlTextureHolder resource = texture;
+                GlTextureHolder resource = this.textureResources.get();
                 FrameBuffer2 frameBuffer2 = new FrameBuffer2();
-                frameBuffer2.init(texWidth2, i, true);
+                frameBuffer2.init(width, height, true);
                 boolean result = frameBuffer2.initialized;
                 if (result) {
                     resource.texture = frameBuffer2;
@@ -414,12 +405,9 @@ public final class EffectHelloSpi implements EffectRenderListener {
                     Logger.error("EffectHelloSpi", "[processWithTexture] locate mResource fail");
                     return tex;
                 }
-                GlTextureOwner owner = this.flipResources.get();
-                int i2 = height;
-                int texWidth = width;
-                GlTextureOwner resource2 = owner;
+                GlTextureOwner resource2 = this.flipResources.get();
                 FrameBuffer2 frameBuffer22 = new FrameBuffer2();
-                frameBuffer22.init(texWidth, i2, false);
+                frameBuffer22.init(width, height, false);
                 boolean result2 = frameBuffer22.initialized;
                 if (result2) {
                     resource2.texture = frameBuffer22;
@@ -442,16 +430,11 @@ public final class EffectHelloSpi implements EffectRenderListener {
             int inputTextureId = tex;
             int finalOutputTexture = tex;
             if (this.programResources.get().isProgramReady() || this.programResources.get().initProgram()) {
-                Sticker2 sticker2 = this.sticker;
-                byte[] bArr = data;
-                int i3 = inputTextureId;
-                int i4 = oldWidth;
-                int i5 = oldHeight;
                 GlTextureHolder resource3 = this.textureResources.get();
-                int i6 = resource3.texture != null ? resource3.texture.frameBuffer : -1;
+                int outputFrameBuffer = resource3.texture != null ? resource3.texture.frameBuffer : -1;
                 GlTextureHolder resource4 = this.textureResources.get();
-                int render = sticker2.render(i3, bArr, i4, i5, i6, resource4.texture != null ? resource4.texture.texture : -1);
-                finalOutputTexture = render;
+                finalOutputTexture = this.sticker.render(inputTextureId, data, oldWidth, oldHeight, outputFrameBuffer,
+                        resource4.texture != null ? resource4.texture.texture : -1);
             }
             if (finalOutputTexture == inputTextureId) {
                 Logger.error("EffectHelloSpi", "[processWithTexture] Sticker2 render fail ");

@@ -45,76 +45,76 @@ final class LbsResponseHandler implements HttpFetcher.ResponseCallback {
             }
             // Each list below is optional and checked on its own, so a reply may update IPs, URLs
             // and proxies independently.
-            final JSONArray optJSONArray = json.optJSONArray("ip_list");
-            JSONObject optJSONObject;
-            String optString;
+            final JSONArray ipList = json.optJSONArray("ip_list");
+            JSONObject entry;
+            String ip;
             short port;
-            InetSocketAddress inetSocketAddress;
-            InetAddress byName;
-            if (optJSONArray != null) {
-                final ArrayList<InetSocketAddress> list = new ArrayList<InetSocketAddress>();
-                for (int i = 0; i < optJSONArray.length(); ++i) {
-                    optJSONObject = optJSONArray.optJSONObject(i);
-                    optString = optJSONObject.optString("ip");
-                    port = (short)optJSONObject.optInt("port");
+            InetSocketAddress socketAddress;
+            InetAddress address;
+            if (ipList != null) {
+                final ArrayList<InetSocketAddress> ips = new ArrayList<InetSocketAddress>();
+                for (int i = 0; i < ipList.length(); ++i) {
+                    entry = ipList.optJSONObject(i);
+                    ip = entry.optString("ip");
+                    port = (short)entry.optInt("port");
                     // An entry whose ip fails to resolve, or whose port the socket address
                     // rejects, is logged and skipped. The other entries still count.
                     try {
-                        byName = InetAddress.getByName(optString);
-                        inetSocketAddress = new InetSocketAddress(byName, port & 0xFFFF);
-                        list.add(inetSocketAddress);
+                        address = InetAddress.getByName(ip);
+                        socketAddress = new InetSocketAddress(address, port & 0xFFFF);
+                        ips.add(socketAddress);
                     }
-                    catch (Exception ex2) {
-                        ex2.printStackTrace();
+                    catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
                 // The pending addresses are cleared only once a non-empty list has been applied.
                 // This is what keeps the fallback at the end from running.
-                if (!list.isEmpty()) {
-                    LbsManager.applyIpList(this.manager, list);
+                if (!ips.isEmpty()) {
+                    LbsManager.applyIpList(this.manager, ips);
                     this.pendingAddresses.clear();
                 }
             }
             // optInt gives 0 when url_version is absent, and the value is narrowed to a short.
             final short urlVersion = (short)json.optInt("url_version");
-            final JSONArray optJSONArray2 = json.optJSONArray("url_list");
-            if (optJSONArray2 != null) {
-                final ArrayList list2 = new ArrayList();
-                String optString2;
-                for (int j = 0; j < optJSONArray2.length(); ++j) {
-                    optString2 = optJSONArray2.optString(j);
+            final JSONArray urlList = json.optJSONArray("url_list");
+            if (urlList != null) {
+                final ArrayList<String> urls = new ArrayList<String>();
+                String url;
+                for (int j = 0; j < urlList.length(); ++j) {
+                    url = urlList.optString(j);
                     // Empty strings are dropped before the size checks.
-                    if (!TextUtils.isEmpty(optString2)) {
-                        list2.add(optString2);
+                    if (!TextUtils.isEmpty(url)) {
+                        urls.add(url);
                     }
                 }
                 // The URL list is applied only with 1 to 30 entries. A list of 31 is ignored
                 // completely, not truncated.
-                if (!list2.isEmpty() && list2.size() <= 30) {
-                    LbsManager.applyUrlList(this.manager, urlVersion, list2);
+                if (!urls.isEmpty() && urls.size() <= 30) {
+                    LbsManager.applyUrlList(this.manager, urlVersion, urls);
                 }
             }
             final short proxyVersion = (short)json.optInt("proxy_version");
-            final JSONArray optJSONArray3 = json.optJSONArray("proxy_list");
-            if (optJSONArray3 != null) {
-                final ArrayList<InetSocketAddress> list3 = new ArrayList<InetSocketAddress>();
-                for (int k = 0; k < optJSONArray3.length(); ++k) {
-                    optJSONObject = optJSONArray3.optJSONObject(k);
-                    optString = optJSONObject.optString("ip");
-                    port = (short)optJSONObject.optInt("port");
+            final JSONArray proxyList = json.optJSONArray("proxy_list");
+            if (proxyList != null) {
+                final ArrayList<InetSocketAddress> proxies = new ArrayList<InetSocketAddress>();
+                for (int k = 0; k < proxyList.length(); ++k) {
+                    entry = proxyList.optJSONObject(k);
+                    ip = entry.optString("ip");
+                    port = (short)entry.optInt("port");
                     try {
-                        byName = InetAddress.getByName(optString);
-                        inetSocketAddress = new InetSocketAddress(byName, port & 0xFFFF);
-                        list3.add(inetSocketAddress);
+                        address = InetAddress.getByName(ip);
+                        socketAddress = new InetSocketAddress(address, port & 0xFFFF);
+                        proxies.add(socketAddress);
                     }
-                    catch (Exception ex3) {
-                        ex3.printStackTrace();
+                    catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
                 // The proxy list is applied only with a positive proxy_version, so a missing
                 // version (0) leaves the current proxies in place.
-                if (proxyVersion > 0 && !list3.isEmpty()) {
-                    LbsManager.applyProxyList(this.manager, proxyVersion, list3);
+                if (proxyVersion > 0 && !proxies.isEmpty()) {
+                    LbsManager.applyProxyList(this.manager, proxyVersion, proxies);
                 }
             }
         }
