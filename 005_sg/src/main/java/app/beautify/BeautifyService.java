@@ -654,7 +654,7 @@ public class BeautifyService implements VideoService {
 
         // Blocks the calling thread under frameLock until pendingFrame is marked new or skipped.
         // releaseBeautyResource sets isNew and calls signalAll, so a waiter here wakes on release.
-        // An interrupt is only printed, and the loop keeps waiting.
+        // An interrupt stops the wait and is kept for the caller.
         if (rendered) {
             beautify.frameLock.lock();
             while (!beautify.pendingFrame.isNew && !beautify.pendingFrame.isSkipped) {
@@ -663,6 +663,8 @@ public class BeautifyService implements VideoService {
                     beautify.frameAvailable.await();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             beautify.frameLock.unlock();
@@ -732,8 +734,9 @@ public class BeautifyService implements VideoService {
         }
         // The result is copied back into the caller's array, so output replaces input in place.
         // RGBA output needs width*height*4 bytes, e.g. 640x480 gives 1228800.
-        if (result != null) {
-            System.arraycopy(result, 0, nv21src, 0, result.length);
+        int resultLength = beautify.rotation == BIGOBeautify.PixelFormat.RGBA.intValue() ? width * height * 4 : width * height * 3 / 2;
+        if (result != null && resultLength <= nv21src.length) {
+            System.arraycopy(result, 0, nv21src, 0, resultLength);
             beautify.configStore.put(2,BeautifyKeys.STAGE_KEYS[3],"succ");
         }else{
             beautify.configStore.put(2,BeautifyKeys.STAGE_KEYS[3],"error");
