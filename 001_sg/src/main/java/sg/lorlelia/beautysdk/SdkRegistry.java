@@ -9,7 +9,7 @@ public final class SdkRegistry {
     List<RenderNode> renderers;
 
     /**
-     * Goes through ParamStore.put, which takes no lock.
+     * Goes through ParamStore.put, which takes the store's write lock.
      */
     public final void setValue(final String key, final Object value) {
         store.put(key, value);
