@@ -90,6 +90,18 @@ public class RoomSessionOperater implements IRoomSessionOperater {
     }
 
     /**
+     * The sid a request was built with, read under the lock after checkInRoom passed. A leave in
+     * between leaves it 0, and the request fails with -4 as checkInRoom would.
+     */
+    private static boolean checkSid(long sid, RoomOperateCallback callback) {
+        if (sid <= 0) {
+            callback.onFailed(-4);
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * Shared by every response type: success goes to onSuccess, and any failure passes the
      * server's code through unchanged.
      */
@@ -146,8 +158,7 @@ public class RoomSessionOperater implements IRoomSessionOperater {
             // Switching to private sends a non-append request with an empty delete set.
             final SetPrivateRoomReq req = generatesetPrivateRoomReq(tokenVer, token, false, uids,
                     new HashSet<Long>());
-            if (req.sid <= 0) {
-                callback.onFailed(-4);
+            if (!checkSid(req.sid, callback)) {
                 return;
             }
 
@@ -181,8 +192,7 @@ public class RoomSessionOperater implements IRoomSessionOperater {
             // Whitelist updates reuse the private-room request with the append flag set to 1.
             final SetPrivateRoomReq req = generatesetPrivateRoomReq(tokenVer, token, true,
                     addWhiteUids, delWhiteUids);
-            if (req.sid <= 0) {
-                callback.onFailed(-4);
+            if (!checkSid(req.sid, callback)) {
                 return;
             }
 
@@ -210,8 +220,7 @@ public class RoomSessionOperater implements IRoomSessionOperater {
                 req.sid = mSid;
                 req.uid = mUid;
             }
-            if (req.sid <= 0) {
-                callback.onFailed(-4);
+            if (!checkSid(req.sid, callback)) {
                 return;
             }
             req.blockTime = filterTime;
@@ -248,8 +257,7 @@ public class RoomSessionOperater implements IRoomSessionOperater {
                 req.owner = mUid;
                 req.sid = mSid;
             }
-            if (req.sid <= 0) {
-                callback.onFailed(-4);
+            if (!checkSid(req.sid, callback)) {
                 return;
             }
             req.tokenVer = tokenVer;
@@ -311,8 +319,7 @@ public class RoomSessionOperater implements IRoomSessionOperater {
             final RoomOperateCallback callback) {
         if (checkInRoom(callback)) {
             KickUser req = generateKickUserReq(tokenVer, token, false, blockTime, uids);
-            if (req.sid <= 0) {
-                callback.onFailed(-4);
+            if (!checkSid(req.sid, callback)) {
                 return;
             }
             mILbs.send(req, new LbsCallback<KickUserRes>() {
@@ -332,8 +339,7 @@ public class RoomSessionOperater implements IRoomSessionOperater {
         if (checkInRoom(callback)) {
             // The uid list is left empty because the kick-all flag alone selects the users.
             KickUser req = generateKickUserReq(tokenVer, token, true, blockTime, new HashSet<Long>());
-            if (req.sid <= 0) {
-                callback.onFailed(-4);
+            if (!checkSid(req.sid, callback)) {
                 return;
             }
             mILbs.send(req, new LbsCallback<KickUserRes>() {
