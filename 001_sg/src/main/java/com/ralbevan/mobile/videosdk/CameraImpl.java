@@ -544,11 +544,8 @@ public class CameraImpl implements ICamera {
 
     // Copies the unpadded region of a padded planar YUV420 frame into dst, plane by plane.
     void copyYuv420pRegion(byte[] src, byte[] dst, int dstWidth, int dstHeight, ImageRemap remap) {
-        int stride = dstWidth+remap.leftPadding+remap.rightPadding;
+        int stride = copyLumaRegion(src, dst, dstWidth, dstHeight, remap);
         int verticalLines = dstHeight+remap.topPadding+remap.bottomPadding;
-        for (int i = 0; i < dstHeight; ++i)
-            System.arraycopy(src, (i+remap.topPadding)*stride + remap.leftPadding,
-                    dst, i * dstWidth, dstWidth);
 
         int uOffset = stride*verticalLines;
         int dstUOffset = dstWidth*dstHeight;
@@ -568,11 +565,9 @@ public class CameraImpl implements ICamera {
 
     // Copies the unpadded region of a padded NV21 frame into dst, keeping chroma interleaved.
     private void copyNv21Region(byte[] src, byte[] dst, int dstWidth, int dstHeight, ImageRemap remap) {
-        int stride = dstWidth+remap.leftPadding+remap.rightPadding;
+        // The Y plane is laid out as in the planar frame.
+        int stride = copyLumaRegion(src, dst, dstWidth, dstHeight, remap);
         int verticalLines = dstHeight+remap.topPadding+remap.bottomPadding;
-        for (int i = 0; i < dstHeight; ++i)
-            System.arraycopy(src, (i+remap.topPadding)*stride + remap.leftPadding,
-                    dst, i * dstWidth, dstWidth);
 
         int vuOffset = stride*verticalLines;
         int dstVuOffset = dstWidth*dstHeight;
@@ -580,6 +575,15 @@ public class CameraImpl implements ICamera {
             System.arraycopy(src, vuOffset+(i+remap.topPadding/2)*stride + remap.leftPadding/2*2,
                     dst, dstVuOffset+i*dstWidth, dstWidth);
         }
+    }
+
+    // Copies the unpadded Y rows of a padded frame into dst and returns the padded row stride.
+    private static int copyLumaRegion(byte[] src, byte[] dst, int dstWidth, int dstHeight, ImageRemap remap) {
+        int stride = dstWidth+remap.leftPadding+remap.rightPadding;
+        for (int i = 0; i < dstHeight; ++i)
+            System.arraycopy(src, (i+remap.topPadding)*stride + remap.leftPadding,
+                    dst, i * dstWidth, dstWidth);
+        return stride;
     }
 
     private ReentrantLock cameraLock;
