@@ -46,28 +46,8 @@ final class LbsResponseHandler implements HttpFetcher.ResponseCallback {
             // Each list below is optional and checked on its own, so a reply may update IPs, URLs
             // and proxies independently.
             final JSONArray ipList = json.optJSONArray("ip_list");
-            JSONObject entry;
-            String ip;
-            short port;
-            InetSocketAddress socketAddress;
-            InetAddress address;
             if (ipList != null) {
-                final ArrayList<InetSocketAddress> ips = new ArrayList<InetSocketAddress>();
-                for (int i = 0; i < ipList.length(); ++i) {
-                    entry = ipList.optJSONObject(i);
-                    ip = entry.optString("ip");
-                    port = (short)entry.optInt("port");
-                    // An entry whose ip fails to resolve, or whose port the socket address
-                    // rejects, is logged and skipped. The other entries still count.
-                    try {
-                        address = InetAddress.getByName(ip);
-                        socketAddress = new InetSocketAddress(address, port & 0xFFFF);
-                        ips.add(socketAddress);
-                    }
-                    catch (Exception ex) {
-                        ex.printStackTrace();
-                    }
-                }
+                final ArrayList<InetSocketAddress> ips = toAddresses(ipList);
                 // The pending addresses are cleared only once a non-empty list has been applied.
                 // This is what keeps the fallback at the end from running.
                 if (!ips.isEmpty()) {
@@ -97,20 +77,7 @@ final class LbsResponseHandler implements HttpFetcher.ResponseCallback {
             final short proxyVersion = (short)json.optInt("proxy_version");
             final JSONArray proxyList = json.optJSONArray("proxy_list");
             if (proxyList != null) {
-                final ArrayList<InetSocketAddress> proxies = new ArrayList<InetSocketAddress>();
-                for (int k = 0; k < proxyList.length(); ++k) {
-                    entry = proxyList.optJSONObject(k);
-                    ip = entry.optString("ip");
-                    port = (short)entry.optInt("port");
-                    try {
-                        address = InetAddress.getByName(ip);
-                        socketAddress = new InetSocketAddress(address, port & 0xFFFF);
-                        proxies.add(socketAddress);
-                    }
-                    catch (Exception ex) {
-                        ex.printStackTrace();
-                    }
-                }
+                final ArrayList<InetSocketAddress> proxies = toAddresses(proxyList);
                 // The proxy list is applied only with a positive proxy_version, so a missing
                 // version (0) leaves the current proxies in place.
                 if (proxyVersion > 0 && !proxies.isEmpty()) {
@@ -123,5 +90,26 @@ final class LbsResponseHandler implements HttpFetcher.ResponseCallback {
         if (!this.pendingAddresses.isEmpty()) {
             LbsManager.applyPendingAddresses(this.manager, this.pendingAddresses);
         }
+    }
+
+    /**
+     * Reads the ip and port of each entry. The port arrives as an unsigned 16-bit value. An entry
+     * whose ip fails to resolve, or whose port the socket address rejects, is logged and skipped.
+     * The other entries still count.
+     */
+    private static ArrayList<InetSocketAddress> toAddresses(final JSONArray entries) {
+        final ArrayList<InetSocketAddress> addresses = new ArrayList<InetSocketAddress>();
+        for (int i = 0; i < entries.length(); ++i) {
+            final JSONObject entry = entries.optJSONObject(i);
+            final String ip = entry.optString("ip");
+            final int port = entry.optInt("port") & 0xFFFF;
+            try {
+                addresses.add(new InetSocketAddress(InetAddress.getByName(ip), port));
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        return addresses;
     }
 }
