@@ -42,6 +42,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import sg.bigo.opensdk.api.callback.BigoMediaSideCallback;
 import sg.bigo.opensdk.api.IAVContext;
 import sg.bigo.opensdk.api.IClientConfig;
 import sg.bigo.opensdk.api.impl.AVContext;
@@ -77,6 +78,7 @@ public class VideoServiceTest {
     private Context context;
     private VideoServiceProxy video;
     private StreamState state;
+    private BigoMediaSideCallback sideCallback;
 
     @Before
     public void setUp() throws Exception {
@@ -243,9 +245,10 @@ public class VideoServiceTest {
     @Test
     public void sideInfoFromTheEngineReachesTheAppCallback() {
         List<String> received = new ArrayList<>();
-        // AVEngine.setBigoMediaSideCallback
-        video.setSideCallback((uid, data, length) ->
-                received.add(uid + " " + new String(data.array(), 0, length)));
+        // AVEngine.setBigoMediaSideCallback; the engine holds it weakly, so the app keeps it
+        sideCallback = (uid, data, length) ->
+                received.add(uid + " " + new String(data.array(), 0, length));
+        video.setSideCallback(sideCallback);
 
         VideoProxyHolder.getProxy().onMediaSideCallback(42L, "hello!!".getBytes(), 5);
 
