@@ -333,10 +333,11 @@ public class VideoManager implements IVideoManagerEx {
         public void onGlobalLayout() {
             Log.i(TAG, "onGlobalLayout");
             // Global layout fires for any layout in the tree. A refresh runs only after something
-            // marked the layout invalid.
+            // marked the layout invalid. The flag is cleared first, so a pass that is abandoned
+            // while waiting for layout can set it again for the next global layout.
             if (mInvalidated) {
-                refreshCanvas(true);
                 mInvalidated = false;
+                refreshCanvas(true);
             }
         }
 
