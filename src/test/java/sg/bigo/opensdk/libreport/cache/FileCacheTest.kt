@@ -39,4 +39,24 @@ class FileCacheTest {
         assertFalse(File(dir, "stale".hashCode().toString()).exists())
         assertFalse(File(dir, "stale-session".hashCode().toString()).exists())
     }
+
+    @Test
+    fun recordsStayAfterTheProcessExits() {
+        // Another process saves the key twice, so the second save finds the file, and exits.
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), SaveAndExit::class.java.name, dir.path)
+            .inheritIO().start()
+        assertEquals(0, process.waitFor())
+
+        assertEquals(2L, FileCache(dir.path, 100000L, 500).load("kept")!!.uid)
+    }
+
+    object SaveAndExit {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val cache = FileCache(args[0], 100000L, 500)
+            cache.save("kept", SDKReportInfo().apply { uid = 1L })
+            cache.save("kept", SDKReportInfo().apply { uid = 2L })
+        }
+    }
 }

@@ -320,9 +320,7 @@ class FileCache(cachePath: String, max_size: Long, max_count: Int) : ICache<SDKR
             // "-42"). Keys with equal hashes share one file.
             val file = File(cacheDir, key.hashCode().toString())
             if (empty || file.exists()) {
-                // createNewFile does nothing when the file already exists. deleteOnExit removes
-                // the file at normal JVM exit.
-                file.deleteOnExit()
+                // createNewFile does nothing when the file already exists.
                 file.createNewFile()
             }
             return file
