@@ -26,7 +26,7 @@ final class HostResolveCallback implements LbsManager.LbsCallback {
         }
         // Stores the list in the resolver slot for the host it came from. A host that matches no
         // slot still gets a link below.
-        if (obj.equals(null)) {
+        if (obj.equals(this.resolver.manager.config.getLbsIp())) {
             this.resolver.configuredHostIps = primaryIps;
         }
         else if (obj.equals(LbsManager.getPrimaryHost(this.resolver.manager))) {
