@@ -319,7 +319,7 @@ class FileCache(cachePath: String, max_size: Long, max_count: Int) : ICache<SDKR
             // The file name is the decimal String.hashCode of the key, possibly negative (e.g.
             // "-42"). Keys with equal hashes share one file.
             val file = File(cacheDir, key.hashCode().toString())
-            if (empty || file.exists()) {
+            if (empty) {
                 // createNewFile does nothing when the file already exists.
                 file.createNewFile()
             }
